@@ -226,7 +226,7 @@ public class IterableLinkedMap<K, V> implements Iterable<Map.Entry<K, V>> {
          * Stops after handing out end. A null end means nothing is left.
          */
         private Node<K, V> advance() {
-            if (current != end && end != null) {
+            if (current != null && current != end && end != null) {
                 return step(current);
             }
             return null;

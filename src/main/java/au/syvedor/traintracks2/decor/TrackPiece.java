@@ -11,8 +11,8 @@ import au.syvedor.traintracks2.ui.BaseStage;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 
-import c.b_2;
-import c.f;
+import box2dLight.ConeLight;
+import box2dLight.RayHandler;
 
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.Color;
@@ -44,7 +44,7 @@ public abstract class TrackPiece extends DepthActor {
     protected float speed;
     protected int angle;
 
-    private b_2 particles;
+    private ConeLight particles;
     private BaseStage scene;
     private boolean selected = false;
     private OverlaySprite rotator;
@@ -349,8 +349,8 @@ public abstract class TrackPiece extends DepthActor {
     private void updateBodyTransform() {
         if (particles != null) {
             computeEndPoint();
-            particles.r(endPosition);
-            particles.i(getRotation());
+            particles.setPosition(endPosition);
+            particles.setDirection(getRotation());
         }
     }
 
@@ -506,7 +506,7 @@ public abstract class TrackPiece extends DepthActor {
                     ButtonFactory.toPixels(body.getPosition().y) - halfHeight);
             setRotation(body.getAngle() * MathUtils.radiansToDegrees);
             if (particles != null)
-                particles.h(false);
+                particles.setActive(false);
             return;
         }
 
@@ -679,12 +679,12 @@ public abstract class TrackPiece extends DepthActor {
     /**
      * No effect for vh20 or vh21, so for those the effect updates are skipped.
      */
-    public void addEffect(f layer) {
+    public void addEffect(RayHandler layer) {
         if (!pieceType.equals("vh20") && !pieceType.equals("vh21")) {
-            particles = new b_2(layer, 3, Color.WHITE, ButtonFactory.toWorld(100f), 0, 0, 0, 30);
-            particles.l(0);
-            particles.n(false);
-            particles.m(true);
+            particles = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorld(100f), 0, 0, 0, 30);
+            particles.setSoftnessLength(0);
+            particles.setSoft(false);
+            particles.setStaticLight(true);
         }
     }
 
@@ -825,7 +825,7 @@ public abstract class TrackPiece extends DepthActor {
     public void setVisible(boolean visible) {
         super.setVisible(visible);
         if (particles != null)
-            particles.h(visible);
+            particles.setActive(visible);
     }
 
     public Vector2 getEndPoint() {

@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
-import au.syvedor.traintracks2.ui.ScaledDialog;
+import au.syvedor.traintracks2.ui.TipDialog;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -11,9 +11,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
  * and losing focus does not move it back.
  */
 class ColsKeyboardFocusListener extends FocusListener {
-    final ScaledDialog settingsDialog;
+    final TipDialog settingsDialog;
 
-    ColsKeyboardFocusListener(MainMenu menu, ScaledDialog settingsDialog) {
+    ColsKeyboardFocusListener(MainMenu menu, TipDialog settingsDialog) {
         this.settingsDialog = settingsDialog;
     }
     public void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {

@@ -3,35 +3,31 @@ package au.syvedor.traintracks2.editor;
 import au.syvedor.traintracks2.ai.AiController;
 import au.syvedor.traintracks2.ai.AiEventOverlay;
 import au.syvedor.traintracks2.ai.RouteBuilder;
-import au.syvedor.traintracks2.decor.Vehicle;
-import au.syvedor.traintracks2.entities.Carriage;
 import au.syvedor.traintracks2.entities.Locomotive;
 import au.syvedor.traintracks2.piece.DraggablePiece;
 import au.syvedor.traintracks2.piece.StandardPiece;
-import au.syvedor.traintracks2.props.Prop;
-import au.syvedor.traintracks2.scenery.SceneryItem;
-import au.syvedor.traintracks2.signals.Signal;
+import au.syvedor.traintracks2.signals.SignalPiece;
 import au.syvedor.traintracks2.sprites.AnimatedEffect;
 import au.syvedor.traintracks2.sprites.DepthActor;
 import au.syvedor.traintracks2.sprites.RotatedSprite;
 import au.syvedor.traintracks2.sprites.ShadowSprite;
-import au.syvedor.traintracks2.sprites.TextPopup;
+import au.syvedor.traintracks2.sprites.TipDialog;
 import au.syvedor.traintracks2.sprites.TiledWorld;
 import au.syvedor.traintracks2.track.CurveTrack2;
 import au.syvedor.traintracks2.track.SwitchTrack;
 import au.syvedor.traintracks2.track.TrackPiece;
 import au.syvedor.traintracks2.track2.Dispenser;
-import au.syvedor.traintracks2.track2.RailPiece;
 import au.syvedor.traintracks2.track2.ToggleSwitch;
 import au.syvedor.traintracks2.track2.Turntable;
 import au.syvedor.traintracks2.track2.TurntableButton;
 import au.syvedor.traintracks2.trains.Train;
-import au.syvedor.traintracks2.ui.BaseScreen;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 import au.syvedor.traintracks2.ui.ScreenType;
 import au.syvedor.traintracks2.ui.TmxMapIo;
+
+import box2dLight.RayHandler;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
@@ -75,7 +71,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 
-public class GameScreen extends BaseScreen implements Telegraph, GestureDetector.GestureListener,
+public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements Telegraph, GestureDetector.GestureListener,
 		ContactListener {
 
 	private Array<Actor>[] layers;
@@ -90,7 +86,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	private boolean collisionDetection;
 	private World world;
 	private boolean aiTrains;
-	private c.f rayHandler;
+	private RayHandler rayHandler;
 	private boolean aiPhysics;
 	private DepthActor cameraTarget;
 	private Locomotive pendingTrain;
@@ -115,19 +111,19 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	private TiledWorld map;
 	private MessageManager messages;
 	private Array<AnimatedEffect> smokeParticles;
-	private Array<Carriage> carriages;
+	private Array<au.syvedor.traintracks2.entities.TrackPiece> carriages;
 	private Array<ShadowSprite> clouds;
 	private Array<Locomotive> locomotives;
-	private Array<Vehicle> vehicles;
+	private Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles;
 	private TextureRegion loadingRegion;
 	private Array<Train> controls;
 	private Skin skin;
-	private Array<Prop> props;
-	private Array<RailPiece> crossings;
+	private Array<au.syvedor.traintracks2.track3.TrackPiece> props;
+	private Array<au.syvedor.traintracks2.track2.TrackPiece> crossings;
 	private Array<RotatedSprite> pedestrians;
-	private Array<SceneryItem> signs;
+	private Array<au.syvedor.traintracks2.piece2.TrackPiece> signs;
 	private boolean aiCarHorn;
-	private Array<Signal> extras;
+	private Array<SignalPiece> extras;
 	private HashMap<Integer, Boolean> typeIds;
 	private Locomotive selectedTrain = null;
 	private Vector3 cameraPosition = new Vector3(0, 0, 0);
@@ -501,21 +497,21 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		createWall(ButtonFactory.toWorldUnits(map.getWidth()), ButtonFactory.toWorldUnits(1), 0,
 				ButtonFactory.toWorldUnits(map.getHeight()));
 
-		Iterator<Carriage> it = carriages.iterator();
-		Carriage carriage;
+		Iterator<au.syvedor.traintracks2.entities.TrackPiece> it = carriages.iterator();
+		au.syvedor.traintracks2.entities.TrackPiece carriage;
 		while (it.hasNext()) {
 			carriage = it.next();
 			carriage.createBody(world);
 		}
-		Iterator<Vehicle> it2 = vehicles.iterator();
-		Vehicle vehicle;
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> it2 = vehicles.iterator();
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		while (it2.hasNext()) {
 			vehicle = it2.next();
 			vehicle.createPhysicsBody(world);
 		}
 
-		Iterator<SceneryItem> it3 = signs.iterator();
-		SceneryItem sign;
+		Iterator<au.syvedor.traintracks2.piece2.TrackPiece> it3 = signs.iterator();
+		au.syvedor.traintracks2.piece2.TrackPiece sign;
 		while (it3.hasNext()) {
 			sign = it3.next();
 			// The test is a substring search for "," plus the type, so a type matching the start
@@ -589,7 +585,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		}
 		Iterator<Locomotive> content = locomotives.iterator();
 		Locomotive loco;
-		Carriage car, next;
+		au.syvedor.traintracks2.entities.TrackPiece car, next;
 		while (content.hasNext()) {
 			loco = content.next();
 			// Only active locomotives that are moving or selected are tested. The 10001 resets act
@@ -605,8 +601,8 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 				next.nearestDistance = 10001;
 				next.blocker = null;
 
-				Iterator<Carriage> freights = carriages.iterator();
-				Carriage freight;
+				Iterator<au.syvedor.traintracks2.entities.TrackPiece> freights = carriages.iterator();
+				au.syvedor.traintracks2.entities.TrackPiece freight;
 				while (freights.hasNext()) {
 					freight = freights.next();
 					// Carriages already in this locomotive's own train are never tested against
@@ -747,13 +743,13 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * at a triggered, locked crossing is hidden, and its crossing scan stops there.
 	 */
 	private boolean checkCarCollisions() {
-		Iterator<Vehicle> freight2 = vehicles.iterator();
-		Vehicle vehicle;
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> freight2 = vehicles.iterator();
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		while (freight2.hasNext()) {
 			vehicle = freight2.next();
 			if (vehicle.getSpeed() > 0) {
-				Iterator<RailPiece> content = crossings.iterator();
-				RailPiece road;
+				Iterator<au.syvedor.traintracks2.track2.TrackPiece> content = crossings.iterator();
+				au.syvedor.traintracks2.track2.TrackPiece road;
 				while (content.hasNext()) {
 					road = content.next();
 					if (vehicle.connectsTo(road.owner.getId())) {
@@ -763,8 +759,8 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 							break;
 						}
 						vehicle.setVisible(true);
-						Iterator<Carriage> freight = carriages.iterator();
-						Carriage freight3;
+						Iterator<au.syvedor.traintracks2.entities.TrackPiece> freight = carriages.iterator();
+						au.syvedor.traintracks2.entities.TrackPiece freight3;
 						while (freight.hasNext()) {
 							freight3 = freight.next();
 							if (freight3.connectsTo(8)) {
@@ -793,22 +789,22 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			keyDown(Keys.BACK);
 		}
 
-		vehicles = new Array<Vehicle>();
+		vehicles = new Array<au.syvedor.traintracks2.decor.TrackPiece>();
 		controls = new Array<Train>();
 		Array<DraggablePiece> freight4 = new Array<DraggablePiece>();
-		carriages = new Array<Carriage>();
+		carriages = new Array<au.syvedor.traintracks2.entities.TrackPiece>();
 		locomotives = new Array<Locomotive>();
 
-		ArrayList<RailPiece> roads = new ArrayList<RailPiece>();
+		ArrayList<au.syvedor.traintracks2.track2.TrackPiece> roads = new ArrayList<au.syvedor.traintracks2.track2.TrackPiece>();
 		ArrayList<TrackPiece> overlays = new ArrayList<TrackPiece>();
-		crossings = new Array<RailPiece>();
-		signs = new Array<SceneryItem>();
-		extras = new Array<Signal>();
-		props = new Array<Prop>();
-		Array<TextPopup> freight2label = new Array<TextPopup>();
+		crossings = new Array<au.syvedor.traintracks2.track2.TrackPiece>();
+		signs = new Array<au.syvedor.traintracks2.piece2.TrackPiece>();
+		extras = new Array<SignalPiece>();
+		props = new Array<au.syvedor.traintracks2.track3.TrackPiece>();
+		Array<TipDialog> freight2label = new Array<TipDialog>();
 		TmxMapIo.loadMapObjects(map.getMap(), this, roads, carriages, overlays, props, freight4, vehicles, controls,
 				signs, freight2label, extras, null, skin);
-		RailPiece road;
+		au.syvedor.traintracks2.track2.TrackPiece road;
 		for (int i = 0; i < roads.size(); i++) {
 			road = roads.get(i);
 			layers[road.getZIndex()].add(road);
@@ -838,7 +834,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			}
 
 		}
-		Carriage car2;
+		au.syvedor.traintracks2.entities.TrackPiece car2;
 		for (int i = 0; i < carriages.size; i++) {
 			car2 = carriages.get(i);
 			if (car2.connectsToAny(17) || car2.connectsToAny(22)) {
@@ -860,12 +856,12 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			}
 		}
 
-		Prop prop;
+		au.syvedor.traintracks2.track3.TrackPiece prop;
 		for (int i = 0; i < props.size; i++) {
 			prop = props.get(i);
 			layers[prop.getZIndex()].add(prop);
 		}
-		Vehicle vehicle;
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		for (int i = 0; i < vehicles.size; i++) {
 			vehicle = vehicles.get(i);
 			layers[vehicle.getZIndex()].add(vehicle);
@@ -882,7 +878,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			}
 		}
 
-		SceneryItem sign;
+		au.syvedor.traintracks2.piece2.TrackPiece sign;
 		for (int i = 0; i < signs.size; i++) {
 			sign = signs.get(i);
 			layers[sign.getZIndex()].add(sign);
@@ -892,7 +888,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 				}
 			}
 		}
-		Signal extra;
+		SignalPiece extra;
 		for (int i = 0; i < extras.size; i++) {
 			extra = extras.get(i);
 			layers[extra.getZIndex()].add(extra);
@@ -904,7 +900,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			layers[icon.getZIndex()].add(icon);
 		}
 
-		TextPopup text1;
+		TipDialog text1;
 		for (int j = 0; j < freight2label.size; j++) {
 			text1 = freight2label.get(j);
 			layers[text1.getZIndex()].add(text1);
@@ -913,9 +909,9 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		TmxMapIo.linkRoadNeighbours(overlays);
 
 		// Link carriages
-		for (Carriage first : carriages) {
+		for (au.syvedor.traintracks2.entities.TrackPiece first : carriages) {
 			for (int j = 0; j < carriages.size; j++) {
-				Carriage second = carriages.get(j);
+				au.syvedor.traintracks2.entities.TrackPiece second = carriages.get(j);
 				// Grid row holds the id of the previous carriage and grid column the id of the
 				// next. Every pair is compared, so the cost is quadratic in the carriage count.
 				if (second.getTypeId() == first.getGridRow()) {
@@ -930,7 +926,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		Locomotive loco;
 		// Carriages with subtype 0 are locomotives. Their chains are built only after all links
 		// are set.
-		for (Carriage first : carriages) {
+		for (au.syvedor.traintracks2.entities.TrackPiece first : carriages) {
 			if (first.getSubtype() == 0) {
 				loco = (Locomotive) first;
 				loco.updateChain(carriages, false);
@@ -947,7 +943,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			engine1.setDirection(engine1.getLabel());
 		}
 
-		for (RailPiece core : roads) {
+		for (au.syvedor.traintracks2.track2.TrackPiece core : roads) {
 			if (core.isFixed()) {
 				for (TrackPiece branch : overlays) {
 					if (branch.overlapsExtended(core.getCollisionPolygon())) {
@@ -1025,8 +1021,8 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * one is activated: the first found walking next from item, or, failing that, the first
 	 * walking prev. A chain with no locomotive ends with none active.
 	 */
-	private void updateCoupling(Carriage item) {
-		Carriage car = item, temp;
+	private void updateCoupling(au.syvedor.traintracks2.entities.TrackPiece item) {
+		au.syvedor.traintracks2.entities.TrackPiece car = item, temp;
 
 		while (car != null) {
 			temp = car.getNext();
@@ -1102,14 +1098,14 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	/**
 	 * The camera jumps to the carriage that was hit, at closest zoom, then is clamped to the map.
 	 */
-	private void focusOnCarriages(Carriage piece, Carriage freight) {
+	private void focusOnCarriages(au.syvedor.traintracks2.entities.TrackPiece piece, au.syvedor.traintracks2.entities.TrackPiece freight) {
 		getCamera().position.x = freight.getKey().x;
 		getCamera().position.y = freight.getKey().y;
 		((OrthographicCamera) getCamera()).zoom = minZoom;
 		map.clampCamera();
 	}
 
-	private void focusOnVehicle(Vehicle vehicle) {
+	private void focusOnVehicle(au.syvedor.traintracks2.decor.TrackPiece vehicle) {
 		getCamera().position.x = vehicle.posX;
 		getCamera().position.y = vehicle.posY;
 		((OrthographicCamera) getCamera()).zoom = minZoom;
@@ -1134,7 +1130,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * Returns the active locomotive of the train holding the carriage, or the
 	 * carriage itself.
 	 */
-	private Carriage findLeadingCarriage(Carriage clicked) {
+	private au.syvedor.traintracks2.entities.TrackPiece findLeadingCarriage(au.syvedor.traintracks2.entities.TrackPiece clicked) {
 
 		Locomotive leader;
 		Iterator<Locomotive> content2 = locomotives.iterator();
@@ -1156,9 +1152,9 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		return typeIds.get(id) == null ? -1 : id;
 	}
 
-	public boolean hasCarriageOn(RailPiece road) {
-		Iterator<Carriage> freight = carriages.iterator();
-		Carriage freight2;
+	public boolean hasCarriageOn(au.syvedor.traintracks2.track2.TrackPiece road) {
+		Iterator<au.syvedor.traintracks2.entities.TrackPiece> freight = carriages.iterator();
+		au.syvedor.traintracks2.entities.TrackPiece freight2;
 		while (freight.hasNext()) {
 			freight2 = freight.next();
 			if (freight2.touchesId(road.getTrackId())) {
@@ -1564,8 +1560,8 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 				gameState = savedState;
 				break;
 			}
-			Iterator<Carriage> freight2 = carriages.iterator();
-			Carriage freight;
+			Iterator<au.syvedor.traintracks2.entities.TrackPiece> freight2 = carriages.iterator();
+			au.syvedor.traintracks2.entities.TrackPiece freight;
 			while (freight2.hasNext()) {
 				freight = freight2.next();
 				if (freight.getSubtype() == 0) {
@@ -1670,9 +1666,9 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 
 		case 105: {
 			String[] data = ((String) msg.extraInfo).split("_");
-			Carriage item = null, item2 = null;
-			Iterator<Carriage> freight3 = carriages.iterator();
-			Carriage freight;
+			au.syvedor.traintracks2.entities.TrackPiece item = null, item2 = null;
+			Iterator<au.syvedor.traintracks2.entities.TrackPiece> freight3 = carriages.iterator();
+			au.syvedor.traintracks2.entities.TrackPiece freight;
 			while (freight3.hasNext()) {
 				freight = freight3.next();
 				if (freight.getTypeId() == Integer.parseInt(data[0])) {
@@ -1689,10 +1685,10 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		}
 
 		case 106: {
-			Carriage first = null, second = null;
+			au.syvedor.traintracks2.entities.TrackPiece first = null, second = null;
 			String[] info = ((String) msg.extraInfo).split("_");
-			Iterator<Carriage> freight4 = carriages.iterator();
-			Carriage type;
+			Iterator<au.syvedor.traintracks2.entities.TrackPiece> freight4 = carriages.iterator();
+			au.syvedor.traintracks2.entities.TrackPiece type;
 			while (freight4.hasNext()) {
 				type = freight4.next();
 				if (type.getTypeId() == Integer.parseInt(info[0])) {
@@ -1800,10 +1796,10 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		addActor(map);
 
 		if (dayNightMode >= 1) {
-			rayHandler = new c.f(world);
-			rayHandler.g(dayNightBrightness);
-			rayHandler.j(true);
-			rayHandler.i(true);
+			rayHandler = new RayHandler(world);
+			rayHandler.setAmbientLight(dayNightBrightness);
+			rayHandler.setShadows(true);
+			rayHandler.setBlur(true);
 		}
 		typeIds = new HashMap<Integer, Boolean>();
 		// Every z-index used by actors must lie in 0 to 19. Actors are collected per layer and
@@ -1875,7 +1871,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			layers[i].clear();
 		}
 
-		for (Vehicle vehicle : vehicles) {
+		for (au.syvedor.traintracks2.decor.TrackPiece vehicle : vehicles) {
 			vehicle.setSpeed(1);
 		}
 
@@ -1927,10 +1923,10 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * Another unselected vehicle counts when its track-end values match the subject's in any of
 	 * the four pairings. Only then are the outlines tested for overlap.
 	 */
-	public boolean isFree(Vehicle piece) {
+	public boolean isFree(au.syvedor.traintracks2.decor.TrackPiece piece) {
 		Vector2 pointB = piece.getTrackEndPoints();
-		Iterator<Vehicle> content = vehicles.iterator();
-		Vehicle vehicle;
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> content = vehicles.iterator();
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		while (content.hasNext()) {
 			vehicle = content.next();
 			if (vehicle.getTypeIndex() != piece.getTypeIndex() && !vehicle.isSelected()) {
@@ -1969,11 +1965,11 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * Decides for the first other vehicle overlapping the subject whether it
 	 * blocks the subject.
 	 */
-	public boolean isBlocked(Vehicle subject) {
+	public boolean isBlocked(au.syvedor.traintracks2.decor.TrackPiece subject) {
 		Vector2 pointB = subject.getTrackEndPoints();
 		Vector2 typeB = subject.getTrackEndTypes();
-		Iterator<Vehicle> content = vehicles.iterator();
-		Vehicle vehicle;
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> content = vehicles.iterator();
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		while (content.hasNext()) {
 			vehicle = content.next();
 			if (vehicle.getTypeIndex() != subject.getTypeIndex() && !vehicle.isSelected()) {
@@ -1998,14 +1994,14 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * Checks whether another vehicle on a straight, at a different rotation,
 	 * overlaps the end marker of the curve for the subject.
 	 */
-	public boolean hasNearbyCarAhead(Vehicle subject, TrackPiece portion) {
+	public boolean hasNearbyCarAhead(au.syvedor.traintracks2.decor.TrackPiece subject, TrackPiece portion) {
 		Polygon pointB = ((CurveTrack2) portion).getEndMarker(subject);
 		Vector2 typeB = subject.getTrackEndTypes();
 		if (typeB.x != 10 && typeB.y != 10) {
 			return false;
 		}
-		Iterator<Vehicle> content = vehicles.iterator();
-		Vehicle vehicle;
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> content = vehicles.iterator();
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		while (content.hasNext()) {
 			vehicle = content.next();
 			if (vehicle.getTypeIndex() != subject.getTypeIndex() && !vehicle.isSelected()) {
@@ -2035,15 +2031,15 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * Checks whether another vehicle at a different rotation overlaps the
 	 * extended bounds of the track piece.
 	 */
-	public boolean wouldCollide(Vehicle subject, TrackPiece portion) {
+	public boolean wouldCollide(au.syvedor.traintracks2.decor.TrackPiece subject, TrackPiece portion) {
 		Polygon pointB = portion.updateExtendedBounds();
 		Vector2 typeB = subject.getTrackEndTypes();
 		if (typeB.x != 7 && typeB.y != 7) {
 			return false;
 		}
 
-		Iterator<Vehicle> content = vehicles.iterator();
-		Vehicle vehicle;
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> content = vehicles.iterator();
+		au.syvedor.traintracks2.decor.TrackPiece vehicle;
 		while (content.hasNext()) {
 			vehicle = content.next();
 			if (vehicle.getTypeIndex() != subject.getTypeIndex() && !vehicle.isSelected()) {
@@ -2129,7 +2125,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * This splits the link where second.next is first. It then re-elects the active locomotive on
 	 * each half and drives one of them briefly to pull the halves apart.
 	 */
-	public void coupleCarriages(Carriage first, Carriage second) {
+	public void coupleCarriages(au.syvedor.traintracks2.entities.TrackPiece first, au.syvedor.traintracks2.entities.TrackPiece second) {
 		if (first == null || second == null) {
 			resetToIdle();
 			return;
@@ -2229,7 +2225,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			dayNightElapsed += delta;
 			if (dayNightElapsed >= dayNightDuration - transitionTime) {
 				dayNightBrightness += brightnessStep * (.6f / transitionTime) * delta;
-				rayHandler.g(dayNightBrightness);
+				rayHandler.setAmbientLight(dayNightBrightness);
 			}
 			if (dayNightElapsed >= dayNightDuration) {
 				brightnessStep = -brightnessStep;
@@ -2243,8 +2239,8 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		// The lighting pass runs only while it is dark: always in mode 2, and in mode 1 once
 		// brightness drops below 0.99.
 		if (dayNightMode == 2 || (dayNightMode == 1 && dayNightBrightness < .99f)) {
-			rayHandler.h(getCamera().combined.scale(32, 32, 1));
-			rayHandler.l();
+			rayHandler.setCombinedMatrix(getCamera().combined.scale(32, 32, 1));
+			rayHandler.updateAndRender();
 		}
 		StandardPiece chunk;
 		SpriteBatch batch = (SpriteBatch) getBatch();
@@ -2305,16 +2301,16 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		GameHud hud = (GameHud) overlay;
 		// Triggered crossings stay active while any carriage overlaps them and deactivate as soon
 		// as none does.
-		RailPiece crossing;
-		Iterator<RailPiece> content2c = crossings.iterator();
+		au.syvedor.traintracks2.track2.TrackPiece crossing;
+		Iterator<au.syvedor.traintracks2.track2.TrackPiece> content2c = crossings.iterator();
 		while (content2c.hasNext()) {
 			crossing = content2c.next();
 			ToggleSwitch switcher = (ToggleSwitch) crossing;
 			if (switcher.isTriggered()) {
 				int count = 0;
-				Iterator<Carriage> content6 = carriages.iterator();
+				Iterator<au.syvedor.traintracks2.entities.TrackPiece> content6 = carriages.iterator();
 				while (content6.hasNext()) {
-					Carriage truck = content6.next();
+					au.syvedor.traintracks2.entities.TrackPiece truck = content6.next();
 					if (crossing.overlapsPiece(truck)) {
 						count++;
 						break;
@@ -2474,9 +2470,9 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 	 * 0 is returned only if at most one kind-2 car and no other kind-0 car in its chain overlap
 	 * the piece.
 	 */
-	public Carriage findCarriageFor(RailPiece piece) {
-		Iterator<Carriage> content = this.carriages.iterator();
-		Carriage piece2 = null;
+	public au.syvedor.traintracks2.entities.TrackPiece findCarriageFor(au.syvedor.traintracks2.track2.TrackPiece piece) {
+		Iterator<au.syvedor.traintracks2.entities.TrackPiece> content = this.carriages.iterator();
+		au.syvedor.traintracks2.entities.TrackPiece piece2 = null;
 		while (content.hasNext()) {
 			piece2 = content.next();
 			if (piece2.overlapsPolygon(piece.getBoundsPolygon())) {
@@ -2496,7 +2492,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 				int count = 0;
 				// count2 starts at 1 because the end car itself is the one kind-0 car allowed.
 				int count2 = 1;
-				Carriage temp = loco.getNextCar().getNext();
+				au.syvedor.traintracks2.entities.TrackPiece temp = loco.getNextCar().getNext();
 				while (temp != null) {
 					if (temp.getKind() == 2) {
 						if (temp.overlapsExtended(piece.getBoundsPolygon())) {
@@ -2532,7 +2528,7 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 			if (loco.getHeadCar().overlapsPolygon(piece.getBoundsPolygon()) && loco.getHeadCar().getKind() == 0) {
 				int count = 0;
 				int count2 = 1;
-				Carriage temp = loco.getHeadCar().getNext();
+				au.syvedor.traintracks2.entities.TrackPiece temp = loco.getHeadCar().getNext();
 				while (temp != null) {
 					if (temp.getKind() == 2) {
 						if (temp.overlapsExtended(piece.getBoundsPolygon())) {
@@ -2567,9 +2563,9 @@ public class GameScreen extends BaseScreen implements Telegraph, GestureDetector
 		return null;
 	}
 
-	public Carriage findCarriageOn(RailPiece town) {
-		Iterator<Carriage> content = this.carriages.iterator();
-		Carriage piece;
+	public au.syvedor.traintracks2.entities.TrackPiece findCarriageOn(au.syvedor.traintracks2.track2.TrackPiece town) {
+		Iterator<au.syvedor.traintracks2.entities.TrackPiece> content = this.carriages.iterator();
+		au.syvedor.traintracks2.entities.TrackPiece piece;
 		while (content.hasNext()) {
 			piece = content.next();
 			if (piece.overlapsExtended(town.getBoundsPolygon())) {

@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
-import au.syvedor.traintracks2.ui.ScaledDialog;
+import au.syvedor.traintracks2.ui.TipDialog;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -8,9 +8,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 class GooglePlayListener extends ClickListener {
     final MainMenu menu;
-    final ScaledDialog settingsDialog;
+    final TipDialog settingsDialog;
 
-    GooglePlayListener(MainMenu menu, ScaledDialog settingsDialog) {
+    GooglePlayListener(MainMenu menu, TipDialog settingsDialog) {
         this.menu = menu;
         this.settingsDialog = settingsDialog;
     }

@@ -2,7 +2,7 @@ package au.syvedor.traintracks2.editor;
 
 import au.syvedor.traintracks2.ui.BaseStage;
 import au.syvedor.traintracks2.ui.GameManager;
-import au.syvedor.traintracks2.ui.ScaledDialog;
+import au.syvedor.traintracks2.ui.TipDialog;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 import au.syvedor.traintracks2.ui.ScreenType;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -106,7 +106,7 @@ public class MainMenu extends BaseStage {
             }
         });
 
-        final ScaledDialog importDialog = new ScaledDialog("Import Map", skin2) {
+        final TipDialog importDialog = new TipDialog("Import Map", skin2) {
             @Override
             protected void result(Object object) {
                 // True comes from the Ok button and false from Cancel, as registered with button()
@@ -200,7 +200,7 @@ public class MainMenu extends BaseStage {
 
         final Array<CheckBox> checkBoxes = new Array<CheckBox>();
 
-        final ScaledDialog deleteDialog = new ScaledDialog("Select Map(s) to delete", skin2) {
+        final TipDialog deleteDialog = new TipDialog("Select Map(s) to delete", skin2) {
             @Override
             protected void result(Object object) {
                 boolean selected = (Boolean) object;
@@ -268,7 +268,7 @@ public class MainMenu extends BaseStage {
         FileHandle files = Gdx.files.local("");
         FileHandle tmxFiles[] = files.list(".tmx");
         final ArrayList<String> mapNames = TmxMapIo.listFileNames(tmxFiles, true);
-        final ScaledDialog exportDialog = new ScaledDialog("Select a Map to export", skin2) {
+        final TipDialog exportDialog = new TipDialog("Select a Map to export", skin2) {
             @Override
             protected void result(Object object) {}
         };
@@ -355,7 +355,7 @@ public class MainMenu extends BaseStage {
         pane.pack();
         pane.layout();
 
-        final ScaledDialog playDialog = new ScaledDialog("Select a Map to play", skin2) {
+        final TipDialog playDialog = new TipDialog("Select a Map to play", skin2) {
             @Override
             protected void result(Object object) {
 
@@ -516,7 +516,7 @@ public class MainMenu extends BaseStage {
 
         // The dialog is created before its content so the link and Android focus listeners added
         // at the end can refer to it.
-        final ScaledDialog settingsDialog = new SettingsDialog(this, "Game Settings", skin2,
+        final TipDialog settingsDialog = new SettingsDialog(this, "Game Settings", skin2,
                 colsField, rowsField, preferences, holdTimeSlider,
                 soundBox, effectsVolumeSlider, collisionBox, cloudsBox, boomgateBox,
                 couplingSpeedSlider, buildTipsBox, playTipsBox, trainSoundBox,
@@ -815,7 +815,7 @@ public class MainMenu extends BaseStage {
      */
     public void showHelpDialog() {
 
-        final ScaledDialog helpDialog = new ScaledDialog("Help", skin2) {
+        final TipDialog helpDialog = new TipDialog("Help", skin2) {
             @Override
             protected void result(Object object) {
                 boolean reset = (Boolean) object;
@@ -930,7 +930,7 @@ public class MainMenu extends BaseStage {
      */
     public void showWhatsNewDialog() {
 
-        final ScaledDialog whatsNewDialog = new ScaledDialog("What's new?", skin2);
+        final TipDialog whatsNewDialog = new TipDialog("What's new?", skin2);
 
         Table table = new Table(skin2);
         table.align(Align.left);

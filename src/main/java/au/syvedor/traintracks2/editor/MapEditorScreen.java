@@ -5,10 +5,9 @@ import au.syvedor.traintracks2.sprites.DividerLine;
 import au.syvedor.traintracks2.ui.BaseStage;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.PieceSelector;
-import au.syvedor.traintracks2.ui.ScaledDialog;
+import au.syvedor.traintracks2.ui.TipDialog;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 import au.syvedor.traintracks2.ui.ShadowTool;
-import au.syvedor.traintracks2.ui.TextAreaField;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 import au.syvedor.traintracks2.ui.TrackPalette;
 import au.syvedor.traintracks2.ui.TrackPalette2;
@@ -36,6 +35,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextArea;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -299,7 +299,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[11] = ButtonFactory.createSimpleButton(getRegion2("hudBack_Off"));
+		hudButtons[11] = ButtonFactory.createButton(getRegion2("hudBack_Off"));
 		hudButtons[11].getImage().setScale(scale);
 		hudButtons[11].addListener(new ClickListener() {
 			@Override
@@ -462,7 +462,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 	 * buttons used only as pictures.
 	 */
 	private void showHelpDialog() {
-		ScaledDialog dialog = new ScaledDialog("Help", skin);
+		TipDialog dialog = new TipDialog("Help", skin);
 
 		final Table t = new Table(skin);
 		t.align(Align.left);
@@ -678,7 +678,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		final TextField ground = new TextField("" + prefs.getInteger("mountain_level", 70), skin);
 		ground.setDisabled(true);
 
-		final ScaledDialog dialog = new ScaledDialog("World Generator", skin) {
+		final TipDialog dialog = new TipDialog("World Generator", skin) {
 			@Override
 			protected void result(final Object object) {
 				String button = (String) object;
@@ -867,7 +867,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 					}
 				});
 
-				final ScaledDialog dialog = new ScaledDialog("Resize Map", skin) {
+				final TipDialog dialog = new TipDialog("Resize Map", skin) {
 					@Override
 					protected void result(final Object object) {
 						final boolean b = (Boolean) object;
@@ -1083,7 +1083,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 					}
 				});
 
-				final ScaledDialog dialog = new ScaledDialog("Save", skin) {
+				final TipDialog dialog = new TipDialog("Save", skin) {
 					@Override
 					protected void result(final Object object) {
 						final boolean b = (Boolean) object;
@@ -1134,7 +1134,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 			}
 			case 6:
 				if (mapChanged) {
-					final ScaledDialog dialog = new ScaledDialog("Warning", skin) {
+					final TipDialog dialog = new TipDialog("Warning", skin) {
 						@Override
 						protected void result(final Object object) {
 							final boolean b = (Boolean) object;
@@ -1159,7 +1159,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 					dialog.show(this);
 				} else {
 					final ArrayList<String> maps = TmxMapIo.listFileNames(Gdx.files.local("").list(".tmx"), true);
-					final ScaledDialog dialog = new ScaledDialog("Select a Map to open", skin) {
+					final TipDialog dialog = new TipDialog("Select a Map to open", skin) {
 						@Override
 						protected void result(final Object object) {
 							final boolean b = (Boolean) object;
@@ -1209,7 +1209,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 				break;
 			case 7:
 				if (mapChanged) {
-					final ScaledDialog dialog = new ScaledDialog("Warning", skin) {
+					final TipDialog dialog = new TipDialog("Warning", skin) {
 						@Override
 						protected void result(final Object object) {
 							final boolean b = (Boolean) object;
@@ -1242,11 +1242,11 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 				break;
 			}
 			case 10: {
-				final TextAreaField text = new TextAreaField("", skin);
+				final TextArea text = new TextArea("", skin);
 				text.setPrefRows(3f);
 				// Label text is limited to 100 characters over three visible rows.
 				text.setMaxLength(100);
-				final ScaledDialog dialog = new ScaledDialog("Label", skin) {
+				final TipDialog dialog = new TipDialog("Label", skin) {
 					@Override
 					protected void result(final Object object) {
 						final boolean b = (Boolean) object;
@@ -1365,7 +1365,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		if (mapChanged == false) {
 			return false;
 		}
-		final ScaledDialog dialog = new ScaledDialog("Warning", skin) {
+		final TipDialog dialog = new TipDialog("Warning", skin) {
 			@Override
 			protected void result(final Object object) {
 				boolean b = (Boolean) object;
@@ -1489,7 +1489,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 			b = true;
 			break;
 		case 17:
-			final ScaledDialog dialog = new ScaledDialog("World Manager", skin) {
+			final TipDialog dialog = new TipDialog("World Manager", skin) {
 				@Override
 				protected void result(final Object object) {
 					final String cmd = (String) object;

@@ -258,7 +258,7 @@ public class MenuScreen extends GameScreen {
 			prefs.putBoolean("ai_people", true);
 			prefs.putFloat("ai_people_rate", 2.5f);
 			prefs.putBoolean("ai_car_horn", true);
-			prefs.putBoolean("ai_day_night", false);
+			prefs.putInteger("ai_day_night", 0);
 			prefs.putInteger("ai_night_only", 0);
 			prefs.putInteger("ai_day_night_time", 30);
 			prefs.putInteger("ai_day_night_transition_time", 10);

@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
-import au.syvedor.traintracks2.ui.ScaledDialog;
+import au.syvedor.traintracks2.ui.TipDialog;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 
 import com.badlogic.gdx.Application;
@@ -15,7 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
  * Holds the controls MainMenu builds and writes them all to preferences when Ok is pressed; Cancel
  * writes nothing. Either way the keyboard is hidden and the dialog removed.
  */
-class SettingsDialog extends ScaledDialog {
+class SettingsDialog extends TipDialog {
     final MainMenu menu;
     final TextField colsField;
     final TextField rowsField;

@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
-import au.syvedor.traintracks2.ui.BaseScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 import au.syvedor.traintracks2.ui.ScreenType;
@@ -13,7 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 
-public class SplashScreen extends BaseScreen {
+public class SplashScreen extends GameScreen {
 	/**
 	 * Loaded when the object is built, so construction needs a live GL context.
 	 */

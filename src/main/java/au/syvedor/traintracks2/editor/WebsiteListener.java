@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
-import au.syvedor.traintracks2.ui.ScaledDialog;
+import au.syvedor.traintracks2.ui.TipDialog;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
@@ -9,9 +9,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 class WebsiteListener extends ClickListener {
     final MainMenu menu;
-    final ScaledDialog settingsDialog;
+    final TipDialog settingsDialog;
 
-    WebsiteListener(MainMenu menu, ScaledDialog settingsDialog) {
+    WebsiteListener(MainMenu menu, TipDialog settingsDialog) {
         this.menu = menu;
         this.settingsDialog = settingsDialog;
     }

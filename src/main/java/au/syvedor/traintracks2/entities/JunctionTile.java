@@ -19,21 +19,21 @@ public class JunctionTile extends TrackPiece {
 	@Override
 	public void setDirection(int direction) {
 		// Setting the same direction again does nothing.
-		if (this.direction != direction) {
+		if (this.mpt != direction) {
 
-			this.startPoint.dirty = true;
+			this.left.dirty = true;
 			// A zero sign stays zero.
-			if (this.startPoint.sign != 0) this.startPoint.sign *= -1;
-			if (this.endPoint.sign != 0) this.endPoint.sign *= -1;
+			if (this.left.sign != 0) this.left.sign *= -1;
+			if (this.right.sign != 0) this.right.sign *= -1;
 			// -1 is also the cursor's initial track id.
-			this.startPoint.trackId = -1;
-			this.endPoint.trackId = -1;
+			this.left.trackId = -1;
+			this.right.trackId = -1;
 
 			// Nodes are copied after the flip so they match it. copyFrom does not carry dirty.
-			this.startNode.copyFrom(this.startPoint);
-			this.endNode.copyFrom(this.endPoint);
+			this.left2.copyFrom(this.left);
+			this.right2.copyFrom(this.right);
 
-			this.direction = direction;
+			this.mpt = direction;
 		}
 	}
 
@@ -42,24 +42,24 @@ public class JunctionTile extends TrackPiece {
 	/** Copies the state of another piece, including its end cursors and links. */
 	public void copyStateFrom(TrackPiece piece) {
 
-		this.direction = piece.direction;
+		this.mpt = piece.mpt;
 		this.speed = piece.speed;
-		this.multiplier = piece.multiplier;
-		this.mode = piece.mode;
-		this.baseRotation = piece.baseRotation;
-		this.startPoint.copyFrom(piece.startPoint);
+		this.direction = piece.direction;
+		this.phase = piece.phase;
+		this.normalRotation = piece.normalRotation;
+		this.left.copyFrom(piece.left);
 		// dirty is set by hand because copyFrom skips it. The node is then copied from the updated
 		// point.
-		this.startPoint.dirty = true;
-		startNode.copyFrom(this.startPoint);
-		this.endPoint.copyFrom(piece.endPoint);
-		this.endPoint.dirty = true;
-		endNode.copyFrom(this.endPoint);
+		this.left.dirty = true;
+		left2.copyFrom(this.left);
+		this.right.copyFrom(piece.right);
+		this.right.dirty = true;
+		right2.copyFrom(this.right);
 
 		this.leftPort = piece.leftPort;
-		this.leftLink = piece.leftLink;
+		this.leftFlip = piece.leftFlip;
 		this.rightPort = piece.rightPort;
-		this.rightLink = piece.rightLink;
+		this.rightFlip = piece.rightFlip;
 	}
 	
 	

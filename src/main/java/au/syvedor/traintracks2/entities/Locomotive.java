@@ -7,8 +7,8 @@ import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.ScreenConfig;
 
-import c.b_2;
-import c.f;
+import box2dLight.ConeLight;
+import box2dLight.RayHandler;
 
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.Color;
@@ -34,7 +34,7 @@ public class Locomotive extends TrackPiece {
     private long smokeTimer = 0, whistleTimer = 0;
     private Vector2 offset;
     private float smokeOffsetX = 0;
-    private b_2 effect;
+    private ConeLight effect;
     public boolean selected = false;
     public int lookAhead = 0, waitCounter = 0;
     public float blockedTimer = 0f, resumeTimer = 0f;
@@ -139,8 +139,8 @@ public class Locomotive extends TrackPiece {
             if (active) {
                 this.setSmokeActive(true);
                 updateTargetPosition();
-                this.effect.r(targetPosition);
-                this.effect.i(this.getRotation());
+                this.effect.setPosition(targetPosition);
+                this.effect.setDirection(this.getRotation());
             }
         }
     }
@@ -378,10 +378,10 @@ public class Locomotive extends TrackPiece {
         if (this.effect == null) {
             return;
         }
-        if (this.effect.f() == true && b == true) {
+        if (this.effect.isActive() == true && b == true) {
             return; // it's already running
         }
-        this.effect.h(b);
+        this.effect.setActive(b);
     }
 
     @Override
@@ -683,12 +683,12 @@ public class Locomotive extends TrackPiece {
 
     }
 
-    public void createSmokeEffect(f where) {
-        this.effect = new b_2(where, 4, Color.WHITE, ButtonFactory.toWorldUnits(200), -100, -100, 0, 40);
-        this.effect.l(0);
-        this.effect.n(false);
-        this.effect.m(true);
-        this.effect.h(false);
+    public void createSmokeEffect(RayHandler where) {
+        this.effect = new ConeLight(where, 4, Color.WHITE, ButtonFactory.toWorldUnits(200), -100, -100, 0, 40);
+        this.effect.setSoftnessLength(0);
+        this.effect.setSoft(false);
+        this.effect.setStaticLight(true);
+        this.effect.setActive(false);
     }
 
     public void setSelected(boolean selected) {
@@ -827,7 +827,7 @@ public class Locomotive extends TrackPiece {
 
     public void syncSmokeEffect() {
         if (this.effect != null) {
-            this.effect.h(active);
+            this.effect.setActive(active);
         }
     }
 

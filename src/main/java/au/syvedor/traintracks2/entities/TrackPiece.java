@@ -3,8 +3,6 @@ package au.syvedor.traintracks2.entities;
 import au.syvedor.traintracks2.sprites.DepthActor;
 import au.syvedor.traintracks2.editor.GameScreen;
 import au.syvedor.traintracks2.editor.MapEditor;
-import au.syvedor.traintracks2.tiles.TrackTile;
-import au.syvedor.traintracks2.ui.BoardScreen;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 
@@ -40,10 +38,10 @@ public abstract class TrackPiece extends DepthActor {
 	protected Body body;
 	protected TrackPiece prev;
 	protected TrackPiece next;
-	protected TrackTile leftPort;
-	protected TrackTile rightPort;
-	protected TrackTile leftFlip;
-	protected TrackTile rightFlip;
+	protected au.syvedor.traintracks2.track2.TrackPiece leftPort;
+	protected au.syvedor.traintracks2.track2.TrackPiece rightPort;
+	protected au.syvedor.traintracks2.track2.TrackPiece leftFlip;
+	protected au.syvedor.traintracks2.track2.TrackPiece rightFlip;
 	public boolean highlighted = false;
 	private ShaderProgram shader = null;
 	public boolean marked = false;
@@ -54,7 +52,7 @@ public abstract class TrackPiece extends DepthActor {
 	protected float pivotX = 0f, pivotY = 0f;
 	protected int steps = 0;
 	private Vector2 force = new Vector2(0, 0);
-	public BoardScreen board;
+	public au.syvedor.traintracks2.ui.GameScreen board;
 	private int typeId;
 	protected String name;
 	protected TextureRegion texture;
@@ -78,7 +76,7 @@ public abstract class TrackPiece extends DepthActor {
 	public float normalRotation;
 	private Polygon poly;
 
-	public TrackPiece(BoardScreen board, int typeId, float startX, float startY, TextureRegion tex,
+	public TrackPiece(au.syvedor.traintracks2.ui.GameScreen board, int typeId, float startX, float startY, TextureRegion tex,
 					  String trackName, float rotation) {
 
 		this.board = board;
@@ -397,7 +395,7 @@ public abstract class TrackPiece extends DepthActor {
 
 		PolygonShape shape = new PolygonShape();
 		// setAsBox takes half extents, so bw and bh give a box the full size of the texture.
-		shape.setAsBox(ButtonFactory.toMeters(bw), ButtonFactory.toMeters(bh));
+		shape.setAsBox(ButtonFactory.toWorldUnits(bw), ButtonFactory.toWorldUnits(bh));
 		adef.shape = shape;
 
 		return adef;
@@ -510,7 +508,7 @@ public abstract class TrackPiece extends DepthActor {
 	 * A null left tile returns before the right side is touched. The flips start as copies of the
 	 * ports for updatePhysics to fall back on.
 	 */
-	public boolean setPorts(TrackTile leftTile, TrackTile rightTile) {
+	public boolean setPorts(au.syvedor.traintracks2.track2.TrackPiece leftTile, au.syvedor.traintracks2.track2.TrackPiece rightTile) {
 		leftPort = leftTile;
 		if (leftTile == null) {
 			return false;
@@ -713,8 +711,8 @@ public abstract class TrackPiece extends DepthActor {
 
 		if (body != null) {
 
-			float bodyX = ButtonFactory.toMeters(getX() + getWidth() * 0.5f);
-			float bodyY = ButtonFactory.toMeters(getY() + getHeight() * 0.5f);
+			float bodyX = ButtonFactory.toWorldUnits(getX() + getWidth() * 0.5f);
+			float bodyY = ButtonFactory.toWorldUnits(getY() + getHeight() * 0.5f);
 
 			body.setTransform(bodyX, bodyY, getRotation() * MathUtils.degreesToRadians);
 
@@ -745,7 +743,7 @@ public abstract class TrackPiece extends DepthActor {
 	}
 
 	protected void returnToBoard() {
-		((GameScreen) board).click(this);
+		((GameScreen) board).startFollowing(this);
 	}
 
 	public void setGridPos(int q, int w) {
@@ -762,7 +760,7 @@ public abstract class TrackPiece extends DepthActor {
 		if (ghost == null) {
 			ghost = new JunctionTile(board, getTypeId(), getX(), getY(), texture, "ghost", getRotation());
 		}
-		ghost.copyFrom(this);
+		ghost.copyStateFrom(this);
 		ghost.setDirection(multiplier);
 		ghost.setSpeed(1f);
 		// A null pointer in one step is swallowed, so the remaining steps still run.
@@ -788,7 +786,7 @@ public abstract class TrackPiece extends DepthActor {
 		if (ghost == null) {
 			ghost = new JunctionTile(board, getTypeId(), getX(), getY(), texture, "ghost", getRotation());
 		}
-		ghost.copyFrom(this);
+		ghost.copyStateFrom(this);
 		// mpt is set directly rather than through setDirection, so the copied signs and track ids
 		// stay as they are.
 		ghost.mpt = multiplier;
@@ -845,9 +843,9 @@ public abstract class TrackPiece extends DepthActor {
 		float lineY = (right2.getY() < left2.getY() ? mpt * -speed : mpt * speed) * direction;
 
 		if (leftPort != null && rightPort != null) {
-			left2.clearStop();
+			left2.stop = false;
 			leftPort.advance(left2, lineX, lineY, speed);
-			right2.clearStop();
+			right2.stop = false;
 			rightPort.advance(right2, lineX, lineY, speed);
 
 			if (!right2.stop && !left2.stop) {
@@ -1234,8 +1232,8 @@ public abstract class TrackPiece extends DepthActor {
 
 	public void createPhysicsBody(World world) {
 		body = createFixtureBody(world, createFixtureDef(),
-			ButtonFactory.toMeters(getX() + getWidth() * 0.5f),
-			ButtonFactory.toMeters(getY() + getHeight() * 0.5f));
+			ButtonFactory.toWorldUnits(getX() + getWidth() * 0.5f),
+			ButtonFactory.toWorldUnits(getY() + getHeight() * 0.5f));
 		body.setTransform(body.getPosition(), getRotation() * MathUtils.degreesToRadians);
 		// The back-reference lets contact handling find the piece from its body.
 		body.setUserData(this);
@@ -1405,7 +1403,7 @@ public abstract class TrackPiece extends DepthActor {
 		return best;
 	}
 
-	public abstract int getTrackType();
+	public abstract int getSubtype();
 
 	@Override
 	public int getPriority() {

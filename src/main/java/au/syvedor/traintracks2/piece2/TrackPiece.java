@@ -9,9 +9,9 @@ import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 
-import c.b_2;
-import c.c_2;
-import c.f;
+import box2dLight.ConeLight;
+import box2dLight.Light;
+import box2dLight.RayHandler;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ai.msg.MessageManager;
@@ -204,8 +204,8 @@ public abstract class TrackPiece extends DepthActor {
      * Each emitter position is a pixel offset from the unrotated bottom-left corner. It is rotated
      * with the piece and then scaled by 0.03125 (1/32), so 320 px becomes 10.
      */
-    private void addSteamPlumesPair(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addSteamPlumesPair(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         Vector2 worldCoords = new Vector2(this.getX() + 38 , this.getY() + 84);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -213,10 +213,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 90 , this.getY() + 84);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -224,14 +224,14 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
     }
 
-    private void addSteamPlumesTriple(f lights) {
-        b_2[] effects = new b_2[3];
+    private void addSteamPlumesTriple(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[3];
         Vector2 worldCoords = new Vector2(this.getX() + 30 , this.getY() + 22);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -239,10 +239,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 108 , this.getY() + 22);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -250,10 +250,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 122 , this.getY() + 77);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -261,14 +261,14 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 90);
-        effects[2].l(0);
-        effects[2].n(false);
-        effects[2].m(true);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 90);
+        effects[2].setSoftnessLength(0);
+        effects[2].setSoft(false);
+        effects[2].setStaticLight(true);
     }
 
-    private void addSmokePair(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addSmokePair(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         Vector2 worldCoords = new Vector2(this.getX() + 85 , this.getY() + 21);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -276,10 +276,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 85 , this.getY() + 75);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -287,13 +287,13 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
     }
 
-    private void addSmokeSingle(f lights) {
+    private void addSmokeSingle(RayHandler lights) {
         Vector2 worldCoords = new Vector2(this.getX() + 16 , this.getY() + 16);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -301,14 +301,14 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        c_2 effect = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
-        effect.l(0);
-        effect.n(false);
-        effect.m(true);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
+        effect.setSoftnessLength(0);
+        effect.setSoft(false);
+        effect.setStaticLight(true);
     }
 
-    private void addSteamQuad(f lights) {
-        b_2[] effects = new b_2[4];
+    private void addSteamQuad(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[4];
         Vector2 worldCoords = new Vector2(this.getX() + 106 , this.getY() + 48);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -316,10 +316,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 106 , this.getY() + 207);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -327,10 +327,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 101 , this.getY() + 130);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -338,10 +338,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
-        effects[2].l(0);
-        effects[2].n(false);
-        effects[2].m(true);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[2].setSoftnessLength(0);
+        effects[2].setSoft(false);
+        effects[2].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 35 , this.getY() + 128);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -349,17 +349,17 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[3] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 90);
-        effects[3].l(0);
-        effects[3].n(false);
-        effects[3].m(true);
+        effects[3] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 90);
+        effects[3].setSoftnessLength(0);
+        effects[3].setSoft(false);
+        effects[3].setStaticLight(true);
     }
 
     /**
      * One vector is reused for both emitters; it is reset with set before each rotation.
      */
-    private void addSparksPair(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addSparksPair(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         Vector2 worldCoords = new Vector2(0 , 0);
         worldCoords.set((this.getX() + 50 ), (this.getY() + 201));
         float pivotX = this.getX();
@@ -368,10 +368,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords.set((this.getX() + 50 ), (this.getY() + 24));
         pivotX = this.getX();
         pivotY = this.getY();
@@ -379,10 +379,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
     }
 
     private Vector2 computeRotatorPosition() {
@@ -460,17 +460,17 @@ public abstract class TrackPiece extends DepthActor {
         // Positions are divided by 32 directly, while size goes through Box2dUtils.toMeters.
         worldCoords.scl(0.03125f);
 
-        c_2 effect = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(size), worldCoords.x, worldCoords.y, this.getRotation() + angle, spread);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(size), worldCoords.x, worldCoords.y, this.getRotation() + angle, spread);
 
-        effect.l(0);
-        effect.n(false);
-        effect.m(true);
+        effect.setSoftnessLength(0);
+        effect.setSoft(false);
+        effect.setStaticLight(true);
     }
 
     /**
      * The emitter sits at the midpoint of the left edge and points along the piece's rotation.
      */
-    private void addRightSmoke(f lights) {
+    private void addRightSmoke(RayHandler lights) {
         Vector2 worldCoords = new Vector2(this.getX(), this.getY() + (this.getHeight() * 0.5f));
 
         float pivotX = this.getX();
@@ -479,17 +479,17 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        c_2 effect = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 45);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 45);
 
-        effect.l(0);
-        effect.n(false);
-        effect.m(true);
+        effect.setSoftnessLength(0);
+        effect.setSoft(false);
+        effect.setStaticLight(true);
     }
 
     /**
      * The emitter sits at the midpoint of the right edge and points opposite the piece's rotation.
      */
-    private void addLeftSmoke(f lights) {
+    private void addLeftSmoke(RayHandler lights) {
         Vector2 worldCoords = new Vector2(this.getX() + this.getWidth(), this.getY() + (this.getHeight() * 0.5f));
 
         float pivotX = this.getX();
@@ -498,19 +498,19 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        c_2 effect = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 45);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 45);
 
-        effect.l(0);
-        effect.n(false);
-        effect.m(true);
+        effect.setSoftnessLength(0);
+        effect.setSoft(false);
+        effect.setStaticLight(true);
     }
 
     /**
      * Four emitters sit 23 px in from the bottom and top of the left and right edges. Their angles
      * are offset by ±45° and ±135° from the piece's rotation.
      */
-    private void addCornerSparksQuad(f lights) {
-        b_2[] effects = new b_2[4];
+    private void addCornerSparksQuad(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[4];
         Vector2 worldCoords = new Vector2(0, 0);
         worldCoords.set(this.getX(), this.getY() + 23);
 
@@ -520,10 +520,10 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
 
         worldCoords.set(this.getX() + this.getWidth(), this.getY() + 23);
         pivotX = this.getX();
@@ -532,10 +532,10 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
 
         worldCoords.set(this.getX() + this.getWidth(), this.getY() + this.getHeight() - 23);
         pivotX = this.getX();
@@ -544,10 +544,10 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[2] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
-        effects[2].l(0);
-        effects[2].n(false);
-        effects[2].m(true);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[2].setSoftnessLength(0);
+        effects[2].setSoft(false);
+        effects[2].setStaticLight(true);
 
         worldCoords.set(this.getX(), this.getY() + this.getHeight() - 23);
         pivotX = this.getX();
@@ -556,17 +556,17 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[3] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
-        effects[3].l(0);
-        effects[3].n(false);
-        effects[3].m(true);
+        effects[3] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
+        effects[3].setSoftnessLength(0);
+        effects[3].setSoft(false);
+        effects[3].setStaticLight(true);
     }
 
     /**
      * Two emitters sit at the top corners, angled 45° and 135° below the piece's rotation.
      */
-    private void addCornerSparksPair(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addCornerSparksPair(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         Vector2 worldCoords = new Vector2(0, 0);
         worldCoords.set(this.getX(), this.getY() + this.getHeight());
 
@@ -576,10 +576,10 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
 
         worldCoords.set(this.getX() + this.getWidth(), this.getY() + this.getHeight());
         pivotX = this.getX();
@@ -588,14 +588,14 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
     }
 
-    private void addSparkQuad(f lights) {
-        b_2[] effects = new b_2[4];
+    private void addSparkQuad(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[4];
         Vector2 worldCoords = new Vector2(this.getX() + 15 , this.getY() + 19);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -603,10 +603,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 15 , this.getY() + 87);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -614,10 +614,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 170 , this.getY() + 87);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -625,10 +625,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
-        effects[2].l(0);
-        effects[2].n(false);
-        effects[2].m(true);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[2].setSoftnessLength(0);
+        effects[2].setSoft(false);
+        effects[2].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 170 , this.getY() + 19);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -636,14 +636,14 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[3] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
-        effects[3].l(0);
-        effects[3].n(false);
-        effects[3].m(true);
+        effects[3] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
+        effects[3].setSoftnessLength(0);
+        effects[3].setSoft(false);
+        effects[3].setStaticLight(true);
     }
 
-    private void addSteamTriple(f lights) {
-        b_2[] effects = new b_2[3];
+    private void addSteamTriple(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[3];
         Vector2 worldCoords = new Vector2(this.getX() + 10 , this.getY() + 65);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -651,10 +651,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 110 , this.getY() + 65);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -662,10 +662,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 60 , this.getY() + 279);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -673,14 +673,14 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
-        effects[2].l(0);
-        effects[2].n(false);
-        effects[2].m(true);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[2].setSoftnessLength(0);
+        effects[2].setSoft(false);
+        effects[2].setStaticLight(true);
     }
 
-    private void addSteamPairWide(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addSteamPairWide(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         // This emitter sits 20 px left of the piece, outside its bounds; offsets may be negative
         // or larger than the width.
         Vector2 worldCoords = new Vector2(this.getX() - 20 , this.getY() + 64);
@@ -690,11 +690,11 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
 
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 148 , this.getY() + 64);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -702,14 +702,14 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
     }
 
-    private void addSteamPairNarrow(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addSteamPairNarrow(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         Vector2 worldCoords = new Vector2(this.getX() - 6 , this.getY() + 64);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -717,10 +717,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 134 , this.getY() + 64);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -728,15 +728,15 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
 
     }
 
-    private void addSteamSingle(f lights) {
-        b_2[] effects = new b_2[1];
+    private void addSteamSingle(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[1];
         Vector2 worldCoords = new Vector2(this.getX() - 8 , this.getY() + 80);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -744,14 +744,14 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
     }
 
-    private void addSteamSingleLeft(f lights) {
-        b_2[] effects = new b_2[1];
+    private void addSteamSingleLeft(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[1];
         Vector2 worldCoords = new Vector2(this.getX() + 64 , this.getY() + 16);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -759,14 +759,14 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
     }
 
-    private void addSmokeTriple(f lights) {
-        b_2[] effects = new b_2[3];
+    private void addSmokeTriple(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[3];
         Vector2 worldCoords = new Vector2(this.getX() + 46 , this.getY() + 53);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -774,10 +774,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 46 , this.getY() + 125);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -785,10 +785,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 46 , this.getY() + 275);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -796,15 +796,15 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
-        effects[2].l(0);
-        effects[2].n(false);
-        effects[2].m(true);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[2].setSoftnessLength(0);
+        effects[2].setSoft(false);
+        effects[2].setStaticLight(true);
 
     }
 
-    private void addSmokePairLow(f lights) {
-        b_2[] effects = new b_2[2];
+    private void addSmokePairLow(RayHandler lights) {
+        ConeLight[] effects = new ConeLight[2];
         Vector2 worldCoords = new Vector2(this.getX() + 20 , this.getY() + 18);
         float pivotX = this.getX();
         float pivotY = this.getY();
@@ -812,10 +812,10 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
-        effects[0].l(0);
-        effects[0].n(false);
-        effects[0].m(true);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[0].setSoftnessLength(0);
+        effects[0].setSoft(false);
+        effects[0].setStaticLight(true);
         worldCoords = new Vector2(this.getX() + 140 , this.getY() + 18);
         pivotX = this.getX();
         pivotY = this.getY();
@@ -823,10 +823,10 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new b_2(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
-        effects[1].l(0);
-        effects[1].n(false);
-        effects[1].m(true);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[1].setSoftnessLength(0);
+        effects[1].setSoft(false);
+        effects[1].setStaticLight(true);
     }
 
     /**
@@ -929,7 +929,7 @@ public abstract class TrackPiece extends DepthActor {
      * The type must match exactly and case-sensitively. A type not listed gets no decorations, and
      * only the first matching branch runs.
      */
-    public void addDecorations(f lights) {
+    public void addDecorations(RayHandler lights) {
         if (getType().equals("pl3") || getType().equals("pl7")) {
             addRightSmoke(lights);
         }

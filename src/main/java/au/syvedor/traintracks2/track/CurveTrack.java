@@ -2,7 +2,7 @@ package au.syvedor.traintracks2.track;
 
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.GameScreen;
-import au.syvedor.traintracks2.ui.Geometry;
+import au.syvedor.traintracks2.ui.TmxMapIo;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
@@ -29,7 +29,7 @@ public class CurveTrack extends TrackPiece {
 		outerRadius = t.getRegionWidth() - 8;
 
 		center = new Vector2(x, y);
-		Geometry.rotatePoint(center, getX(), getY(), angle * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(center, getX(), getY(), angle * MathUtils.degreesToRadians);
 
 
 	}
@@ -107,9 +107,9 @@ public class CurveTrack extends TrackPiece {
 		// The ends sit 16 pixels in from the top-left and bottom-right corners, pushed out by
 		// margin.
 		endpoints[0] = new Vector2(getX() - margin, getTop() - 16);
-		Geometry.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		endpoints[1] = new Vector2(getRight() - 16, getY() + margin);
-		Geometry.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		orderEndpoints(endpoints);
 		return endpoints;
 	}

@@ -1,6 +1,5 @@
 package au.syvedor.traintracks2.track;
 
-import au.syvedor.traintracks2.decor.Train;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -678,7 +677,7 @@ public class CurveTrack2 extends TrackPiece {
 	     * end B only if A matches none of the four entry steps. These are the same four step pairs
 	     * that applyMove accepts. If neither end matches, the polygon keeps its last position.
 	     */
-	    public Polygon getEndMarker(Train trainTrack) {	    	  
+	    public Polygon getEndMarker(au.syvedor.traintracks2.decor.TrackPiece trainTrack) {	    	  
 			  int markerLength = 72;
 			  boolean found = false;
 			  

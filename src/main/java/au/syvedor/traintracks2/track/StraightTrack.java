@@ -1,6 +1,5 @@
 package au.syvedor.traintracks2.track;
 
-import au.syvedor.traintracks2.decor.DecorTrackPiece;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -75,7 +74,7 @@ public class StraightTrack extends TrackPiece {
      * @return true if the extended bounds overlap the hit box of the given decor piece
      */
     @Override
-    public boolean overlapsShape(DecorTrackPiece piece) {
+    public boolean overlapsShape(au.syvedor.traintracks2.decor.TrackPiece piece) {
 
         // force update of extended bounds
         updateExtendedBounds();

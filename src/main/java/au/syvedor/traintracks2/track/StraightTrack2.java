@@ -2,7 +2,7 @@ package au.syvedor.traintracks2.track;
 
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.GameScreen;
-import au.syvedor.traintracks2.ui.Geometry;
+import au.syvedor.traintracks2.ui.TmxMapIo;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
@@ -47,9 +47,9 @@ public class StraightTrack2 extends TrackPiece {
 	public Vector2[] getEndpoints () {
 		Vector2[] endpoints = new Vector2[2];
 		endpoints[0] = new Vector2(getX() - margin, getY() + 48);
-		Geometry.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		endpoints[1] = new Vector2(getRight() + margin, getY() + 48);
-		Geometry.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		orderEndpoints(endpoints);
 		return endpoints;
 	}

@@ -1,14 +1,13 @@
 package au.syvedor.traintracks2.track;
 
 import au.syvedor.traintracks2.entities.TrackCursor;
-import au.syvedor.traintracks2.lighting.Layer;
-import au.syvedor.traintracks2.lighting.ParticleEffect;
+import box2dLight.RayHandler;
+import box2dLight.ConeLight;
 import au.syvedor.traintracks2.editor.MapEditor;
-import au.syvedor.traintracks2.screens.PlayScreen;
-import au.syvedor.traintracks2.ui.Dimensions;
+import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.GameScreen;
-import au.syvedor.traintracks2.ui.Geometry;
+import au.syvedor.traintracks2.ui.TmxMapIo;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -28,10 +27,10 @@ public class SwitchTrack extends TrackPiece {
 	private float timer = 0;
 	private float interval = 6;
 	private float leftLow, leftHigh, rightHigh, rightLow, bottomLow, bottomHigh, topHigh, topLow;
-	private ParticleEffect[] lights;
+	private ConeLight[] lights;
 	public SwitchTrack(final GameScreen manager, int id, float x, float y, TextureRegion t, String data, float angle) {
 		super(manager, id, x, y, t, data, angle);
-		plainTexture = GameManager.get().getTexture("rdtlb");
+		plainTexture = GameManager.getInstance().getTexture("rdtlb");
 		// One-pixel decision windows 30 to 31 pixels in from each edge of a 96-pixel tile. For
 		// getX() = 96 the left window is 126..127 and the right one 161..162. applyMove compares
 		// int-truncated cursor coordinates against them.
@@ -45,7 +44,7 @@ public class SwitchTrack extends TrackPiece {
 		topLow = getY() + 96 - 31;
 
 		// Only PlayScreen gets the click toggle, so no other screen can flip the switch by hand.
-		if (manager instanceof PlayScreen) {
+		if (manager instanceof au.syvedor.traintracks2.editor.GameScreen) {
 			addListener(new ClickListener() {
 				@Override
 				public void clicked (InputEvent event, float x, float y) {
@@ -101,32 +100,32 @@ public class SwitchTrack extends TrackPiece {
 		}
 	}
 
-	public void createLights (Layer layer) {
-		lights = new ParticleEffect[4];
+	public void createLights (RayHandler layer) {
+		lights = new ConeLight[4];
 		// Positions are divided by 32 before reaching the layer. With getX() = 64 this light sits
 		// at x = 93 / 32 = 2.90625.
 		Vector2 pos = new Vector2(getX() + 29, getY() + 28);
 		pos.scl(1/32f);
 		// These starting colours match the unflipped state set by updateLights.
-		lights[0] = new ParticleEffect(layer, 3, Color.GREEN, Dimensions.scale(25), pos.x, pos.y, -180, 30);
+		lights[0] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), pos.x, pos.y, -180, 30);
 		lights[0].setSoftnessLength(0);
 		lights[0].setSoft(false);
 		lights[0].setStaticLight(true);
 		pos.set(getX() + 28, getY() + 69);
 		pos.scl(1/32f);
-		lights[1] = new ParticleEffect(layer, 3, Color.RED, Dimensions.scale(25), pos.x, pos.y, -270, 30);
+		lights[1] = new ConeLight(layer, 3, Color.RED, ButtonFactory.toWorldUnits(25), pos.x, pos.y, -270, 30);
 		lights[1].setSoftnessLength(0);
 		lights[1].setSoft(false);
 		lights[1].setStaticLight(true);
 		pos.set(getX() + 68, getY() + 29);
 		pos.scl(1/32f);
-		lights[2] = new ParticleEffect(layer, 3, Color.RED, Dimensions.scale(25), pos.x, pos.y, -90, 30);
+		lights[2] = new ConeLight(layer, 3, Color.RED, ButtonFactory.toWorldUnits(25), pos.x, pos.y, -90, 30);
 		lights[2].setSoftnessLength(0);
 		lights[2].setSoft(false);
 		lights[2].setStaticLight(true);
 		pos.set(getX() + 68, getY() + 68);
 		pos.scl(1/32f);
-		lights[3] = new ParticleEffect(layer, 3, Color.GREEN, Dimensions.scale(25), pos.x, pos.y, 0, 30);
+		lights[3] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), pos.x, pos.y, 0, 30);
 		lights[3].setSoftnessLength(0);
 		lights[3].setSoft(false);
 		lights[3].setStaticLight(true);
@@ -232,13 +231,13 @@ public class SwitchTrack extends TrackPiece {
 		// about (getX(), getY()) before orderEndpoints.
 		Vector2[] endpoints = new Vector2[4];
 		endpoints[0] = new Vector2(getX() - margin, getY() + getHeight() * 0.5f);
-		Geometry.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		endpoints[1] = new Vector2(getX() + getWidth() + margin, getY() + getHeight() * 0.5f);
-		Geometry.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		endpoints[2] = new Vector2(getX() + getWidth() * 0.5f, getY() - margin);
-		Geometry.rotatePoint(endpoints[2], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[2], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		endpoints[3] = new Vector2(getX() + getWidth() * 0.5f, getY() + getHeight() + margin);
-		Geometry.rotatePoint(endpoints[3], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
+		TmxMapIo.rotatePoint(endpoints[3], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		orderEndpoints(endpoints);
 		return endpoints;
 	}

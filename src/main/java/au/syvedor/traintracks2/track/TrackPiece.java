@@ -2,7 +2,6 @@ package au.syvedor.traintracks2.track;
 
 import au.syvedor.traintracks2.sprites.DepthActor;
 import au.syvedor.traintracks2.sprites.OverlaySprite;
-import au.syvedor.traintracks2.decor.DecorTrackPiece;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.editor.MapEditor;
 import au.syvedor.traintracks2.ui.GameManager;
@@ -402,7 +401,7 @@ public abstract class TrackPiece extends DepthActor {
     /**
      * @return true if the bounds overlap the hit box of the given decor piece
      */
-    public boolean overlapsShape(DecorTrackPiece piece) {
+    public boolean overlapsShape(au.syvedor.traintracks2.decor.TrackPiece piece) {
 
         // force update of bounds
         updateBounds();

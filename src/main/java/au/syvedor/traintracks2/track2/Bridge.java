@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.track2;
 
-import au.syvedor.traintracks2.core.GameScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;

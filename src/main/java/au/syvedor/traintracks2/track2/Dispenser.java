@@ -1,5 +1,7 @@
 package au.syvedor.traintracks2.track2;
 
+import box2dLight.ConeLight;
+import box2dLight.RayHandler;
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -8,7 +10,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import au.syvedor.traintracks2.entities.TrackCursor;
-import au.syvedor.traintracks2.screens.PlayScreen;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -24,7 +25,7 @@ public class Dispenser extends TrackPiece
 	 * 0 until a click to state 1 sends 201 and resets it.
 	 */
 	private float timer = -1;
-	private c.b_2[] arms;
+	private ConeLight[] arms;
 	private float dirX, dirY;
 
 	public Dispenser(GameScreen screen, int matchId, float x, float y, TextureRegion region, String angle, float rot)
@@ -32,7 +33,7 @@ public class Dispenser extends TrackPiece
 		super(screen, matchId, x, y, region, angle, 2, rot);
 		setDirection(1);
 		state = 1;
-		if (screen instanceof PlayScreen)
+		if (screen instanceof au.syvedor.traintracks2.editor.GameScreen)
 		{
 			addListener(new ClickListener()
 			{
@@ -114,23 +115,23 @@ public class Dispenser extends TrackPiece
 		}
 	}
 	
-	public void createArms(c.f layer)
+	public void createArms(RayHandler layer)
 	{
-		arms = new c.b_2[2];
+		arms = new ConeLight[2];
 		Vector2 position = new Vector2(getX() + 36, getY() + 50);
 		TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		position.scl(1 / 32f);
-		arms[0] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation(), 30);
-		arms[0].l(0);
-		arms[0].n(false);
-		arms[0].m(true);
+		arms[0] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation(), 30);
+		arms[0].setSoftnessLength(0);
+		arms[0].setSoft(false);
+		arms[0].setStaticLight(true);
 		position.set(getX() + 31, getY() + 50);
 		TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		position.scl(1 / 32f);
-		arms[1] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() - 180, 30);
-		arms[1].l(0);
-		arms[1].n(false);
-		arms[1].m(true);
+		arms[1] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() - 180, 30);
+		arms[1].setSoftnessLength(0);
+		arms[1].setSoft(false);
+		arms[1].setStaticLight(true);
 	}
 
 	@Override

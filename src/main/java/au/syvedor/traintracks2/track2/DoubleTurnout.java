@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.track2;
 
-import au.syvedor.traintracks2.core.BaseScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.ai.msg.MessageManager;
@@ -20,7 +20,7 @@ public class DoubleTurnout extends TrackPiece {
 	 */
 	private Vector2[] endpoints;
 	
-	public DoubleTurnout(BaseScreen stage, int i, float inX,
+	public DoubleTurnout(GameScreen stage, int i, float inX,
 			float inY, TextureRegion textureRegion2, String string, float degree) {
 		super(stage, i, inX, inY, textureRegion2, string, 2, degree);
 		
@@ -149,7 +149,7 @@ public class DoubleTurnout extends TrackPiece {
 	public TrackCursor advance(TrackCursor cursor, float dx, float dy, float delta) {
 
 		if (cursor.trackId != getTrackId()) {
-			if (cursor.trackId != -1) onCursorEnter(cursor);
+			if (cursor.trackId != -1) addOccupant(cursor);
 
 			cursor.trackId = this.getTrackId();
 			

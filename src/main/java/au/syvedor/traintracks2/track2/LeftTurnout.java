@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.track2;
 
-import au.syvedor.traintracks2.core.BaseScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.ai.msg.MessageManager;
@@ -17,7 +17,7 @@ public class LeftTurnout extends TrackPiece {
 	private int state = 1;
 	private float cosScale, sinScale, pivotOffset;
 	
-	public LeftTurnout(BaseScreen stage, int i, float inX,
+	public LeftTurnout(GameScreen stage, int i, float inX,
 			float inY, TextureRegion textureRegion2, String string, float degree) {
 		super(stage, i, inX, inY, textureRegion2, string, 2, degree);
 		
@@ -126,9 +126,9 @@ public class LeftTurnout extends TrackPiece {
 	public TrackCursor advance(TrackCursor cursor, float dx, float dy, float delta) {
 
 		// Entry setup runs once per piece, when the cursor's track id first differs. A track id of
-		// -1 means there is no earlier piece, so onCursorEnter is skipped.
+		// -1 means there is no earlier piece, so addOccupant is skipped.
 		if (cursor.trackId != getTrackId()) {
-			if (cursor.trackId != -1) onCursorEnter(cursor);
+			if (cursor.trackId != -1) addOccupant(cursor);
 
 			cursor.trackId = this.getTrackId();
 			

@@ -6,7 +6,7 @@ import com.badlogic.gdx.math.Vector2;
 
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.GameScreen;
-import au.syvedor.traintracks2.ui.GeometryUtils;
+import au.syvedor.traintracks2.ui.TmxMapIo;
 
 /**
  * A straight piece of rail
@@ -132,13 +132,13 @@ public class StraightTrackPiece extends TrackPiece {
         // class, the points are not sorted.
         Vector2[] vectors = new Vector2[4];
         vectors[0] = new Vector2(this.getX() - this.margin, this.getY() +16);
-        GeometryUtils.rotatePoint(vectors[0], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
+        TmxMapIo.rotatePoint(vectors[0], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
         vectors[1] = new Vector2(this.getRight() + this.margin, this.getY() +16);
-        GeometryUtils.rotatePoint(vectors[1], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
+        TmxMapIo.rotatePoint(vectors[1], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
         vectors[2] = new Vector2(this.getX() - this.margin, this.getTop() - 16);
-        GeometryUtils.rotatePoint(vectors[2], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
+        TmxMapIo.rotatePoint(vectors[2], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
         vectors[3] = new Vector2(this.getRight() + this.margin, this.getTop() - 16);
-        GeometryUtils.rotatePoint(vectors[3], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
+        TmxMapIo.rotatePoint(vectors[3], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
         return vectors;
     }
 

@@ -1,5 +1,7 @@
 package au.syvedor.traintracks2.track2;
 
+import box2dLight.ConeLight;
+import box2dLight.RayHandler;
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.ai.msg.Telegram;
 import com.badlogic.gdx.ai.msg.Telegraph;
@@ -13,7 +15,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import au.syvedor.traintracks2.entities.TrackCursor;
-import au.syvedor.traintracks2.screens.PlayScreen;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -26,7 +27,7 @@ public class ToggleSwitch extends TrackPiece implements Telegraph
 {
 	private boolean triggered;
 	private float pressTimer;
-	private c.b_2[] parts;
+	private ConeLight[] parts;
 	private float dirX, dirY;
 	private boolean locked = false;
 	private boolean idle = true;
@@ -59,7 +60,7 @@ public class ToggleSwitch extends TrackPiece implements Telegraph
 		animation2 = new Animation(0.0001f, dstFrames);
 		setDirection(1);
 		
-		if (screen instanceof PlayScreen)
+		if (screen instanceof au.syvedor.traintracks2.editor.GameScreen)
 		{
 			pressTimer = 0;
 			addListener(new InputListener()
@@ -117,7 +118,7 @@ public class ToggleSwitch extends TrackPiece implements Telegraph
 	
 	/**
 	 * Only a three-way switch sends 23 on start and 24 on stop. 24 goes out only if it was active,
-	 * so repeated stops send it once. switchHeld on the owner follows the state either way.
+	 * so repeated stops send it once. locked on the owner follows the state either way.
 	 */
 	private void setActive(boolean active)
 	{
@@ -128,7 +129,7 @@ public class ToggleSwitch extends TrackPiece implements Telegraph
 				messages.dispatchMessage(23);
 				tintParts(1);
 			}
-			owner.switchHeld = true;
+			owner.locked = true;
 			idle = false;
 		}
 		else
@@ -138,7 +139,7 @@ public class ToggleSwitch extends TrackPiece implements Telegraph
 				messages.dispatchMessage(24);
 				tintParts(0);
 			}
-			owner.switchHeld = false;
+			owner.locked = false;
 			idle = true;
 		}
 	}
@@ -230,77 +231,77 @@ public class ToggleSwitch extends TrackPiece implements Telegraph
 	 * 32, e.g. a point at 96,64 becomes 3,2. Three-way parts start green so tintParts can switch
 	 * them to red.
 	 */
-	public void createParts(c.f layer)
+	public void createParts(RayHandler layer)
 	{
-		parts = new c.b_2[4];
+		parts = new ConeLight[4];
 		Vector2 position = null;
 		if (threeWay)
 		{
 			position = new Vector2(getX() + 24, getY() + 28);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[0] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() - 90, 60);
-			parts[0].l(0);
-			parts[0].n(false);
-			parts[0].m(true);
+			parts[0] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() - 90, 60);
+			parts[0].setSoftnessLength(0);
+			parts[0].setSoft(false);
+			parts[0].setStaticLight(true);
 			
 			position.set(getX() + 72, getY() + 28);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[1] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() - 90, 60);
-			parts[1].l(0);
-			parts[1].n(false);
-			parts[1].m(true);
+			parts[1] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() - 90, 60);
+			parts[1].setSoftnessLength(0);
+			parts[1].setSoft(false);
+			parts[1].setStaticLight(true);
 			
 			position.set(getX() + 24, getY() + 67);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[2] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() + 90, 60);
-			parts[2].l(0);
-			parts[2].n(false);
-			parts[2].m(true);
+			parts[2] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() + 90, 60);
+			parts[2].setSoftnessLength(0);
+			parts[2].setSoft(false);
+			parts[2].setStaticLight(true);
 			
 			position.set(getX() + 72, getY() + 67);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[3] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() + 90, 45);
-			parts[3].l(0);
-			parts[3].n(false);
-			parts[3].m(true);
+			parts[3] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() + 90, 45);
+			parts[3].setSoftnessLength(0);
+			parts[3].setSoft(false);
+			parts[3].setStaticLight(true);
 		}
 		else
 		{
 			position = new Vector2(getX() + 30, getY() + 29);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[0] = new c.b_2(layer, 3, Color.WHITE, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() + 45, 45);
-			parts[0].l(0);
-			parts[0].n(false);
-			parts[0].m(true);
+			parts[0] = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() + 45, 45);
+			parts[0].setSoftnessLength(0);
+			parts[0].setSoft(false);
+			parts[0].setStaticLight(true);
 			
 			position.set(getX() + 66, getY() + 29);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[1] = new c.b_2(layer, 3, Color.WHITE, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() + 135, 45);
-			parts[1].l(0);
-			parts[1].n(false);
-			parts[1].m(true);
+			parts[1] = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() + 135, 45);
+			parts[1].setSoftnessLength(0);
+			parts[1].setSoft(false);
+			parts[1].setStaticLight(true);
 			
 			position.set(getX() + 30, getY() + 67);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[2] = new c.b_2(layer, 3, Color.WHITE, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() - 45, 45);
-			parts[2].l(0);
-			parts[2].n(false);
-			parts[2].m(true);
+			parts[2] = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() - 45, 45);
+			parts[2].setSoftnessLength(0);
+			parts[2].setSoft(false);
+			parts[2].setStaticLight(true);
 			
 			position.set(getX() + 66, getY() + 67);
 			TmxMapIo.rotatePoint(position, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 			position.scl(1 / 32f);
-			parts[3] = new c.b_2(layer, 3, Color.GREEN, ButtonFactory.scaleSize(25), position.x, position.y, getRotation() - 135, 45);
-			parts[3].l(0);
-			parts[3].n(false);
-			parts[3].m(true);
+			parts[3] = new ConeLight(layer, 3, Color.GREEN, ButtonFactory.toWorldUnits(25), position.x, position.y, getRotation() - 135, 45);
+			parts[3].setSoftnessLength(0);
+			parts[3].setSoft(false);
+			parts[3].setStaticLight(true);
 		}
 	}
 	

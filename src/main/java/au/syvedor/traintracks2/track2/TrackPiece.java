@@ -24,7 +24,7 @@ import au.syvedor.traintracks2.sprites.AnimatedActor;
 import au.syvedor.traintracks2.sprites.OverlaySprite;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.GameScreen;
-import au.syvedor.traintracks2.ui.GeometryUtils;
+import au.syvedor.traintracks2.ui.TmxMapIo;
 
 /**
  * Abstract scene2d actor for one piece of track. Under a MapEditor stage it also gets touch drag
@@ -164,7 +164,7 @@ public abstract class TrackPiece extends AnimatedActor {
 					TrackPiece.this.pressPoint.x = x;
 					TrackPiece.this.pressPoint.y = y;
 					//convert touch coords into world coords (i.e. rotate the point)
-					GeometryUtils.rotatePoint(TrackPiece.this.pressPoint, 0, 0, TrackPiece.this.getRotation() * (float)(Math.PI / 180f));
+					TmxMapIo.rotatePoint(TrackPiece.this.pressPoint, 0, 0, TrackPiece.this.getRotation() * (float)(Math.PI / 180f));
 					TrackPiece.this.dragPoint.set(TrackPiece.this.pressPoint);
 					// dragState values: -1 idle, 0 pressed (act may turn this into rotating after
 					// a long press), 1 rotating, 2 moved.
@@ -179,7 +179,7 @@ public abstract class TrackPiece extends AnimatedActor {
 					TrackPiece.this.dragPoint.x = x;
 					TrackPiece.this.dragPoint.y = y;
 					//convert touch coords into world coords (i.e. rotate the point)
-					GeometryUtils.rotatePoint(TrackPiece.this.dragPoint, 0, 0, TrackPiece.this.getRotation() * (float)(Math.PI / 180f));
+					TmxMapIo.rotatePoint(TrackPiece.this.dragPoint, 0, 0, TrackPiece.this.getRotation() * (float)(Math.PI / 180f));
 					//rotate the edited item
 					if (TrackPiece.this.dragState == 1) {
 						// The new rotation is the angle from the press point to the current drag
@@ -257,7 +257,7 @@ public abstract class TrackPiece extends AnimatedActor {
 		// setOrigin(0, 0) makes rotation pivot there.
 		this.rotatorPosition.set(getX() + getWidth() * 0.5f,
                 getY() + getHeight() * 0.5f - this.rotator.getHeight() * 0.5f);
-		GeometryUtils.rotatePoint(this.rotatorPosition, getX(), getY(), getRotation() * (float)(Math.PI / 180.0f));
+		TmxMapIo.rotatePoint(this.rotatorPosition, getX(), getY(), getRotation() * (float)(Math.PI / 180.0f));
 		return this.rotatorPosition;
 	}
 
@@ -421,7 +421,7 @@ public abstract class TrackPiece extends AnimatedActor {
 		super.act(delta);
 		if (this.dragState == 0) {
 			//a long press switches to rotating
-			if (this.stage instanceof MapEditor && (this.dragTime += delta) > ((MapEditor) this.stage).longPressDelay && canRotate()) {
+			if (this.stage instanceof MapEditor && (this.dragTime += delta) > ((MapEditor) this.stage).zoom && canRotate()) {
 				MessageManager.getInstance().dispatchMessage(26, "Rotate - slide your finger to the arrows to rotate.");
 				MessageManager.getInstance().dispatchMessage(31);
 				this.dragState = 1;
@@ -509,7 +509,7 @@ public abstract class TrackPiece extends AnimatedActor {
             // the bounds polygon.
             if (result != null && (getType() == 3 || getType() == 4 || isFixed())) {
                 Vector2 local = new Vector2(this.getX() + x, this.getY() + y);
-                GeometryUtils.rotatePoint(local, this.getX(), this.getY(), getRotation() * (float) (Math.PI / 180f));
+                TmxMapIo.rotatePoint(local, this.getX(), this.getY(), getRotation() * (float) (Math.PI / 180f));
                 if (!containsPoint(local.x, local.y)) {
                     return null;
                 } else {
@@ -586,7 +586,7 @@ public abstract class TrackPiece extends AnimatedActor {
 	        return false;
         }
 		getBoundsPolygon();
-		Polygon otherPolygon = other.updateExtendedBounds();
+		Polygon otherPolygon = other.getPolygon();
         // The offsets are between polygon positions, so pieces more than 200 px apart on either
         // axis skip the polygon test.
         float diffX = otherPolygon.getX() - boundsPolygon.getX();
@@ -665,9 +665,9 @@ public abstract class TrackPiece extends AnimatedActor {
 		// Each end sits 16 px in from the bottom edge at the left and from the top edge at the
 		// right, pushed out by margin. The points are rotated about (x, y) and then sorted by x.
 		vectors[0] = new Vector2(this.getX() - this.margin, this.getY() + 16f);
-		GeometryUtils.rotatePoint(vectors[0], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
+		TmxMapIo.rotatePoint(vectors[0], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
 		vectors[1] = new Vector2(this.getRight() + this.margin, this.getTop() - 16f);
-		GeometryUtils.rotatePoint(vectors[1], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
+		TmxMapIo.rotatePoint(vectors[1], this.getX(), this.getY(), this.getRotation() * (float)(Math.PI / 180f));
 		return sortEnds(vectors);
 	}
 

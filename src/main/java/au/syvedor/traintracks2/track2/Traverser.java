@@ -1,8 +1,7 @@
 package au.syvedor.traintracks2.track2;
 
-import au.syvedor.traintracks2.core.GameScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
-import au.syvedor.traintracks2.train.RollingStock;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -23,7 +22,7 @@ public class Traverser extends TrackPiece {
 	 * 0 means idle; otherwise the signed step applied on each act call.
 	 */
 	private float direction = 0;
-	private RollingStock stock;
+	private au.syvedor.traintracks2.entities.TrackPiece stock;
 	private Turntable turntable;
 	
 	public Traverser(GameScreen s, int id, float x, float y, TextureRegion t, String name, float r) {
@@ -89,7 +88,7 @@ public class Traverser extends TrackPiece {
 				if (this.getY() != target) {				
 					this.setY(this.getY() + direction);
 					// Stock is nudged by the same step so it stays on the deck.
-					if (stock != null) stock.nudge(direction);
+					if (stock != null) stock.shiftAcross(direction);
 				} else {					
 					direction = 0;
 					// Neighbours are relinked only on arrival, once movement is done.
@@ -101,7 +100,7 @@ public class Traverser extends TrackPiece {
 			case -90:
 				if (this.getX() != target) {				
 					this.setX(this.getX() + direction);
-					if (stock != null) stock.nudge(direction);					
+					if (stock != null) stock.shiftAcross(direction);					
 				} else {					
 					direction = 0;
 					turntable.releaseAttached();
@@ -116,7 +115,7 @@ public class Traverser extends TrackPiece {
 		// Ignored while a transfer is in progress.
 		if (direction != 0) return;
 				
-		RollingStock endConnector = getEndConnector();
+		au.syvedor.traintracks2.entities.TrackPiece endConnector = getEndConnector();
 		stock = getStartConnector();
 		// Refuse when something sits at the end connector but nothing at the start, as the message
 		// describes.

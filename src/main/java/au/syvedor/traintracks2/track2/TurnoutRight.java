@@ -1,8 +1,7 @@
 package au.syvedor.traintracks2.track2;
 
-import au.syvedor.traintracks2.core.GameScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
-import au.syvedor.traintracks2.editor.EditorScreen;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -29,7 +28,7 @@ public class TurnoutRight extends TrackPiece {
         
         // Everything below is set only on an EditorScreen. Elsewhere pivot and endpoints stay null
         // and both factors stay 0, yet advance and acceptsOccupant read them.
-        if (gameScreen instanceof EditorScreen) {
+        if (gameScreen instanceof au.syvedor.traintracks2.editor.GameScreen) {
             addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent e, float x, float y) {

@@ -1,8 +1,7 @@
 package au.syvedor.traintracks2.track2;
 
-import au.syvedor.traintracks2.core.GameScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
-import au.syvedor.traintracks2.editor.EditorScreen;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -25,7 +24,7 @@ public class TurnoutStraight extends TrackPiece {
     public TurnoutStraight(GameScreen gameScreen, int entities, float x, float y, TextureRegion upDraw, String type, float rotation) {
         super(gameScreen, entities, x, y, upDraw, type, 2, rotation);
         this.setDirection(1);
-        if (gameScreen instanceof EditorScreen) {
+        if (gameScreen instanceof au.syvedor.traintracks2.editor.GameScreen) {
             addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent e, float x, float y) {

@@ -1,9 +1,10 @@
 package au.syvedor.traintracks2.track2;
 
+import box2dLight.ConeLight;
+import box2dLight.RayHandler;
 import au.syvedor.traintracks2.ui.ButtonFactory;
-import au.syvedor.traintracks2.core.GameScreen;
+import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
-import au.syvedor.traintracks2.editor.EditorScreen;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import com.badlogic.gdx.ai.msg.MessageManager;
 import com.badlogic.gdx.graphics.Color;
@@ -21,14 +22,14 @@ import java.util.ArrayList;
  */
 public class Turntable extends TrackPiece {
 	private Traverser traverser;
-	private c.b_2 indicator;
+	private ConeLight indicator;
 	private ArrayList<TrackPiece> attached;
 	
 	public Turntable(GameScreen s, int id, float x, float y, TextureRegion t, String name, float r) {
 		super(s, id, x, y, t, name, 1, r);
 		setDirection(0); 		
 		// attached and the click listener exist only on an EditorScreen.
-		if (s instanceof EditorScreen) {
+		if (s instanceof au.syvedor.traintracks2.editor.GameScreen) {
 			attached = new ArrayList<TrackPiece>();
 			addListener(new ClickListener() {
 				@Override
@@ -51,16 +52,16 @@ public class Turntable extends TrackPiece {
 		}		
 	}
 
-	public void showIndicator(c.f layer) {
+	public void showIndicator(RayHandler layer) {
 		Vector2 p = new Vector2(getX() + 231, getY() + 160); // place indicator
 		TmxMapIo.rotatePoint(p, this.getX(), this.getY(), this.getRotation() * MathUtils.degreesToRadians);
 		// Scaled by 1/32, e.g. 320 becomes 10.
 		p.scl(0.03125f);
-		indicator = new c.b_2(
-			layer, 3, Color.WHITE, ButtonFactory.scale(50), p.x, p.y, getRotation() - 180, 90);
-		indicator.l(0);
-		indicator.n(false);
-		indicator.m(true);
+		indicator = new ConeLight(
+			layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), p.x, p.y, getRotation() - 180, 90);
+		indicator.setSoftnessLength(0);
+		indicator.setSoft(false);
+		indicator.setStaticLight(true);
 	}
 	
 	public void releaseAttached() {

@@ -8,8 +8,8 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-import au.syvedor.traintracks2.effects.Layer;
-import au.syvedor.traintracks2.effects.ParticleEffect;
+import box2dLight.RayHandler;
+import box2dLight.ConeLight;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameScreen;
@@ -17,7 +17,7 @@ import au.syvedor.traintracks2.ui.TmxMapIo;
 
 public class TurntableButton extends TrackPiece {
 	private TurntableTrack turntable;
-	private ParticleEffect indicator;
+	private ConeLight indicator;
 
 	public TurntableButton(GameScreen game, int trackId, float x, float y, TextureRegion texture, String name, float rotation) {
 		super(game, trackId, x, y, texture, name, 1, rotation);
@@ -38,12 +38,12 @@ public class TurntableButton extends TrackPiece {
 
 	}
 
-	public void addIndicator(Layer layer) {
+	public void addIndicator(RayHandler layer) {
 		Vector2 pos = new Vector2(getX() + 34, getY() + 187);
 		TmxMapIo.rotatePoint(pos, getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		// Dividing by 32 gives the effect's units. For example, 64 px becomes 2.
 		pos.scl(1 / 32.0f);
-		indicator = new ParticleEffect(layer, 3, Color.WHITE, ButtonFactory.scale(50), pos.x, pos.y, getRotation() - 45, 90);
+		indicator = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), pos.x, pos.y, getRotation() - 45, 90);
 		indicator.setSoftnessLength(0f);
 		// The indicator starts switched off.
 		indicator.setActive(false);

@@ -6,7 +6,6 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Vector2;
 
-import au.syvedor.traintracks2.rollingstock.RollingStock;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -20,7 +19,7 @@ public class TurntableTrack extends TrackPiece {
 	private float targetAngle;
 	private float spinSpeed;
 	private float homeRotation;
-	private RollingStock coupledStock;
+	private au.syvedor.traintracks2.entities.TrackPiece coupledStock;
 	private float snapX;
 	private float snapY;
 	private Vector2 pivot;
@@ -118,7 +117,7 @@ public class TurntableTrack extends TrackPiece {
 		// A turn already in progress cannot be restarted.
 		if (spinSpeed != 0) return;
 
-		RollingStock end = getEndConnector();
+		au.syvedor.traintracks2.entities.TrackPiece end = getEndConnector();
 		coupledStock = getStartConnector();
 
 		// Stock touching only the end connector cannot be carried, so the turn is refused.
@@ -167,7 +166,7 @@ public class TurntableTrack extends TrackPiece {
 				if (getRotation() == 360) setRotation(0);
 
 				if (coupledStock != null) {
-					coupledStock.syncEndsReverse();
+					coupledStock.resyncEnds();
 				}
 			}
 		}

@@ -247,7 +247,7 @@ public abstract class TrackPiece extends DepthActor {
 					 */
 					GameScreen currentLevel = TrackPiece.this.level;
 					if (currentLevel != null) {
-						((MapEditor) currentLevel).resolveSwitches();
+						((MapEditor) currentLevel).linkArrows();
 					}
 				}
 			});

@@ -10,8 +10,8 @@ import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.PointHistory;
 import au.syvedor.traintracks2.ui.TmxMapIo;
 
-import c.b_2;
-import c.f;
+import box2dLight.ConeLight;
+import box2dLight.RayHandler;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -56,7 +56,7 @@ public abstract class Train extends DepthActor {
 
 	private float targetScale;
 
-	private b_2 trail;
+	private ConeLight trail;
 	private Polygon bounds;
 
 	/**
@@ -225,23 +225,23 @@ public abstract class Train extends DepthActor {
 		if (trail != null) {
 			// The trail shows only while the train is shrunk below full scale and flying.
 			if (getScaleX() < 1f && state == TrainState.fly) {
-				trail.h(true);
+				trail.setActive(true);
 				updateAnchor();
-				trail.r(anchor);
-				trail.i(getRotation());
+				trail.setPosition(anchor);
+				trail.setDirection(getRotation());
 			} else
-				trail.h(false);
+				trail.setActive(false);
 
 		}
 	}
 
-	public void initTrail(f layer) {
-		trail = new b_2(layer,3,Color.WHITE,
+	public void initTrail(RayHandler layer) {
+		trail = new ConeLight(layer,3,Color.WHITE,
 				ButtonFactory.toWorldUnits(100f),0f,0f,0f,30f);
 		
-		trail.l(0f);
-		trail.n(false);
-		trail.m(true);
+		trail.setSoftnessLength(0f);
+		trail.setSoft(false);
+		trail.setStaticLight(true);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public abstract class Train extends DepthActor {
 		super.setVisible(visible);
 		// The trail's visibility follows the actor's.
 		if(trail != null)
-			trail.h(visible);
+			trail.setActive(visible);
 	}
 	
 }

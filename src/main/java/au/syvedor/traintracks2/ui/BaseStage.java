@@ -39,10 +39,10 @@ public abstract class BaseStage extends Stage {
 	}
 
 	@Override
-	public void act(float delta) {
-		super.act(delta);
+	public void draw() {
+		super.draw();
 		if (telemetry != null) {
-			telemetry.update(delta);
+			telemetry.update(Gdx.graphics.getDeltaTime());
 		}
 	}
 	
@@ -112,7 +112,7 @@ public abstract class BaseStage extends Stage {
 				}
 				tipIndex++;
 				final Label label = new Label(tip, skin);
-				final ScaledDialog dlg = new ScaledDialog("Did you know?", skin) {
+				final TipDialog dlg = new TipDialog("Did you know?", skin) {
 					@Override
 					protected void result(Object object) {
 						boolean cancel = (boolean) object;
@@ -173,7 +173,7 @@ public abstract class BaseStage extends Stage {
 				}
 				tipIndex++;
 				final Label label = new Label(tip, skin);
-				final ScaledDialog dlg = new ScaledDialog("Did you know?", skin) {
+				final TipDialog dlg = new TipDialog("Did you know?", skin) {
 					@Override
 					protected void result(Object object) {
 						boolean cancel = (boolean) object;

@@ -17,7 +17,7 @@ import java.util.Random;
  * Base world screen with camera shake, pan, fling and zoom. Subclasses must set minZoom and
  * maxZoom, which both start at 0.
  */
-public abstract class GameScreen extends WorldStage implements Screen, GestureDetector.GestureListener {
+public abstract class GameScreen extends ZOrderStage implements Screen, GestureDetector.GestureListener {
 
 	protected BaseStage overlay;
 

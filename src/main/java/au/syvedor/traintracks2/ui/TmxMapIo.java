@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import au.syvedor.traintracks2.sprites.TextPopup;
+import au.syvedor.traintracks2.sprites.TipDialog;
 import au.syvedor.traintracks2.track.CurveTrack;
 import au.syvedor.traintracks2.track2.BufferStop;
 import au.syvedor.traintracks2.track2.CrossTrack;
@@ -60,8 +60,8 @@ public class TmxMapIo {
 	 * "runway", "plane", "label", "actions" and "shadows" are optional. Roads load before
 	 * vehicles, and runways before planes, because those later layers attach to the earlier ones.
 	 */
-	public static void loadMapObjects(final TiledMap map, final GameScreen gs, final ArrayList<au.syvedor.traintracks2.track2.TrackPiece> trackList, Array<au.syvedor.traintracks2.entities.TrackPiece> entityList, ArrayList<au.syvedor.traintracks2.track.TrackPiece> tracks, Array<au.syvedor.traintracks2.runway.TrackPiece> runways, Array<au.syvedor.traintracks2.piece.DraggablePiece> vegetation,
-			Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles, Array<au.syvedor.traintracks2.trains.Train> trains, Array<au.syvedor.traintracks2.building.TrackPiece> decor, Array<TextPopup> labels, Array<au.syvedor.traintracks2.signals.TrackPiece> actions, final HashMap<String, Boolean> shadowMap, final Skin skin) {
+	public static void loadMapObjects(final TiledMap map, final GameScreen gs, final ArrayList<au.syvedor.traintracks2.track2.TrackPiece> trackList, Array<au.syvedor.traintracks2.entities.TrackPiece> entityList, ArrayList<au.syvedor.traintracks2.track.TrackPiece> tracks, Array<au.syvedor.traintracks2.track3.TrackPiece> runways, Array<au.syvedor.traintracks2.piece.DraggablePiece> vegetation,
+			Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles, Array<au.syvedor.traintracks2.trains.Train> trains, Array<au.syvedor.traintracks2.piece2.TrackPiece> decor, Array<TipDialog> labels, Array<au.syvedor.traintracks2.signals.SignalPiece> actions, final HashMap<String, Boolean> shadowMap, final Skin skin) {
 		final MapLayer tracksLayer = map.getLayers().get("track");
 		if (tracksLayer == null) {
 			return;
@@ -83,7 +83,7 @@ public class TmxMapIo {
 				if (openstr != null) {
 					open = Boolean.parseBoolean(openstr);
 				}
-				TextureRegion region = Assets.getInstance().getRegion(objName);
+				TextureRegion region = GameManager.getInstance().getTexture(objName);
 				au.syvedor.traintracks2.track2.TrackPiece track = null;
 				// Prefixes are tested longest first: "trswl"/"trswr"/"trsb3"/"trsb" before "trs",
 				// "trptl2" before "trptl", "trptr2" before "trptr", and "trcp2" before "trcp".
@@ -183,7 +183,7 @@ public class TmxMapIo {
 																						} else
 																							if (objName.equals("tt1")) {
 																								if (gs instanceof au.syvedor.traintracks2.editor.MapEditor) {
-																									region = Assets.getInstance().findRegion("tt1b");
+																									region = GameManager.getInstance().getRegion("tt1b");
 																								}
 																								final au.syvedor.traintracks2.track2.TrackPiece turntable = new au.syvedor.traintracks2.track2.Turntable(gs, oid, objx, objy, region, objName, objRot);
 																								if (gs instanceof au.syvedor.traintracks2.editor.GameScreen) {
@@ -196,7 +196,7 @@ public class TmxMapIo {
 																							} else
 																								if (objName.equals("tt2")) {
 																									if (gs instanceof au.syvedor.traintracks2.editor.MapEditor) {
-																										region = Assets.getInstance().findRegion("tt2b");
+																										region = GameManager.getInstance().getRegion("tt2b");
 																									}
 																									final au.syvedor.traintracks2.track2.TrackPiece button = new au.syvedor.traintracks2.track2.TurntableButton(gs, oid, objx, objy, region, objName, objRot);
 																									if (gs instanceof au.syvedor.traintracks2.editor.GameScreen) {
@@ -235,7 +235,7 @@ public class TmxMapIo {
 				if (str != null) {
 					next = Integer.parseInt(str);
 				}
-				final TextureRegion region = Assets.getInstance().getRegion(objName);
+				final TextureRegion region = GameManager.getInstance().getTexture(objName);
 				au.syvedor.traintracks2.entities.TrackPiece glt = null;
 				if (objName.startsWith("lo")) {
 					glt = new au.syvedor.traintracks2.entities.Locomotive(gs, oid, objx, objy, region, objName, objRot);
@@ -248,7 +248,7 @@ public class TmxMapIo {
 				if (gs instanceof au.syvedor.traintracks2.editor.GameScreen) {
 					// On an editor.GameScreen, an entity is kept only if attachPorts accepts the
 					// tracks found under both ends.
-					if (glt.attachPorts(findTrackAt(trackList, glt, glt.getStartPoint()), findTrackAt(trackList, glt, glt.getEndPoint()))) {
+					if (glt.setPorts(findTrackAt(trackList, glt, glt.getLeftPosition()), findTrackAt(trackList, glt, glt.getRightPosition()))) {
 						entityList.add(glt);
 					}
 				} else {
@@ -265,7 +265,7 @@ public class TmxMapIo {
 				final float objy = (float) rectOb.getProperties().get("y");
 				final float objRot = Float.parseFloat((String) obj.getProperties().get("rot"));
 				final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
-				final TextureRegion trackTexture = Assets.getInstance().getRegion(objName);
+				final TextureRegion trackTexture = GameManager.getInstance().getTexture(objName);
 				au.syvedor.traintracks2.track.TrackPiece r = null;
 				// Prefixes are tested before the catch-all "rd". Names that match none, including
 				// the "br" helper name, produce no piece.
@@ -316,8 +316,8 @@ public class TmxMapIo {
 					final float objy = (float) rectOb.getProperties().get("y");
 					final float objRot = Float.parseFloat((String) obj.getProperties().get("rot"));
 					final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
-					final TextureRegion runwayTexture = Assets.getInstance().getRegion(objName);
-					au.syvedor.traintracks2.runway.TrackPiece r = null;
+					final TextureRegion runwayTexture = GameManager.getInstance().getTexture(objName);
+					au.syvedor.traintracks2.track3.TrackPiece r = null;
 					if (objName.startsWith("rw")) {
 						r = new au.syvedor.traintracks2.track3.StandardTrack(gs, oid, objx, objy, runwayTexture, objName, objRot);
 					} else {
@@ -342,7 +342,7 @@ public class TmxMapIo {
 				if (isStatic == null) {
 					isStatic = "false";
 				}
-				final TextureRegion tr = Assets.getInstance().getRegion(objName);
+				final TextureRegion tr = GameManager.getInstance().getTexture(objName);
 				final au.syvedor.traintracks2.decor.TrackPiece r = new au.syvedor.traintracks2.decor.AltPiece(gs, oid, objx, objy, tr, objName, objRot);
 				if (isStatic.equals("true")) {
 					r.select(); // marks the vehicle as static
@@ -373,7 +373,7 @@ public class TmxMapIo {
 					final float objy = (float) rectOb.getProperties().get("y");
 					final float objRot = Float.parseFloat((String) obj.getProperties().get("rot"));
 					final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
-					final TextureRegion vehicleTexture = Assets.getInstance().getRegion(objName);
+					final TextureRegion vehicleTexture = GameManager.getInstance().getTexture(objName);
 					final au.syvedor.traintracks2.trains.Train f = new au.syvedor.traintracks2.trains.BasicTrain(gs, oid, objx, objy, vehicleTexture, objName, objRot);
 					// A plane is kept if either its front or its rear position lies on a runway;
 					// otherwise it is dropped.
@@ -400,7 +400,7 @@ public class TmxMapIo {
 				final float objy = (float) rectOb.getProperties().get("y");
 				final float objRot = Float.parseFloat((String) obj.getProperties().get("rot"));
 				final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
-				final TextureRegion vehicleTexture = Assets.getInstance().getRegion(objName);
+				final TextureRegion vehicleTexture = GameManager.getInstance().getTexture(objName);
 				// Names listed in specialBuildingNames become SpawnerPiece; all others become
 				// FixedPiece.
 				final au.syvedor.traintracks2.sprites.DepthActor c = specialBuildingNames.contains(objName, false) ? new au.syvedor.traintracks2.piece2.SpawnerPiece(gs, oid, objx, objy, vehicleTexture, objName, objRot) : new au.syvedor.traintracks2.piece2.FixedPiece(gs, oid, objx, objy, vehicleTexture, objName, objRot);
@@ -427,7 +427,7 @@ public class TmxMapIo {
 				final float objy = (float) rectOb.getProperties().get("y");
 				final float objRot = Float.parseFloat((String) obj.getProperties().get("rot"));
 				final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
-				vegetation.add(new au.syvedor.traintracks2.piece.StandardPiece(gs, oid, objx, objy, Assets.getInstance().getRegion(objName), objName, objRot));
+				vegetation.add(new au.syvedor.traintracks2.piece.StandardPiece(gs, oid, objx, objy, GameManager.getInstance().getTexture(objName), objName, objRot));
 			}
 		}
 
@@ -440,7 +440,7 @@ public class TmxMapIo {
 					final float objx = (float) rectOb.getProperties().get("x");
 					final float objy = (float) rectOb.getProperties().get("y");
 					final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
-					labels.add(new au.syvedor.traintracks2.sprites.TextPopup(gs, oid, objName, skin, objx, objy));
+					labels.add(new au.syvedor.traintracks2.sprites.TipDialog(gs, oid, objName, skin, objx, objy));
 				}
 			}
 		}
@@ -456,7 +456,7 @@ public class TmxMapIo {
 					final int oid = Integer.parseInt((String) rectOb.getProperties().get("oid"));
 					// Actions are always built with rotation 0, and actionXml always writes "rot"
 					// as 0.
-					actions.add(new au.syvedor.traintracks2.signals.SignalPiece(gs, oid, objx, objy, Assets.getInstance().getRegion(objName), objName, 0));
+					actions.add(new au.syvedor.traintracks2.signals.SignalPiece(gs, oid, objx, objy, GameManager.getInstance().getTexture(objName), objName, 0));
 				}
 			}
 		}
@@ -500,8 +500,8 @@ public class TmxMapIo {
 	 * Reordering them corrupts the file. Only the last write decides the return value; failures in
 	 * the two tile writes are only logged.
 	 */
-	public static boolean saveMapFile(final TiledMap map, final ArrayList<au.syvedor.traintracks2.track2.TrackPiece> trackList, final Array<au.syvedor.traintracks2.entities.TrackPiece> entityList, final ArrayList<au.syvedor.traintracks2.track.TrackPiece> tracks, final Array<au.syvedor.traintracks2.runway.TrackPiece> runways, final Array<au.syvedor.traintracks2.piece.DraggablePiece> vegetation, final Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles,
-			final Array<au.syvedor.traintracks2.trains.Train> trainVec, final Array<au.syvedor.traintracks2.building.TrackPiece> decor2, final Array<au.syvedor.traintracks2.sprites.TextPopup> labels, final Array<au.syvedor.traintracks2.signals.TrackPiece> actions, final HashMap<String, Boolean> shadowMap, final String mapFile) {
+	public static boolean saveMapFile(final TiledMap map, final ArrayList<au.syvedor.traintracks2.track2.TrackPiece> trackList, final Array<au.syvedor.traintracks2.entities.TrackPiece> entityList, final ArrayList<au.syvedor.traintracks2.track.TrackPiece> tracks, final Array<au.syvedor.traintracks2.track3.TrackPiece> runways, final Array<au.syvedor.traintracks2.piece.DraggablePiece> vegetation, final Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles,
+			final Array<au.syvedor.traintracks2.trains.Train> trainVec, final Array<au.syvedor.traintracks2.piece2.TrackPiece> decor2, final Array<au.syvedor.traintracks2.sprites.TipDialog> labels, final Array<au.syvedor.traintracks2.signals.SignalPiece> actions, final HashMap<String, Boolean> shadowMap, final String mapFile) {
 
 		writeBackgroundTiles(map, mapFile);
 		writeShadowTiles(map, mapFile);
@@ -553,7 +553,7 @@ public class TmxMapIo {
 
 		mapTemplate = mapTemplate.replace("#8", road.toString());
 
-		for (final au.syvedor.traintracks2.runway.TrackPiece subpiece : runways) {
+		for (final au.syvedor.traintracks2.track3.TrackPiece subpiece : runways) {
 			runw.append(runwayXml(subpiece, nextId, mapHeight));
 			nextId++;
 		}
@@ -579,19 +579,19 @@ public class TmxMapIo {
 		}
 		mapTemplate = mapTemplate.replace("#v9", veg.toString());
 
-		for (final au.syvedor.traintracks2.building.TrackPiece subpiece : decor2) {
+		for (final au.syvedor.traintracks2.piece2.TrackPiece subpiece : decor2) {
 			dec.append(decorXml(subpiece, nextId, mapHeight));
 			nextId++;
 		}
 		mapTemplate = mapTemplate.replace("#b9", dec.toString());
 
-		for (final TextPopup subpiece : labels) {
+		for (final TipDialog subpiece : labels) {
 			lab.append(labelXml(subpiece, nextId, mapHeight));
 			nextId++;
 		}
 		mapTemplate = mapTemplate.replace("#l9", lab.toString());
 
-		for (final au.syvedor.traintracks2.signals.TrackPiece subpiece : actions) {
+		for (final au.syvedor.traintracks2.signals.SignalPiece subpiece : actions) {
 			act.append(actionXml(subpiece, nextId, mapHeight));
 			nextId++;
 		}
@@ -833,7 +833,7 @@ public class TmxMapIo {
 			for (final au.syvedor.traintracks2.track.TrackPiece w : roads) {
 				// Pieces are compared by object id, so two pieces sharing an id are never linked
 				// to each other.
-				if (w.getObjectId() == th.getObjectId()) {
+				if (w.getId() == th.getId()) {
 					continue;
 				}
 
@@ -894,7 +894,7 @@ public class TmxMapIo {
 	 * rotation. Other rotations give null. The piece gets no screen and z-index 9.
 	 */
 	private static au.syvedor.traintracks2.track.TrackPiece createBridgeRoad(final float objx, final float objy, final int oid, final float objRot) {
-		final TextureRegion region = Assets.getInstance().getRegion("br");
+		final TextureRegion region = GameManager.getInstance().getTexture("br");
 		final au.syvedor.traintracks2.track.TrackPiece rd;
 		switch ((int) objRot) {
 			case 0:
@@ -929,29 +929,29 @@ public class TmxMapIo {
 		au.syvedor.traintracks2.track.TrackPiece subTrack = null;
 		switch ((int) objRot) {
 			case 0:
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx + 64, objy, Assets.getInstance().getRegion("rd24"), "rd24", 90));
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx + 64, objy + 72, Assets.getInstance().getRegion("rd24"), "rd24", 90));
-				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx + 64, objy + 24, Assets.getInstance().getRegion("rd48"), "rd48", 90);
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx + 64, objy, GameManager.getInstance().getTexture("rd24"), "rd24", 90));
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx + 64, objy + 72, GameManager.getInstance().getTexture("rd24"), "rd24", 90));
+				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx + 64, objy + 24, GameManager.getInstance().getTexture("rd48"), "rd48", 90);
 				tracks.add(subTrack);
 				break;
 			case -90:
 			case 270:
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx, objy - 64, Assets.getInstance().getRegion("rd24"), "rd24", 0));
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx + 72, objy - 64, Assets.getInstance().getRegion("rd24"), "rd24", 0));
-				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx + 24, objy - 64, Assets.getInstance().getRegion("rd48"), "rd48", 0);
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx, objy - 64, GameManager.getInstance().getTexture("rd24"), "rd24", 0));
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx + 72, objy - 64, GameManager.getInstance().getTexture("rd24"), "rd24", 0));
+				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx + 24, objy - 64, GameManager.getInstance().getTexture("rd48"), "rd48", 0);
 				tracks.add(subTrack);
 				break;
 			case -180:
 			case 180:
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx - 32, objy - 96, Assets.getInstance().getRegion("rd24"), "rd24", 90));
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx - 32, objy - 24, Assets.getInstance().getRegion("rd24"), "rd24", 90));
-				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx - 32, objy - 72, Assets.getInstance().getRegion("rd48"), "rd48", 90);
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx - 32, objy - 96, GameManager.getInstance().getTexture("rd24"), "rd24", 90));
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx - 32, objy - 24, GameManager.getInstance().getTexture("rd24"), "rd24", 90));
+				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx - 32, objy - 72, GameManager.getInstance().getTexture("rd48"), "rd48", 90);
 				tracks.add(subTrack);
 				break;
 			case 90:
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx - 96, objy + 32, Assets.getInstance().getRegion("rd24"), "rd24", 0));
-				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx - 24, objy + 32, Assets.getInstance().getRegion("rd24"), "rd24", 0));
-				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx - 72, objy + 32, Assets.getInstance().getRegion("rd48"), "rd48", 0);
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid, objx - 96, objy + 32, GameManager.getInstance().getTexture("rd24"), "rd24", 0));
+				tracks.add(new au.syvedor.traintracks2.track.AngledTrack(null, oid + 1, objx - 24, objy + 32, GameManager.getInstance().getTexture("rd24"), "rd24", 0));
+				subTrack = new au.syvedor.traintracks2.track.AngledTrack(null, oid + 2, objx - 72, objy + 32, GameManager.getInstance().getTexture("rd48"), "rd48", 0);
 				tracks.add(subTrack);
 				break;
 			default:
@@ -1069,35 +1069,35 @@ public class TmxMapIo {
 
 		switch ((int) objRot) {
 			case 0:
-				tv = new Traverser(gs, pid + id, objx + 32, objy + 64, Assets.getInstance().getRegion("trsb"), "trsb", objRot);
-				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx, objy + 160, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx, objy + 96, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx, objy + 32, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx + 224, objy + 96, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
+				tv = new Traverser(gs, pid + id, objx + 32, objy + 64, GameManager.getInstance().getTexture("trsb"), "trsb", objRot);
+				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx, objy + 160, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx, objy + 96, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx, objy + 32, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx + 224, objy + 96, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
 				break;
 			case -90:
 			case 270:
-				tv = new Traverser(gs, pid + id, objx + 64, objy - 32, Assets.getInstance().getRegion("trsb"), "trsb", objRot);
-				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx + 32, objy, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx + 96, objy, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx + 160, objy, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx + 96, objy - 224, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
+				tv = new Traverser(gs, pid + id, objx + 64, objy - 32, GameManager.getInstance().getTexture("trsb"), "trsb", objRot);
+				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx + 32, objy, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx + 96, objy, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx + 160, objy, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx + 96, objy - 224, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
 				break;
 			case -180:
 			case 180:
 				// Rotation 180 mirrors rotation 0 and shifts it down by 192.
-				tv = new Traverser(gs, pid + id, objx - 32, objy - 192 + 128, Assets.getInstance().getRegion("trsb"), "trsb", objRot);
-				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx, objy - 192 + 160, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx, objy - 192 + 96, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx, objy - 192 + 32, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx - 224, objy - 192 + 96, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
+				tv = new Traverser(gs, pid + id, objx - 32, objy - 192 + 128, GameManager.getInstance().getTexture("trsb"), "trsb", objRot);
+				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx, objy - 192 + 160, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx, objy - 192 + 96, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx, objy - 192 + 32, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx - 224, objy - 192 + 96, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
 				break;
 			case 90:
-				tv = new Traverser(gs, pid + id, objx - 64, objy + 32, Assets.getInstance().getRegion("trsb"), "trsb", objRot);
-				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx - 32, objy, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx - 96, objy, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx - 160, objy, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
-				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx - 96, objy + 224, Assets.getInstance().getRegion("trs1"), "trs1", objRot);
+				tv = new Traverser(gs, pid + id, objx - 64, objy + 32, GameManager.getInstance().getTexture("trsb"), "trsb", objRot);
+				sw1 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 1, objx - 32, objy, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw2 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 2, objx - 96, objy, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw3 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 3, objx - 160, objy, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
+				sw4 = new au.syvedor.traintracks2.track2.SnapWalker(gs, pid + id + 4, objx - 96, objy + 224, GameManager.getInstance().getTexture("trs1"), "trs1", objRot);
 				break;
 		}
 
@@ -1132,18 +1132,18 @@ public class TmxMapIo {
 
 		switch ((int) objRot) {
 			case 0:
-				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, objx, objy + 64, Assets.getInstance().getRegion("trsb"), "trsb", 0);
+				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, objx, objy + 64, GameManager.getInstance().getTexture("trsb"), "trsb", 0);
 				break;
 			case -90:
 			case 270:
-				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, (float) (objx + 64 - 48.0), (float) (objy - 144.0), Assets.getInstance().getRegion("trsb"), "trsb", objRot);
+				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, (float) (objx + 64 - 48.0), (float) (objy - 144.0), GameManager.getInstance().getTexture("trsb"), "trsb", objRot);
 				break;
 			case 90:
-				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, (float) (objx - 64 - 144.0), (float) (objy + 48.0), Assets.getInstance().getRegion("trsb"), "trsb", objRot);
+				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, (float) (objx - 64 - 144.0), (float) (objy + 48.0), GameManager.getInstance().getTexture("trsb"), "trsb", objRot);
 				break;
 			case -180:
 			case 180:
-				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, objx - piece.getWidth(), objy - 160, Assets.getInstance().getRegion("trsb"), "trsb", 0);
+				tv = new au.syvedor.traintracks2.track2.TurntableTrack(gs, pid + id, objx - piece.getWidth(), objy - 160, GameManager.getInstance().getTexture("trsb"), "trsb", 0);
 				break;
 		}
 
@@ -1177,7 +1177,7 @@ public class TmxMapIo {
 		return encodedMapData;
 	}
 
-	private static String actionXml(final au.syvedor.traintracks2.signals.TrackPiece piece, final int id, final float mapHeight) {
+	private static String actionXml(final au.syvedor.traintracks2.signals.SignalPiece piece, final int id, final float mapHeight) {
 		String m = "";
 
 		// Coordinates are truncated to int and y is flipped against mapHeight, as in the other
@@ -1197,23 +1197,23 @@ public class TmxMapIo {
 		return (float) Math.atan2(nextObjzy - objy, nextObjzx - objx);
 	}
 
-	private static String decorXml(final au.syvedor.traintracks2.building.TrackPiece piece, final int id, final float mapHeight) {
+	private static String decorXml(final au.syvedor.traintracks2.piece2.TrackPiece piece, final int id, final float mapHeight) {
 		String m = "";
 
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getType() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getIndex() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
 	}
 
-	private static String labelXml(final au.syvedor.traintracks2.sprites.TextPopup piece, final int id, final float mapHeight) {
+	private static String labelXml(final au.syvedor.traintracks2.sprites.TipDialog piece, final int id, final float mapHeight) {
 		String m = "";
 		// Only label text is escaped. The other writers insert object names as they are.
 		m += "<object id=\"" + id + "\" name=\"" + escapeXml(String.valueOf(piece.getText())) +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getIndex() + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
 	}
@@ -1254,9 +1254,9 @@ public class TmxMapIo {
 	private static String planeXml(final au.syvedor.traintracks2.trains.Train piece, final int id, final float mapHeight) {
 		String m = "";
 
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getLabel() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getKind() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
@@ -1265,9 +1265,9 @@ public class TmxMapIo {
 	private static String roadXml(final au.syvedor.traintracks2.track.TrackPiece piece, final int id, final float mapHeight) {
 		String m = "";
 
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getLabel() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getId() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
@@ -1293,19 +1293,19 @@ public class TmxMapIo {
 		point.y = (Math.round(newy + originY));
 	}
 
-	private static String runwayXml(final au.syvedor.traintracks2.runway.TrackPiece piece, final int id, final float mapHeight) {
+	private static String runwayXml(final au.syvedor.traintracks2.track3.TrackPiece piece, final int id, final float mapHeight) {
 		String m = "";
 
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getType() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getRoadId() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
 	}
 
-	private static au.syvedor.traintracks2.runway.TrackPiece findRunwayAt(final Array<au.syvedor.traintracks2.runway.TrackPiece> roads, final Vector2 position) {
-		for (final au.syvedor.traintracks2.runway.TrackPiece plane : roads) {
+	private static au.syvedor.traintracks2.track3.TrackPiece findRunwayAt(final Array<au.syvedor.traintracks2.track3.TrackPiece> roads, final Vector2 position) {
+		for (final au.syvedor.traintracks2.track3.TrackPiece plane : roads) {
 			if (plane.containsPoint(position.x, position.y)) {
 				return plane;
 			}
@@ -1325,7 +1325,7 @@ public class TmxMapIo {
 	private static String trackXml(final au.syvedor.traintracks2.track2.TrackPiece piece, final int id, final float mapHeight) {
 		String newContent = "";
 
-		newContent += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		newContent += "<object id=\"" + id + "\" name=\"" + piece.getLabel() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
 		newContent += "<properties><property name=\"oid\" value=\"" + piece.getTrackId() + "\"/>";
 		newContent += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
@@ -1333,7 +1333,7 @@ public class TmxMapIo {
 		// These are the types that read "open" back on load; isOpenState inverts the flag for the
 		// same set.
 		if (type == 1 || type == 2 || type == 5 || type == 6 || type == 20 || type == 21) {
-			newContent += "<property name=\"open\" value=\"" + (piece.isOpen()) + "\"/>";
+			newContent += "<property name=\"open\" value=\"" + (piece.isDirectional()) + "\"/>";
 		}
 		newContent += "</properties>";
 		return newContent += "</object>";
@@ -1367,17 +1367,17 @@ public class TmxMapIo {
 
 	private static String trainXml(final au.syvedor.traintracks2.entities.TrackPiece piece, final int id, final float mapHeight) {
 		String m = "";
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getTrackName() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getTypeId() + "\"/>";
 		// Rotation is written as a float here, not an int; the loader parses it with
 		// Float.parseFloat.
 		m += "<property name=\"rot\" value=\"" + piece.getRotation() + "\"/>";
-		if (piece.getPrevious() != null) {
-			m += "<property name=\"prev\" value=\"" + piece.getPrevious().getObjectId() + "\"/>";
+		if (piece.getPrev() != null) {
+			m += "<property name=\"prev\" value=\"" + piece.getPrev().getTypeId() + "\"/>";
 		}
 		if (piece.getNext() != null) {
-			m += "<property name=\"next\" value=\"" + piece.getNext().getObjectId() + "\"/>";
+			m += "<property name=\"next\" value=\"" + piece.getNext().getTypeId() + "\"/>";
 		}
 		m += "</properties>";
 		return m += "</object>";
@@ -1386,9 +1386,9 @@ public class TmxMapIo {
 	private static String vegetationXml(final au.syvedor.traintracks2.piece.DraggablePiece piece, final int id, final float mapHeight) {
 		String m = "";
 
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getPieceName() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getIndex() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
@@ -1397,9 +1397,9 @@ public class TmxMapIo {
 	private static String vehicleXml(final au.syvedor.traintracks2.decor.TrackPiece piece, final int id, final float mapHeight) {
 		String m = "";
 
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getPieceType() +
 				"\" x=\"" + (int) piece.getX() + "\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getTypeIndex() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + (int) piece.getRotation() + "\"/>";
 		m += "<property name=\"static\" value=\"" + piece.isSelected() + "\"/>";
 		m += "</properties>";

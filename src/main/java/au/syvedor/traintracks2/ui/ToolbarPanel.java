@@ -50,7 +50,7 @@ public abstract class ToolbarPanel {
 	}
 
 	public TextureRegion getTexture(String id) {
-		return Assets.getInstance().getRegion(id);
+		return GameManager.getInstance().getRegion(id);
 	}
 
 	public void onAction(String id) {

@@ -99,7 +99,7 @@ public class VehicleSelector extends ToolbarPanel {
 			++index;
 		}
 		
-		ScrollPane pane = new ScrollPane(table, screen.skin);
+		ScrollPane pane = new ScrollPane(table, game.skin);
 		pane.setScrollingDisabled(true, false);
 		pane.setFadeScrollBars(false);
 		pane.pack();
