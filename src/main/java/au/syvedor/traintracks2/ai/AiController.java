@@ -1,8 +1,8 @@
 package au.syvedor.traintracks2.ai;
 
 import au.syvedor.traintracks2.entities.Locomotive;
-import au.syvedor.traintracks2.pieces.TrackPiece;
-import au.syvedor.traintracks2.signals.TrackSignal;
+import au.syvedor.traintracks2.piece2.TrackPiece;
+import au.syvedor.traintracks2.signals.SignalPiece;
 import au.syvedor.traintracks2.sprites.RotatedSprite;
 import au.syvedor.traintracks2.ui.GameScreen;
 
@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 public class AiController 
 {
-    private Array<TrackSignal> trains;
+    private Array<SignalPiece> trains;
     private float peopleTimer = 0.0f;
 
     private boolean peopleEnabled;
@@ -58,7 +58,7 @@ public class AiController
         }
     }
     
-    public void setTrains(Array<TrackSignal> trains)
+    public void setTrains(Array<SignalPiece> trains)
     {
         this.trains = trains;
     }
@@ -194,7 +194,7 @@ public class AiController
                 Iterator iter2 = trains.iterator();
                 while (iter2.hasNext()) 
                 {
-                    TrackSignal p = (TrackSignal)iter2.next();
+                    SignalPiece p = (SignalPiece)iter2.next();
                     if (t.applyTrackEffect(p))
                     {
                         blocked = true;

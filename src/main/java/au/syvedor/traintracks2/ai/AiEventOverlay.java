@@ -1,6 +1,6 @@
 package au.syvedor.traintracks2.ai;
 
-import au.syvedor.traintracks2.editor.GameStage;
+import au.syvedor.traintracks2.editor.GameScreen;
 import au.syvedor.traintracks2.sprites.ClickableAnimation;
 import au.syvedor.traintracks2.sprites.DepthActor;
 import au.syvedor.traintracks2.ui.Rect;
@@ -24,13 +24,13 @@ import java.util.Iterator;
  */
 public class AiEventOverlay extends DepthActor implements Telegraph
 {
-    private GameStage stage;
+    private GameScreen stage;
     private TextureRegion region;
     private HashMap<Integer,ClickableAnimation> agents;
     private boolean enabled;
     private MessageManager messages;
   
-    public AiEventOverlay(TextureRegion region, GameStage stage)
+    public AiEventOverlay(TextureRegion region, GameScreen stage)
     {              
         this.stage = stage;
         this.region = region;

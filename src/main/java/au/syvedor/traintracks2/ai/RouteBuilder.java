@@ -1,7 +1,7 @@
 package au.syvedor.traintracks2.ai;
 
 import au.syvedor.traintracks2.track3.StandardTrack;
-import au.syvedor.traintracks2.track.Track;
+import au.syvedor.traintracks2.track3.TrackPiece;
 import au.syvedor.traintracks2.trains.Train;
 import au.syvedor.traintracks2.ui.PointHistory;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -36,9 +36,9 @@ public class RouteBuilder
 	 * Pieces build up across calls until clear(); returns the number of runs. Only kinds 0 and 1
 	 * are cast to StandardTrack.
 	 */
-	public int buildSegments (Array<Track> newPieces)
+	public int buildSegments (Array<TrackPiece> newPieces)
 	{
-		for (Track piece : newPieces)
+		for (TrackPiece piece : newPieces)
 		{
 			if(piece.getKind() == 0 || piece.getKind() == 1)
 			{
@@ -125,7 +125,7 @@ public class RouteBuilder
 			
 			for (Integer roadId : r.pieceIds)
 			{
-				for (Track piece : pieces)
+				for (TrackPiece piece : pieces)
 				{
 					if(piece.getRoadId ()==roadId)
 					{
@@ -147,7 +147,7 @@ public class RouteBuilder
 		this.segmentOrder.clear ();
 	}
 	
-	public Track findPieceAt (TrackCursor piece)
+	public TrackPiece findPieceAt (TrackCursor piece)
 	{
 		for (StandardTrack standardTrack : pieces)
 		{
@@ -292,8 +292,8 @@ public class RouteBuilder
 	 */
 	public boolean drawEndpoints (PointHistory points, Train train)
 	{
-		Track start = findPieceAt (train.frontWheel);
-		Track end = findPieceAt (train.rearWheel);
+		TrackPiece start = findPieceAt (train.frontWheel);
+		TrackPiece end = findPieceAt (train.rearWheel);
 		
 		if(end != null && end.getKind ()==1)
 		{

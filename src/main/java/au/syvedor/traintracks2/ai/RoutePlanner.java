@@ -1,9 +1,8 @@
 package au.syvedor.traintracks2.ai;
 
 import au.syvedor.traintracks2.entities.Locomotive;
-import au.syvedor.traintracks2.entities.TrainCar;
 import au.syvedor.traintracks2.piece2.SpawnerPiece;
-import au.syvedor.traintracks2.pieces.TrackPiece;
+import au.syvedor.traintracks2.piece2.TrackPiece;
 import au.syvedor.traintracks2.sprites.RotatedSprite;
 
 import com.badlogic.gdx.ai.msg.MessageManager;
@@ -267,10 +266,10 @@ public class RoutePlanner
     {
         boolean retVal = false;
         
-        // First walk: the locomotive and the cars reached through isMovable() until null. Second
+        // First walk: the locomotive and the cars reached through getNext() until null. Second
         // walk: the cars behind it through getPrev(). Only kind-1 cars release queues. The result
         // is true if any spawner was in range.
-        TrainCar p = t;
+        au.syvedor.traintracks2.entities.TrackPiece p = t;
         do
         {
             if (p.getKind() == 1)
@@ -287,7 +286,7 @@ public class RoutePlanner
                 }
             }
             
-            p = p.isMovable();
+            p = p.getNext();
         } while (p != null);
         
         p = t.getPrev();
@@ -313,7 +312,7 @@ public class RoutePlanner
         return retVal;
     }
     
-    public float getProgress(TrainCar p)
+    public float getProgress(au.syvedor.traintracks2.entities.TrackPiece p)
     {
         float retVal = 0.0f;
 

@@ -1,13 +1,12 @@
 package au.syvedor.traintracks2.decor;
 
-import static au.syvedor.traintracks2.ui.VectorUtils.rotatePoint;
+import static au.syvedor.traintracks2.ui.TmxMapIo.rotatePoint;
 
 import au.syvedor.traintracks2.editor.GameScreen;
 import au.syvedor.traintracks2.editor.MapEditor;
 import au.syvedor.traintracks2.entities.TrackCursor;
 import au.syvedor.traintracks2.sprites.DepthActor;
 import au.syvedor.traintracks2.sprites.OverlaySprite;
-import au.syvedor.traintracks2.ui.BaseStage;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 
@@ -45,7 +44,7 @@ public abstract class TrackPiece extends DepthActor {
     protected int angle;
 
     private ConeLight particles;
-    private BaseStage scene;
+    private au.syvedor.traintracks2.ui.GameScreen scene;
     private boolean selected = false;
     private OverlaySprite rotator;
 
@@ -81,7 +80,7 @@ public abstract class TrackPiece extends DepthActor {
 
     protected String pieceType;
 
-    public TrackPiece(BaseStage scene, int typeIndex, float x, float y, TextureRegion texture, String pieceType,
+    public TrackPiece(au.syvedor.traintracks2.ui.GameScreen scene, int typeIndex, float x, float y, TextureRegion texture, String pieceType,
             float startingAngle) {
         this.scene = scene;
         this.typeIndex = typeIndex;
@@ -168,7 +167,7 @@ public abstract class TrackPiece extends DepthActor {
                         }
                         setRotation(newAngle);
                         setPosition(getX() + adjustedX, getY() + adjustedY);
-                        if (((MapEditor) scene).isClearOf(getHitBox(), getTypeIndex())) {
+                        if (((MapEditor) scene).overlapsAnyBlocker(getHitBox(), getTypeIndex())) {
                             setPosition(oldX, oldY);
                             setRotation(oldAngle);
                         }
@@ -337,12 +336,12 @@ public abstract class TrackPiece extends DepthActor {
      */
     private void computeEndPoint() {
         if (angle == 180) {
-            endPosition.set(ButtonFactory.toWorld(endA.getX()),
-                    ButtonFactory.toWorld(endA.getY()));
+            endPosition.set(ButtonFactory.toWorldUnits(endA.getX()),
+                    ButtonFactory.toWorldUnits(endA.getY()));
         }
         else {
-            endPosition.set(ButtonFactory.toWorld(endB.getX()),
-                    ButtonFactory.toWorld(endB.getY()));
+            endPosition.set(ButtonFactory.toWorldUnits(endB.getX()),
+                    ButtonFactory.toWorldUnits(endB.getY()));
         }
     }
 
@@ -366,7 +365,7 @@ public abstract class TrackPiece extends DepthActor {
         def.filter.maskBits = 0xf;
 
         PolygonShape shape = new PolygonShape();
-        shape.setAsBox(ButtonFactory.toWorld(halfWidth), ButtonFactory.toWorld(halfHeight));
+        shape.setAsBox(ButtonFactory.toWorldUnits(halfWidth), ButtonFactory.toWorldUnits(halfHeight));
         def.shape = shape;
         return def;
     }
@@ -470,8 +469,8 @@ public abstract class TrackPiece extends DepthActor {
         angle += this.angle;
         setRotation(angle);
         updateBodyTransform();
-        body.setTransform(ButtonFactory.toWorld(getX() + getWidth() * .5f),
-                ButtonFactory.toWorld(getY() + getHeight() * .5f), getRotation() * MathUtils.degreesToRadians);
+        body.setTransform(ButtonFactory.toWorldUnits(getX() + getWidth() * .5f),
+                ButtonFactory.toWorldUnits(getY() + getHeight() * .5f), getRotation() * MathUtils.degreesToRadians);
     }
 
     public void setSpeed(float speedToSet) {
@@ -681,7 +680,7 @@ public abstract class TrackPiece extends DepthActor {
      */
     public void addEffect(RayHandler layer) {
         if (!pieceType.equals("vh20") && !pieceType.equals("vh21")) {
-            particles = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorld(100f), 0, 0, 0, 30);
+            particles = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(100f), 0, 0, 0, 30);
             particles.setSoftnessLength(0);
             particles.setSoft(false);
             particles.setStaticLight(true);
@@ -772,7 +771,7 @@ public abstract class TrackPiece extends DepthActor {
                             }
                         }
                         if (zDirty) {
-                            scene.refreshOrder();
+                            scene.sortChildren();
                         }
                     }
                 }
@@ -815,8 +814,8 @@ public abstract class TrackPiece extends DepthActor {
     }
 
     public void createPhysicsBody(World world) {
-        body = createBody(world, createFixtureDef(), ButtonFactory.toWorld(getX() + getWidth() * .5f),
-                ButtonFactory.toWorld(getY() + getHeight() * .5f));
+        body = createBody(world, createFixtureDef(), ButtonFactory.toWorldUnits(getX() + getWidth() * .5f),
+                ButtonFactory.toWorldUnits(getY() + getHeight() * .5f));
         body.setTransform(body.getPosition(), getRotation() * MathUtils.degreesToRadians);
         body.setUserData(this);
     }

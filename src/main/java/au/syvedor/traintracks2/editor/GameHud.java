@@ -439,7 +439,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		currentX = getViewport().getWorldWidth() - 207 * deviceScale;
 		// horn
 		buttons[5] =
-		        ButtonFactory.createToggleButton(getRegion2("hudHorn_Off"), getRegion2("hudHorn_On"));
+		        ButtonFactory.createPushButton(getRegion2("hudHorn_Off"), getRegion2("hudHorn_On"));
 		buttons[5].getImage().setScale(deviceScale);
 		buttons[5].addListener(new ClickListener() {
 			@Override
@@ -466,7 +466,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		
 		// stop
 		buttons[7] =
-		        ButtonFactory.createToggleButton(getRegion2("hudStop"), getRegion2("hudStop"));
+		        ButtonFactory.createPushButton(getRegion2("hudStop"), getRegion2("hudStop"));
 		buttons[7].getImage().setScale(deviceScale);
 		buttons[7].addListener(new ClickListener() {
 			@Override
@@ -480,7 +480,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		currentX = getViewport().getWorldWidth() - 276 * deviceScale;
 		// bell
 		buttons[8] =
-		        ButtonFactory.createToggleButton(getRegion2("hudBell_Off"), getRegion2("hudBell_On"));
+		        ButtonFactory.createPushButton(getRegion2("hudBell_Off"), getRegion2("hudBell_On"));
 		buttons[8].getImage().setScale(deviceScale);
 		buttons[8].addListener(new ClickListener() {
 			@Override
@@ -505,6 +505,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		if (skin != null) {
 			skin.dispose();
 		}
+		super.dispose();
 	}
 	
 	@Override

@@ -501,7 +501,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		au.syvedor.traintracks2.entities.TrackPiece carriage;
 		while (it.hasNext()) {
 			carriage = it.next();
-			carriage.createBody(world);
+			carriage.createPhysicsBody(world);
 		}
 		Iterator<au.syvedor.traintracks2.decor.TrackPiece> it2 = vehicles.iterator();
 		au.syvedor.traintracks2.decor.TrackPiece vehicle;
@@ -652,13 +652,13 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 						}
 						if (freight.getSpeed() == 0) {
 							loco.setSpeed(0);
-							((GameHud) overlay).setThrottleAndDirection(loco.getSpeedPercent(), loco.getLabel());
+							((GameHud) overlay).setThrottleAndDirection(loco.getSpeedPercent(), loco.getMarker());
 							next.linkTo(freight);
 							if (trainSoundOn) {
 								playSound(coupleSound, .25f);
 							}
 							loco.updateChain(carriages, true);
-							loco.setDirection(loco.getLabel());
+							loco.setDirection(loco.getMarker());
 							messages.dispatchMessage(26, "Carriages coupled");
 							return false;
 						} else if (collisionDetection) {
@@ -708,13 +708,13 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 							}
 							if (freight.getSpeed() == 0) {
 								loco.setSpeed(0);
-								((GameHud) overlay).setThrottleAndDirection(loco.getSpeedPercent(), loco.getLabel());
+								((GameHud) overlay).setThrottleAndDirection(loco.getSpeedPercent(), loco.getMarker());
 								car.linkTo(freight);
 								if (trainSoundOn) {
 									playSound(coupleSound, .25f);
 								}
 								loco.updateChain(carriages, true);
-								loco.setDirection(loco.getLabel());
+								loco.setDirection(loco.getMarker());
 								messages.dispatchMessage(26, "Carriages coupled");
 								return false;
 							} else if (collisionDetection) { // Crash!
@@ -764,7 +764,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 						while (freight.hasNext()) {
 							freight3 = freight.next();
 							if (freight3.connectsTo(8)) {
-								if (vehicle.overlapsPolygon(freight3.updateExtendedBounds())) {
+								if (vehicle.overlapsPolygon(freight3.getPolygon())) {
 									findLeadingCarriage(freight3).markPendingRemoval();
 									focusOnVehicle(vehicle);
 									return true;
@@ -940,7 +940,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 
 		// Direction is applied in a separate pass, once every locomotive's chain exists.
 		for (Locomotive engine1 : locomotives) {
-			engine1.setDirection(engine1.getLabel());
+			engine1.setDirection(engine1.getMarker());
 		}
 
 		for (au.syvedor.traintracks2.track2.TrackPiece core : roads) {
@@ -1099,8 +1099,8 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 	 * The camera jumps to the carriage that was hit, at closest zoom, then is clamped to the map.
 	 */
 	private void focusOnCarriages(au.syvedor.traintracks2.entities.TrackPiece piece, au.syvedor.traintracks2.entities.TrackPiece freight) {
-		getCamera().position.x = freight.getKey().x;
-		getCamera().position.y = freight.getKey().y;
+		getCamera().position.x = freight.getLeftPosition().x;
+		getCamera().position.y = freight.getLeftPosition().y;
 		((OrthographicCamera) getCamera()).zoom = minZoom;
 		map.clampCamera();
 	}
@@ -1568,7 +1568,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 					if (freight.getTypeId() == id) {
 						selectedTrain = (Locomotive) freight;
 						((GameHud) overlay).setThrottleAndDirection(selectedTrain.getSpeedPercent(),
-								selectedTrain.getLabel());
+								selectedTrain.getMarker());
 						// Resetting lastHornTime delays the steam hiss by its full 10 s gap after
 						// a selection.
 						lastHornTime = TimeUtils.millis();
@@ -1703,10 +1703,10 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			}
 
 			if (first != null) {
-				first.allowsSliding();
+				first.clearHighlight();
 			}
 			if (second != null) {
-				second.allowsSliding();
+				second.clearHighlight();
 			}
 			resetToIdle();
 			break;
@@ -1717,10 +1717,10 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 				// Direction may only flip while the throttle is under 25. Otherwise the HUD is
 				// reset to the current direction.
 				if (((GameHud) overlay).getThrottle() < 25) {
-					selectedTrain.setDirection(selectedTrain.getLabel() * -1);
+					selectedTrain.setDirection(selectedTrain.getMarker() * -1);
 				} else {
 					messages.dispatchMessage(26, "Train must be stopped to allow direction change");
-					((GameHud) overlay).setDirection(selectedTrain.getLabel());
+					((GameHud) overlay).setDirection(selectedTrain.getMarker());
 				}
 			}
 			break;
@@ -1746,7 +1746,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 
 		case 109:
 			if (selectedTrain != null) {
-				((GameHud) overlay).setThrottleAndDirection(0, selectedTrain.getLabel());
+				((GameHud) overlay).setThrottleAndDirection(0, selectedTrain.getMarker());
 			}
 			break;
 
@@ -1981,7 +1981,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 								&& Math.abs(subject.getRotation()) % 90 != 0) {
 							return false;
 						}
-						return typeB.x != 10 || typeB.y != 10 || vehicle.type.id == subject.type.id;
+						return typeB.x != 10 || typeB.y != 10 || vehicle.endA.trackId == subject.endA.trackId;
 					}
 
 				}
@@ -2130,8 +2130,8 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			resetToIdle();
 			return;
 		}
-		first.allowsSliding();
-		second.allowsSliding();
+		first.clearHighlight();
+		second.clearHighlight();
 		second.setNext(null);
 		first.setPrev(null);
 		updateCoupling(first);
@@ -2144,7 +2144,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			if (locomotives.get(i) != null && locomotives.get(i).isOccupiedBy(second.getTypeId())) {
 
 				if (locomotives.get(i).active) {
-					newDirection = second.previewRotation(first, locomotives.get(i).getLabel(), reverse);
+					newDirection = second.previewRotation(first, locomotives.get(i).getMarker(), reverse);
 					int dd = locomotives.get(i).previewRotation(first, newDirection, true);
 					// A preview result of -2 means this locomotive cannot make the move, so no
 					// driver is chosen from this side.
@@ -2161,7 +2161,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			for (int i = 0; i < locomotives.size; i++) {
 				if (locomotives.get(i) != null && locomotives.get(i).isOccupiedBy(first.getTypeId())) {
 					if (locomotives.get(i).active) {
-						newDirection = first.previewRotation(second, locomotives.get(i).getLabel(), reverse);
+						newDirection = first.previewRotation(second, locomotives.get(i).getMarker(), reverse);
 						int dd = locomotives.get(i).previewRotation(second, newDirection, true);
 						if (dd == -2) {
 							k = -1;
@@ -2324,7 +2324,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			}
 		}
 		// A true result from checkCouplings means a crash. The screen then deselects the train,
-		// enters state 7, brakes every locomotive that is not already stopped and switches the AI
+		// enters state 7, brakes every locomotive that has not crashed and switches the AI
 		// off. From then on handleMessage accepts only restart (102) and back (9).
 		if (gameState != 7 && checkCouplings()) {
 			messages.dispatchMessage(21);
@@ -2332,7 +2332,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			Iterator<Locomotive> content7 = locomotives.iterator();
 			while (content7.hasNext()) {
 				loco = content7.next();
-				if (!loco.stopped) {
+				if (!loco.pendingRemoval) {
 					loco.setTargetSpeed(0);
 				}
 			}

@@ -182,11 +182,11 @@ public class MainMenu extends BaseStage {
         importDialog.button(" Cancel ", false);
         importDialog.button(" Ok ", true);
 
-        // Focus is set before show so typing goes straight into the field.
-        setKeyboardFocus(nameField);
-
         importDialog.setModal(true);
         importDialog.show(this);
+        // Focus is set after show, which takes it for the dialog, so typing goes straight into
+        // the field.
+        setKeyboardFocus(nameField);
     }
 
     /**

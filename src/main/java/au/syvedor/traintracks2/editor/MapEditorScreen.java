@@ -986,10 +986,10 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 				dialog.button(" Cancel ", false);
 				dialog.button(" Ok ", true);
-				setKeyboardFocus(columns);
 				dialog.setModal(true);
 				dialog.pack();
 				dialog.show(this);
+				setKeyboardFocus(columns);
 
 				reset.addListener(new ClickListener() {
 					@Override
@@ -1127,9 +1127,9 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 				dialog.getContentTable().add(name).width(256f);
 				dialog.button(" Cancel ", false);
 				dialog.button(" Ok ", true);
-				setKeyboardFocus(name);
 				dialog.setModal(true);
 				dialog.show(this);
+				setKeyboardFocus(name);
 				break;
 			}
 			case 6:
@@ -1294,9 +1294,9 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 				dialog.getContentTable().add(text).width(484f);
 				dialog.button(" Cancel ", false);
 				dialog.button(" Ok ", true);
-				setKeyboardFocus(text);
 				dialog.setModal(true);
 				dialog.show(this);
+				setKeyboardFocus(text);
 				break;
 			}
 			case 11:

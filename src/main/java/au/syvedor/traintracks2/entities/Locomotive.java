@@ -1,8 +1,7 @@
 package au.syvedor.traintracks2.entities;
 
 import au.syvedor.traintracks2.editor.GameScreen;
-import au.syvedor.traintracks2.signals.TrackMarker;
-import au.syvedor.traintracks2.ui.BaseScreen;
+import au.syvedor.traintracks2.signals.SignalPiece;
 import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.ScreenConfig;
@@ -42,13 +41,14 @@ public class Locomotive extends TrackPiece {
     private int lastTrackType = 0;
     private float speedMultiplier = 1f;
     public boolean active = true;
+    public boolean overlapBlocked = false;
     NinePatch redSpeedBar = new NinePatch(GameManager.getInstance().getTexture("speedbar"), 0, 0, 0, 0);
     NinePatch blackSpeedBar = new NinePatch(GameManager.getInstance().getTexture("speedbar2"), 0, 0, 0, 0);
 
     private Vector2 barOffset, targetPosition;
     private float targetSpeed;
 
-    public Locomotive(BaseScreen screen, int typeId, float x, float y, TextureRegion region, String name,
+    public Locomotive(au.syvedor.traintracks2.ui.GameScreen screen, int typeId, float x, float y, TextureRegion region, String name,
             float bodyRadius) {
         super(screen, typeId, x, y, region, name, bodyRadius);
         redSpeedBar.setColor(Color.RED);
@@ -122,16 +122,16 @@ public class Locomotive extends TrackPiece {
             // The smoke sits smokeOffsetX along the start-to-end direction, one layer above the
             // locomotive. offset exists only when hasSmoke is set, which is also the only case in
             // which act calls this method.
-            this.offset.set(endPoint.x - startPoint.x, endPoint.y - startPoint.y);
+            this.offset.set(right.x - left.x, right.y - left.y);
             this.offset = this.offset.setLength(smokeOffsetX);
-            ((GameScreen) board).spawnSmoke(startPoint.getX() + offset.x, startPoint.getY() + offset.y, getZIndex() + 1);
+            ((GameScreen) board).spawnSmoke(left.getX() + offset.x, left.getY() + offset.y, getZIndex() + 1);
         }
     }
 
     private void updateSmokeEffect() {
         // A settled locomotive always has its smoke turned off. An inactive one leaves the effect
         // as it is.
-        if (settled) {
+        if (pendingRemoval) {
             this.setSmokeActive(false);
         } else {
             if (effect == null)
@@ -198,8 +198,8 @@ public class Locomotive extends TrackPiece {
     }
 
     /** Returns true if the marker contains the front end point of this locomotive. */
-    public boolean applyTrackEffect(TrackMarker point) {
-        if (point.containsPoint((int) this.endPoint.getX(), (int) this.endPoint.getY())) {
+    public boolean applyTrackEffect(SignalPiece point) {
+        if (point.containsPoint((int) this.right.getX(), (int) this.right.getY())) {
             // Returns true even when the marker is ignored as a repeat. Two halvings in a row need
             // a marker of another type, or resetTypeCode, in between.
             if (point.getDelay() == lastTrackType)
@@ -243,15 +243,15 @@ public class Locomotive extends TrackPiece {
     }
 
     @Override
-    public void nudge(float scl) {
-        this.nudgeByStep(scl);
+    public void shiftAcross(float scl) {
+        this.slideAcross(scl);
         // only a neighbouring car at the end of the chain is nudged along
         if (this.getNext() != null && this.getNext().getTypeId() != this.getTypeId()
                 && this.getNext().getNext() == null) {
-            this.getNext().nudgeByStep(scl);
+            this.getNext().slideAcross(scl);
         } else if (this.getPrev() != null && this.getPrev().getTypeId() != this.getTypeId()
                 && this.getPrev().getPrev() == null) {
-            this.getPrev().nudgeByStep(scl);
+            this.getPrev().slideAcross(scl);
         }
     }
 
@@ -339,10 +339,10 @@ public class Locomotive extends TrackPiece {
 
     public void updateTargetPosition() {
         // When rotated by 180 the front is the start point rather than the end point.
-        if (this.baseRotation == 180) {
-            targetPosition.set(ButtonFactory.toWorldUnits(startPoint.getX()), ButtonFactory.toWorldUnits(startPoint.getY()));
+        if (this.normalRotation == 180) {
+            targetPosition.set(ButtonFactory.toWorldUnits(left.getX()), ButtonFactory.toWorldUnits(left.getY()));
         } else {
-            targetPosition.set(ButtonFactory.toWorldUnits(endPoint.getX()), ButtonFactory.toWorldUnits(endPoint.getY()));
+            targetPosition.set(ButtonFactory.toWorldUnits(right.getX()), ButtonFactory.toWorldUnits(right.getY()));
         }
     }
 
@@ -360,7 +360,7 @@ public class Locomotive extends TrackPiece {
             offset = new Vector2(0, 0);
             smokeOffsetX = Float.parseFloat(props.getProperty(this.name + ".smoke_offsetX", "" + 0));
             // When turned round, the offset is measured from the other end of the body.
-            if (this.baseRotation == 180) {
+            if (this.normalRotation == 180) {
                 smokeOffsetX = this.getWidth() - smokeOffsetX;
             }
         }
@@ -386,7 +386,7 @@ public class Locomotive extends TrackPiece {
 
     @Override
     public void rotateAround(float pivotRot, Vector2 pivot) {
-        this.rotateAroundOrigin(pivotRot, pivot);
+        this.rotateAround2(pivotRot, pivot);
         if (!this.active) {
             return; // abort.
         }
@@ -394,9 +394,9 @@ public class Locomotive extends TrackPiece {
         // Only one neighbour follows, with next preferred over prev. An inactive locomotive
         // rotates only itself.
         if (this.getNext() != null && this.getNext().getTypeId() != this.getTypeId()) {
-            this.getNext().rotateAroundOrigin(pivotRot, pivot);
+            this.getNext().rotateAround2(pivotRot, pivot);
         } else if (this.getPrev() != null && this.getPrev().getTypeId() != this.getTypeId()) {
-            this.getPrev().rotateAroundOrigin(pivotRot, pivot);
+            this.getPrev().rotateAround2(pivotRot, pivot);
         }
     }
 
@@ -452,7 +452,7 @@ public class Locomotive extends TrackPiece {
         if (!active)
             return;
 
-        if (speed == 0 && !settled) {
+        if (speed == 0 && !pendingRemoval) {
             if (board instanceof GameScreen) {
                 if (this.isSpecial) {
                     ((GameScreen) this.board).stopElectricSound(this.getTypeId());
@@ -499,11 +499,11 @@ public class Locomotive extends TrackPiece {
                 if (this.rotating) { // something is blocking its path
                     MessageManager.getInstance().dispatchMessage(109);
                 }
-                this.setDirectionAndSpeed(direction, 0);
+                this.setDirectionAndMove(direction, 0);
             }
         }
         // Once settled and nearly motionless, the sound matching the locomotive type is stopped.
-        if (settled && isStopped()) {
+        if (pendingRemoval && isStopped()) {
             if (this.isSpecial) {
                 ((GameScreen) this.board).stopElectricSound(this.getTypeId());
             } else if (hasSmoke) {
@@ -612,10 +612,10 @@ public class Locomotive extends TrackPiece {
     }
 
     @Override
-    public void setDirectionAndSpeed(int direction, float speed) {
+    public void setDirectionAndMove(int direction, float speed) {
         if (active) {
             float effectiveSpeed = speed * speedFactor;
-            super.setDirectionAndSpeed(direction, effectiveSpeed);
+            super.setDirectionAndMove(direction, effectiveSpeed);
             super.setSpeed(effectiveSpeed);
             TrackPiece it1 = this.next;
             if (it1 != null) {
@@ -634,7 +634,7 @@ public class Locomotive extends TrackPiece {
                 }
             }
         } else {
-            super.setDirectionAndSpeed(direction, speed);
+            super.setDirectionAndMove(direction, speed);
         }
     }
 
@@ -654,15 +654,15 @@ public class Locomotive extends TrackPiece {
     }
 
     @Override
-    public void syncEndsReverse() {
-        super.syncEndsReverse();
+    public void resyncEnds() {
+        super.resyncEnds();
         if (!active) {
             return;
         }
         if (this.getNext() != null && this.getNext().getTypeId() != this.getTypeId()) {
-            this.getNext().syncEndsReverse();
+            this.getNext().resyncEnds();
         } else if (this.getPrev() != null && this.getPrev().getTypeId() != this.getTypeId()) {
-            this.getPrev().syncEndsReverse();
+            this.getPrev().resyncEnds();
         }
     }
 
@@ -760,9 +760,9 @@ public class Locomotive extends TrackPiece {
             }
         }
 
-        // Any end car with an angle in the range (0, 3600] slows the train, unless an earlier
+        // Any end car with a nearest distance in the range (0, 3600] slows the train, unless an earlier
         // check already set waitHere.
-        if (!waitHere && (this.tailCar.angle > 0 && this.tailCar.angle <= 3600 || this.headCar.angle > 0 && this.headCar.angle <= 3600)) {
+        if (!waitHere && (this.tailCar.nearestDistance > 0 && this.tailCar.nearestDistance <= 3600 || this.headCar.nearestDistance > 0 && this.headCar.nearestDistance <= 3600)) {
             slowDown = true;
         }
 

@@ -756,7 +756,7 @@ public abstract class TrackPiece extends DepthActor {
 	 */
 	public void showGhost(int multiplier, int stepCount, Color color) {
 
-		// The ghost is created once and reused; copyFrom refreshes its state on every call.
+		// The ghost is created once and reused; copyStateFrom refreshes its state on every call.
 		if (ghost == null) {
 			ghost = new JunctionTile(board, getTypeId(), getX(), getY(), texture, "ghost", getRotation());
 		}

@@ -3,7 +3,6 @@ package au.syvedor.traintracks2.piece2;
 import au.syvedor.traintracks2.ai.TrainDispatch;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
-import au.syvedor.traintracks2.vehicle.TrainCar;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Intersector;
@@ -123,9 +122,9 @@ public class SpawnerPiece extends TrackPiece
 		}
 	}
 	
-	public boolean isInRange (TrainCar other)
+	public boolean isInRange (au.syvedor.traintracks2.entities.TrackPiece other)
 	{
-		Polygon extendedBounds = other.updateExtendedBounds ();
+		Polygon extendedBounds = other.getPolygon ();
 		
 		// A quick 350-unit box check on the two positions runs before the polygon overlap test.
 		float dx = extendedBounds.getX ()-outline.getX ();
@@ -145,7 +144,7 @@ public class SpawnerPiece extends TrackPiece
 	 * busy. When it is false, busy slots get resetAction. Both lower activeCount, which never
 	 * drops below 0.
 	 */
-	public void releaseQueue (TrainCar location, boolean releaseAny)
+	public void releaseQueue (au.syvedor.traintracks2.entities.TrackPiece location, boolean releaseAny)
 	{
 		if(releaseAny)
 		{
@@ -197,7 +196,7 @@ public class SpawnerPiece extends TrackPiece
 					}
 					
 					// Mirrors the x offset for cars whose base rotation is 180.
-					if(location.baseRotation == 180)
+					if(location.normalRotation == 180)
 					{
 						offsetX =- offsetX;
 					}
@@ -205,11 +204,11 @@ public class SpawnerPiece extends TrackPiece
 					float distToI;
 					float distToJ;
 					
-					distToI = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getKey ().x+offsetX, location.getKey ().y+offsetY);
-					distToJ = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getId ().x-offsetX, location.getId ().y+offsetY);
+					distToI = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getLeftPosition ().x+offsetX, location.getLeftPosition ().y+offsetY);
+					distToJ = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getRightPosition ().x-offsetX, location.getRightPosition ().y+offsetY);
 					
-					// lo0 and lo11 are only ever approached from the getKey end.
-					if(location.getTypeName ().equals ("lo0") || location.getTypeName ().equals ("lo11"))
+					// lo0 and lo11 are only ever approached from the getLeftPosition end.
+					if(location.getTrackName ().equals ("lo0") || location.getTrackName ().equals ("lo11"))
 					{
 						distToJ = 10000;
 					}
@@ -217,18 +216,18 @@ public class SpawnerPiece extends TrackPiece
 					//head for whichever end of the car is nearer
 					if(distToI < distToJ)
 					{
-						float angleBetween = TmxMapIo.angleBetween (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getKey ().x+offsetX, location.getKey ().y+offsetY);
+						float angleBetween = TmxMapIo.angleBetween (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getLeftPosition ().x+offsetX, location.getLeftPosition ().y+offsetY);
 						
 						// 57.295776 converts radians to degrees.
 						trainDispatch.target.setRotation (angleBetween * 57.295776f + 90);
-						trainDispatch.target.addAction (Actions.sequence (Actions.moveTo (location.getKey ().x+offsetX, location.getKey ().y+offsetY, 2), trainDispatch.resetAction));
+						trainDispatch.target.addAction (Actions.sequence (Actions.moveTo (location.getLeftPosition ().x+offsetX, location.getLeftPosition ().y+offsetY, 2), trainDispatch.resetAction));
 					}
 					else
 					{
-						float angleBetween = TmxMapIo.angleBetween (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getId ().x-offsetX, location.getId ().y-offsetY);
+						float angleBetween = TmxMapIo.angleBetween (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getRightPosition ().x-offsetX, location.getRightPosition ().y-offsetY);
 						
 						trainDispatch.target.setRotation (angleBetween * 57.295776f + 90);
-						trainDispatch.target.addAction (Actions.sequence (Actions.moveTo (location.getId ().x-offsetX, location.getId ().y-offsetY, 2), trainDispatch.resetAction));
+						trainDispatch.target.addAction (Actions.sequence (Actions.moveTo (location.getRightPosition ().x-offsetX, location.getRightPosition ().y-offsetY, 2), trainDispatch.resetAction));
 					}
 					
 					

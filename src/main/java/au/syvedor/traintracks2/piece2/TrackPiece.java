@@ -2,9 +2,8 @@ package au.syvedor.traintracks2.piece2;
 
 import au.syvedor.traintracks2.sprites.DepthActor;
 import au.syvedor.traintracks2.sprites.OverlaySprite;
-import au.syvedor.traintracks2.editor.GameplayScreen;
 import au.syvedor.traintracks2.editor.MapEditor;
-import au.syvedor.traintracks2.ui.Box2dUtils;
+import au.syvedor.traintracks2.ui.ButtonFactory;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.GameScreen;
 import au.syvedor.traintracks2.ui.TmxMapIo;
@@ -213,7 +212,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -224,7 +223,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 90);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -239,7 +238,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -250,7 +249,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -261,7 +260,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 90);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() , 90);
         effects[2].setSoftnessLength(0);
         effects[2].setSoft(false);
         effects[2].setStaticLight(true);
@@ -276,7 +275,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -287,7 +286,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -301,7 +300,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 90);
         effect.setSoftnessLength(0);
         effect.setSoft(false);
         effect.setStaticLight(true);
@@ -316,7 +315,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -327,7 +326,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -338,7 +337,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation(), 90);
         effects[2].setSoftnessLength(0);
         effects[2].setSoft(false);
         effects[2].setStaticLight(true);
@@ -349,7 +348,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[3] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 90);
+        effects[3] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 90);
         effects[3].setSoftnessLength(0);
         effects[3].setSoft(false);
         effects[3].setStaticLight(true);
@@ -368,7 +367,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -379,7 +378,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -406,8 +405,8 @@ public abstract class TrackPiece extends DepthActor {
         Shape highFriction = new PolygonShape();
         // setAsBox takes half-extents, so halving the width and height makes the box cover the
         // whole piece.
-        float width = Box2dUtils.toMeters(getWidth() * 0.5f);
-        float height = Box2dUtils.toMeters(getHeight() * 0.5f);
+        float width = ButtonFactory.toWorldUnits(getWidth() * 0.5f);
+        float height = ButtonFactory.toWorldUnits(getHeight() * 0.5f);
         ((PolygonShape) highFriction).setAsBox(width, height);
         singlePipeFixtureDef.shape = highFriction;
         return singlePipeFixtureDef;
@@ -450,17 +449,17 @@ public abstract class TrackPiece extends DepthActor {
      * an unrotated piece at (320, 64) gives (350, 118), which the 1/32 scale turns into (10.9375,
      * 3.6875).
      */
-    private void addEmitter(f lights, int x, int y, int angle, int size, float spread) {
+    private void addEmitter(RayHandler lights, int x, int y, int angle, int size, float spread) {
         Vector2 worldCoords = new Vector2(this.getX() + x , this.getY() + y);
 
         float pivotX = this.getX();
         float pivotY = this.getY();
         float radians = MathUtils.degRad * this.getRotation();
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
-        // Positions are divided by 32 directly, while size goes through Box2dUtils.toMeters.
+        // Positions are divided by 32 directly, while size goes through ButtonFactory.toWorldUnits.
         worldCoords.scl(0.03125f);
 
-        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(size), worldCoords.x, worldCoords.y, this.getRotation() + angle, spread);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(size), worldCoords.x, worldCoords.y, this.getRotation() + angle, spread);
 
         effect.setSoftnessLength(0);
         effect.setSoft(false);
@@ -479,7 +478,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation(), 45);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation(), 45);
 
         effect.setSoftnessLength(0);
         effect.setSoft(false);
@@ -498,7 +497,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        Light effect = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 45);
+        Light effect = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 180, 45);
 
         effect.setSoftnessLength(0);
         effect.setSoft(false);
@@ -520,7 +519,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(100), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -532,7 +531,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(100), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -544,7 +543,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
         effects[2].setSoftnessLength(0);
         effects[2].setSoft(false);
         effects[2].setStaticLight(true);
@@ -556,7 +555,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[3] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
+        effects[3] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
         effects[3].setSoftnessLength(0);
         effects[3].setSoft(false);
         effects[3].setStaticLight(true);
@@ -576,7 +575,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(100), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -588,7 +587,7 @@ public abstract class TrackPiece extends DepthActor {
         TmxMapIo.rotatePoint(worldCoords, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
 
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(100), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -603,7 +602,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 45, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -614,7 +613,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 45, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -625,7 +624,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 135, 45);
         effects[2].setSoftnessLength(0);
         effects[2].setSoft(false);
         effects[2].setStaticLight(true);
@@ -636,7 +635,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[3] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
+        effects[3] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 135, 45);
         effects[3].setSoftnessLength(0);
         effects[3].setSoft(false);
         effects[3].setStaticLight(true);
@@ -651,7 +650,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -662,7 +661,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -673,7 +672,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
         effects[2].setSoftnessLength(0);
         effects[2].setSoft(false);
         effects[2].setStaticLight(true);
@@ -690,7 +689,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
 
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
@@ -702,7 +701,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -717,7 +716,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -728,7 +727,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 180, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -744,7 +743,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() , 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -759,7 +758,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -774,7 +773,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -785,7 +784,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() + 90, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -796,7 +795,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[2] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[2] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
         effects[2].setSoftnessLength(0);
         effects[2].setSoft(false);
         effects[2].setStaticLight(true);
@@ -812,7 +811,7 @@ public abstract class TrackPiece extends DepthActor {
         Vector2 temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[0] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[0] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
         effects[0].setSoftnessLength(0);
         effects[0].setSoft(false);
         effects[0].setStaticLight(true);
@@ -823,7 +822,7 @@ public abstract class TrackPiece extends DepthActor {
         temp = worldCoords;
         TmxMapIo.rotatePoint(temp, pivotX, pivotY, radians);
         worldCoords.scl(0.03125f);
-        effects[1] = new ConeLight(lights, 3, Color.WHITE, Box2dUtils.toMeters(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
+        effects[1] = new ConeLight(lights, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), worldCoords.x, worldCoords.y, this.getRotation() - 90, 45);
         effects[1].setSoftnessLength(0);
         effects[1].setSoft(false);
         effects[1].setStaticLight(true);
@@ -847,7 +846,7 @@ public abstract class TrackPiece extends DepthActor {
         FixtureDef singlePipeFixtureDef = createFixtureDef();
         // createStaticBody disposes the shape, which is why a fresh FixtureDef is built on every
         // call.
-        body = createStaticBody(world, singlePipeFixtureDef, Box2dUtils.toMeters(scratch.x), Box2dUtils.toMeters(scratch.y));
+        body = createStaticBody(world, singlePipeFixtureDef, ButtonFactory.toWorldUnits(scratch.x), ButtonFactory.toWorldUnits(scratch.y));
         // createStaticBody sets only the position, so the piece's angle is applied to the body
         // afterwards.
         body.setTransform(body.getPosition(), getRotation() * MathUtils.degRad);
@@ -917,7 +916,7 @@ public abstract class TrackPiece extends DepthActor {
     @Override
     public Actor hit(float x, float y, boolean touchable) {
         // During gameplay the piece never takes hits, so touches pass to whatever lies beneath it.
-        if (screen instanceof GameplayScreen) {
+        if (screen instanceof au.syvedor.traintracks2.editor.GameScreen) {
             return null;
         }
         else {

@@ -1,6 +1,5 @@
 package au.syvedor.traintracks2.sprites;
 
-import au.syvedor.traintracks2.editor.GameStage;
 import au.syvedor.traintracks2.editor.MapEditor;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.GameScreen;
@@ -23,7 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 
 /**
  * A fixed-size tip box. Tips can be dragged only when the screen is a MapEditor, and they ignore
- * touches on a GameStage.
+ * touches on the play screen.
  */
 public class TipDialog extends ScrollPane
 {
@@ -149,7 +148,7 @@ public class TipDialog extends ScrollPane
     {
         Actor hitRegion = null;
 
-        if (game instanceof GameStage)
+        if (game instanceof au.syvedor.traintracks2.editor.GameScreen)
         {
             hitRegion = null;
         } else

@@ -18,7 +18,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 /**
- * Four-way crossing whose state flips every interval seconds, or on a click in a PlayScreen. The
+ * Four-way crossing whose state flips every interval seconds, or on a click in the play screen. The
  * state decides the bias given on each entry axis, which texture is drawn and the light colours.
  */
 public class SwitchTrack extends TrackPiece {
@@ -43,7 +43,7 @@ public class SwitchTrack extends TrackPiece {
 		topHigh = getY() + 96 - 30;
 		topLow = getY() + 96 - 31;
 
-		// Only PlayScreen gets the click toggle, so no other screen can flip the switch by hand.
+		// Only the play screen gets the click toggle, so no other screen can flip the switch by hand.
 		if (manager instanceof au.syvedor.traintracks2.editor.GameScreen) {
 			addListener(new ClickListener() {
 				@Override

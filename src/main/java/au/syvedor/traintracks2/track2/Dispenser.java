@@ -59,7 +59,7 @@ public class Dispenser extends TrackPiece
 			
 			float heading = rot;
 			// 180 and -180 count as 0 so dirX stays positive, and abs makes -90 act like 90.
-			// Outside PlayScreen both factors stay 0, so cursors do not move.
+			// Outside the play screen both factors stay 0, so cursors do not move.
 			if (rot == 180 || rot == -180)
 				heading = 0;
 			heading = heading * MathUtils.degreesToRadians;

@@ -31,7 +31,7 @@ public class TurnoutLeft extends TrackPiece {
         super(gameScreen, entities, x, y, upDraw, type, 2, rotation);
         this.setDirection(1);
         
-        // The listener, arc geometry, factors and endpoints are set only on an EditorScreen. On
+        // The listener, arc geometry, factors and endpoints are set only on the play screen. On
         // any other screen pivot and endpoints stay null and both factors stay 0, yet advance and
         // acceptsOccupant read them.
         if (gameScreen instanceof au.syvedor.traintracks2.editor.GameScreen) {

@@ -26,7 +26,7 @@ public class TurnoutRight extends TrackPiece {
         super(gameScreen, entities, x, y, upDraw, type, 2, rotation);
         this.setDirection(1);
         
-        // Everything below is set only on an EditorScreen. Elsewhere pivot and endpoints stay null
+        // Everything below is set only on the play screen. Elsewhere pivot and endpoints stay null
         // and both factors stay 0, yet advance and acceptsOccupant read them.
         if (gameScreen instanceof au.syvedor.traintracks2.editor.GameScreen) {
             addListener(new ClickListener() {

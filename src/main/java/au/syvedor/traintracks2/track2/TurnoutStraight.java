@@ -49,7 +49,7 @@ public class TurnoutStraight extends TrackPiece {
             if (rotation == 180 || rotation == -180 ) {
                 this.offset = this.getWidth();
             }
-            // Computed once and only on an EditorScreen, like the factors above.
+            // Computed once and only on the play screen, like the factors above.
             endpoints = this.getEndpoints();
         }
     }

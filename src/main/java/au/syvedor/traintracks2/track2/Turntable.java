@@ -28,7 +28,7 @@ public class Turntable extends TrackPiece {
 	public Turntable(GameScreen s, int id, float x, float y, TextureRegion t, String name, float r) {
 		super(s, id, x, y, t, name, 1, r);
 		setDirection(0); 		
-		// attached and the click listener exist only on an EditorScreen.
+		// attached and the click listener exist only on the play screen.
 		if (s instanceof au.syvedor.traintracks2.editor.GameScreen) {
 			attached = new ArrayList<TrackPiece>();
 			addListener(new ClickListener() {

@@ -332,11 +332,11 @@ public abstract class Train extends DepthActor {
 			if (getScaleX() == 1f && targetScale == 0.75) {
 				targetScale = 1f;
 				setZIndex(17);
-				board.sortActors();
+				board.sortChildren();
 			} else if (getScaleX() < 1f && targetScale == 1f) {
 				targetScale = 0.75f;
 				setZIndex(16);
-				board.sortActors();
+				board.sortChildren();
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public abstract class Train extends DepthActor {
 		if (rearWheel.trackId < route.size()) {
 			// A zero step means the wheel reached its point, so it snaps there and targets the
 			// next one; otherwise it moves by step times direction times speed.
-			Vector2 v = route.stepToward(rearWheel.getX(), rearWheel.getY(), rearWheel.trackId);
+			Vector2 v = route.getDirection(rearWheel.getX(), rearWheel.getY(), rearWheel.trackId);
 			if (v.x == 0 && v.y == 0) {
 				Vector2 p = route.get(rearWheel.trackId);
 				rearWheel.setX(p.x);
@@ -489,7 +489,7 @@ public abstract class Train extends DepthActor {
 		}
 
 		if (frontWheel.trackId < route.size()) {
-			Vector2 v = route.stepToward(frontWheel.getX(), frontWheel.getY(), frontWheel.trackId);
+			Vector2 v = route.getDirection(frontWheel.getX(), frontWheel.getY(), frontWheel.trackId);
 			if (v.x == 0 && v.y == 0) {
 				Vector2 p = route.get(frontWheel.trackId);
 				frontWheel.setX(p.x);

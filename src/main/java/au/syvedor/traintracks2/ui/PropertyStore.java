@@ -1,7 +1,7 @@
 package au.syvedor.traintracks2.ui;
 
 /**
- * A named store of int values addressed by string keys.
+ * Platform services supplied by the host (Android): clipboard, toasts and banner visibility.
  */
 public interface PropertyStore {
 	String getName();
