@@ -674,8 +674,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 layers[puzzlePiece.getZIndex()].addActor(puzzlePiece);
             }
             for (SignalPiece bridge : decals) {
-                if (bridge.getObjectId() > nextId) {
-                    nextId = bridge.getObjectId();
+                if (bridge.getIndex() > nextId) {
+                    nextId = bridge.getIndex();
                 }
                 layers[bridge.getZIndex()].addActor(bridge);
             }
@@ -3591,8 +3591,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			}
 			for (SignalPiece e : decals) {
 				layers[e.getZIndex()].addActor(e);
-				if (e.getObjectId() > nextId) {
-					nextId = e.getObjectId();
+				if (e.getIndex() > nextId) {
+					nextId = e.getIndex();
 				}
 			}
 			for (DraggablePiece cp : connectors) {

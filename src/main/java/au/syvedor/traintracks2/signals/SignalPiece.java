@@ -32,14 +32,6 @@ public class SignalPiece extends DraggablePiece {
 		}
 	}
 
-	public String getObjectName() {
-		return getPieceName();
-	}
-
-	public int getObjectId() {
-		return getIndex();
-	}
-
 	public int getDelay() {
 		return delay;
 	}

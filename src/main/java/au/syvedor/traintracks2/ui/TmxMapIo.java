@@ -1182,9 +1182,9 @@ public class TmxMapIo {
 
 		// Coordinates are truncated to int and y is flipped against mapHeight, as in the other
 		// *Xml writers.
-		m += "<object id=\"" + id + "\" name=\"" + piece.getObjectName() + "\" x=\"" + (int) piece.getX() +
+		m += "<object id=\"" + id + "\" name=\"" + piece.getPieceName() + "\" x=\"" + (int) piece.getX() +
 				"\" y=\"" + (int) (mapHeight - piece.getY()) + "\" width=\"0\" height=\"0\">";
-		m += "<properties><property name=\"oid\" value=\"" + piece.getObjectId() + "\"/>";
+		m += "<properties><property name=\"oid\" value=\"" + piece.getIndex() + "\"/>";
 		m += "<property name=\"rot\" value=\"" + 0 + "\"/>";
 		m += "</properties>";
 		return m += "</object>";
