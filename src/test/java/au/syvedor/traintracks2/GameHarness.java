@@ -4,6 +4,7 @@ import au.syvedor.traintracks2.editor.AssetLoader;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.ScreenType;
 
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
@@ -41,6 +42,9 @@ public final class GameHarness {
 			config.setResizable(false);
 			config.useVsync(false);
 			config.setForegroundFPS(0);
+			// Preferences live beside the local files, fresh for each run.
+			config.setPreferencesConfig(".prefs/", Files.FileType.Local);
+			new java.io.File(".prefs/tt2_properties").delete();
 			new Lwjgl3Application(g, config);
 		}, "gdx");
 		t.setDaemon(true);
