@@ -141,7 +141,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		// At scale 1, edge is 10 and icon is 69, so the bottom row sits at x = 10, 79, 148, 217
 		// and 286, with the auto-save spinner at 355.
 		float x = edge + icon;
-		hudButtons[1] = ButtonFactory.createToggleButton(getRegion2("hudErasor_Off"), getRegion2("hudErasor_On"));
+		hudButtons[1] = ButtonFactory.createCheckButton(getRegion2("hudErasor_Off"), getRegion2("hudErasor_On"));
 		hudButtons[1].getImage().setScale(scale);
 		hudButtons[1].addListener(new ClickListener() {
 			@Override
@@ -153,7 +153,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(hudButtons[1]);
 
 		x += icon;
-		hudButtons[9] = ButtonFactory.createToggleButton(getRegion2("hudWorld_Off"), getRegion2("hudWorld_On"));
+		hudButtons[9] = ButtonFactory.createCheckButton(getRegion2("hudWorld_Off"), getRegion2("hudWorld_On"));
 		hudButtons[9].getImage().setScale(scale);
 		hudButtons[9].addListener(new ClickListener() {
 			@Override
@@ -165,7 +165,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(hudButtons[9]);
 
 		x += icon;
-		hudButtons[10] = ButtonFactory.createToggleButton(getRegion2("hudText_Off"), getRegion2("hudText_On"));
+		hudButtons[10] = ButtonFactory.createCheckButton(getRegion2("hudText_Off"), getRegion2("hudText_On"));
 		hudButtons[10].getImage().setScale(scale);
 		hudButtons[10].addListener(new ClickListener() {
 			@Override
@@ -177,7 +177,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(hudButtons[10]);
 
 		x += icon;
-		hudButtons[2] = ButtonFactory.createToggleButton(getRegion2("hudMore_Off"), getRegion2("hudMore_On"));
+		hudButtons[2] = ButtonFactory.createCheckButton(getRegion2("hudMore_Off"), getRegion2("hudMore_On"));
 		hudButtons[2].getImage().setScale(scale);
 		hudButtons[2].addListener(new ClickListener() {
 			@Override
@@ -195,7 +195,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		// Sub-buttons start one icon above the bottom row at the "more" button's x, then run right
 		// or upward from there.
 		float y = edge + icon;
-		hudButtons[3] = ButtonFactory.createToggleButton(getRegion2("hudHelp_Off"), getRegion2("hudHelp_On"));
+		hudButtons[3] = ButtonFactory.createCheckButton(getRegion2("hudHelp_Off"), getRegion2("hudHelp_On"));
 		hudButtons[3].getImage().setScale(scale);
 		hudButtons[3].addListener(new ClickListener() {
 			@Override
@@ -214,7 +214,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[4] = ButtonFactory.createToggleButton(getRegion2("hudGenerate_Off"), getRegion2("hudGenerate_On"));
+		hudButtons[4] = ButtonFactory.createCheckButton(getRegion2("hudGenerate_Off"), getRegion2("hudGenerate_On"));
 		hudButtons[4].getImage().setScale(scale);
 		hudButtons[4].addListener(new ClickListener() {
 			@Override
@@ -231,7 +231,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[5] = ButtonFactory.createToggleButton(getRegion2("hudSave_Off"), getRegion2("hudSave_On"));
+		hudButtons[5] = ButtonFactory.createCheckButton(getRegion2("hudSave_Off"), getRegion2("hudSave_On"));
 		hudButtons[5].getImage().setScale(scale);
 		hudButtons[5].addListener(new ClickListener() {
 			@Override
@@ -248,7 +248,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[6] = ButtonFactory.createToggleButton(getRegion2("hudOpen_Off"), getRegion2("hudOpen_On"));
+		hudButtons[6] = ButtonFactory.createCheckButton(getRegion2("hudOpen_Off"), getRegion2("hudOpen_On"));
 		hudButtons[6].getImage().setScale(scale);
 		hudButtons[6].addListener(new ClickListener() {
 			@Override
@@ -265,7 +265,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[7] = ButtonFactory.createToggleButton(getRegion2("hudNew_Off"), getRegion2("hudNew_On"));
+		hudButtons[7] = ButtonFactory.createCheckButton(getRegion2("hudNew_Off"), getRegion2("hudNew_On"));
 		hudButtons[7].getImage().setScale(scale);
 		hudButtons[7].addListener(new ClickListener() {
 			@Override
@@ -282,7 +282,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[8] = ButtonFactory.createToggleButton(getRegion2("hudPlay_Off"), getRegion2("hudPlay_On"));
+		hudButtons[8] = ButtonFactory.createCheckButton(getRegion2("hudPlay_Off"), getRegion2("hudPlay_On"));
 		hudButtons[8].getImage().setScale(scale);
 		hudButtons[8].addListener(new ClickListener() {
 			@Override
@@ -345,7 +345,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(panelToggle);
 
 		// train tag
-		tagButtons[0] = ButtonFactory.createToggleButton(getRegion2("tagTrain_Off"), getRegion2("tagTrain_On"));
+		tagButtons[0] = ButtonFactory.createCheckButton(getRegion2("tagTrain_Off"), getRegion2("tagTrain_On"));
 		tagButtons[0].getImage().setScale(scale);
 		trainTool = new TrainTool(this);
 		tagTables[0] = new Table(skin);
@@ -362,7 +362,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// track tag
 		y -= pad;
-		tagButtons[1] = ButtonFactory.createToggleButton(getRegion2("tagTrack_Off"), getRegion2("tagTrack_On"));
+		tagButtons[1] = ButtonFactory.createCheckButton(getRegion2("tagTrack_Off"), getRegion2("tagTrack_On"));
 		tagButtons[1].getImage().setScale(scale);
 		trackTool = new TrackPalette2(this);
 		tagTables[1] = new Table(skin);
@@ -378,7 +378,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// vehicle tag
 		y -= pad;
-		tagButtons[2] = ButtonFactory.createToggleButton(getRegion2("tagVehicle_Off"), getRegion2("tagVehicle_On"));
+		tagButtons[2] = ButtonFactory.createCheckButton(getRegion2("tagVehicle_Off"), getRegion2("tagVehicle_On"));
 		tagButtons[2].getImage().setScale(scale);
 		vehicleTool = new VehicleSelector(this);
 		tagTables[2] = new Table(skin);
@@ -394,7 +394,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// road tag
 		y -= pad;
-		tagButtons[3] = ButtonFactory.createToggleButton(getRegion2("tagRoad_Off"), getRegion2("tagRoad_On"));
+		tagButtons[3] = ButtonFactory.createCheckButton(getRegion2("tagRoad_Off"), getRegion2("tagRoad_On"));
 		tagButtons[3].getImage().setScale(scale);
 		roadTool = new TrackPalette(this);
 		tagTables[3] = new Table(skin);
@@ -410,7 +410,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// building tag
 		y -= pad;
-		tagButtons[4] = ButtonFactory.createToggleButton(getRegion2("tagBuilding_Off"), getRegion2("tagBuilding_On"));
+		tagButtons[4] = ButtonFactory.createCheckButton(getRegion2("tagBuilding_Off"), getRegion2("tagBuilding_On"));
 		tagButtons[4].getImage().setScale(scale);
 		buildingTool = new PieceSelector(this);
 		tagTables[4] = new Table(skin);
@@ -426,7 +426,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// vegetation tag
 		y -= pad;
-		tagButtons[5] = ButtonFactory.createToggleButton(getRegion2("tagVegitation_Off"), getRegion2("tagVegitation_On"));
+		tagButtons[5] = ButtonFactory.createCheckButton(getRegion2("tagVegitation_Off"), getRegion2("tagVegitation_On"));
 		tagButtons[5].getImage().setScale(scale);
 		vegetationTool = new VegetationTool(this);
 		tagTables[5] = new Table(skin);
@@ -441,7 +441,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(tagButtons[5]);
 
 		// shadow tag
-		tagButtons[6] = ButtonFactory.createToggleButton(getRegion2("tagShadow_Off"), getRegion2("tagShadow_On"));
+		tagButtons[6] = ButtonFactory.createCheckButton(getRegion2("tagShadow_Off"), getRegion2("tagShadow_On"));
 		tagButtons[6].getImage().setScale(scale);
 		shadowTool = new ShadowTool(this);
 		tagTables[6] = new Table(skin);

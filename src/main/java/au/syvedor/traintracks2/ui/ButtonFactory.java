@@ -39,11 +39,6 @@ public class ButtonFactory {
 				new TextureRegionDrawable(on));
 	}
 
-	/** A toggle whose checked state shows the on image: up shows off, pressed and checked show on. */
-	public static ImageButton createToggleButton(TextureRegion off, TextureRegion on) {
-		return createCheckButton(off, on);
-	}
-
 	/** A momentary button: up shows off, only a press shows on. */
 	public static ImageButton createPushButton(TextureRegion off, TextureRegion on) {
 		return new ImageButton(new TextureRegionDrawable(off), new TextureRegionDrawable(on));
