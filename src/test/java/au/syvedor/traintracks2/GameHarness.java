@@ -1,6 +1,7 @@
 package au.syvedor.traintracks2;
 
 import au.syvedor.traintracks2.editor.AssetLoader;
+import au.syvedor.traintracks2.editor.MenuScreen;
 import au.syvedor.traintracks2.ui.GameManager;
 import au.syvedor.traintracks2.ui.ScreenType;
 
@@ -55,6 +56,12 @@ public final class GameHarness {
 			throw new IllegalStateException(e);
 		}
 		game = g;
+		// The splash screens switch on timers; wait for the menu so no switch lands mid-test.
+		long end = System.currentTimeMillis() + 60000;
+		while (!(onGl(() -> g.getScreen()) instanceof MenuScreen)) {
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("menu not reached");
+			frames(1);
+		}
 		return g;
 	}
 

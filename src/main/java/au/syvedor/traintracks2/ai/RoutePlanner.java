@@ -345,7 +345,8 @@ public class RoutePlanner
             {
                 // The index is resolved through HashMap key order, which stays stable only while
                 // people is unchanged.
-                TrainDispatch dispatch = people.get(people.keySet().toArray()[routeIndex]).takeRandomQueued();
+                SpawnerPiece spawner = people.get(people.keySet().toArray()[routeIndex]);
+                TrainDispatch dispatch = spawner.takeRandomQueued();
                 if (dispatch != null)
                 {
                     RotatedSprite route = findFreeRoute();
@@ -356,9 +357,9 @@ public class RoutePlanner
                     }
                     else
                     {
-                        // The dispatch keeps a null target and is marked unavailable when every
-                        // route is in use.
-                        dispatch.available = false;
+                        // Every route is in use: the slot is given back.
+                        dispatch.available = true;
+                        spawner.activeCount--;
                     }
                 }
                 routeIndex++;

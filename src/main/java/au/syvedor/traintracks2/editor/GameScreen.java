@@ -493,7 +493,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		createWall(0, ButtonFactory.toWorldUnits(map.getWidth()), 0, ButtonFactory.toWorldUnits(1));
 		createWall(0, ButtonFactory.toWorldUnits(map.getWidth()), ButtonFactory.toWorldUnits(map.getHeight()),
 				ButtonFactory.toWorldUnits(1));
-		createWall(0, ButtonFactory.toWorldUnits(1), 0, map.getHeight());
+		createWall(0, ButtonFactory.toWorldUnits(1), 0, ButtonFactory.toWorldUnits(map.getHeight()));
 		createWall(ButtonFactory.toWorldUnits(map.getWidth()), ButtonFactory.toWorldUnits(1), 0,
 				ButtonFactory.toWorldUnits(map.getHeight()));
 

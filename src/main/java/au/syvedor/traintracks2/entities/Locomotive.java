@@ -148,7 +148,7 @@ public class Locomotive extends TrackPiece {
     private void refreshHeadPosition() {
         // next is taken as the front when present, otherwise prev.
         TrackPiece frontCar = getNext() != null ? getNext() : getPrev();
-        setDirection(previewRotation(frontCar, direction, true));
+        setDirection(previewRotation(frontCar, getMarker(), true));
 
     }
 
@@ -499,7 +499,7 @@ public class Locomotive extends TrackPiece {
                 if (this.rotating) { // something is blocking its path
                     MessageManager.getInstance().dispatchMessage(109);
                 }
-                this.setDirectionAndMove(direction, 0);
+                this.setDirectionAndMove(getMarker(), 0);
             }
         }
         // Once settled and nearly motionless, the sound matching the locomotive type is stopped.
@@ -743,7 +743,7 @@ public class Locomotive extends TrackPiece {
 
             if (conns >= 1) {
                 slowDown = (conns == 1);
-                if (this.stopSignalIds.contains(this.tailCar.leftPort.getName()) || this.stopSignalIds.contains(this.tailCar.rightPort.getName())) {
+                if (this.stopSignalIds.contains(this.tailCar.leftPort.getType()) || this.stopSignalIds.contains(this.tailCar.rightPort.getType())) {
                     waitHere = true;
                 }
             }
@@ -753,7 +753,7 @@ public class Locomotive extends TrackPiece {
                 conns = this.headCar.resolveConnections();
                 if (conns >= 1) {
                     slowDown = (conns == 1);
-                    if (this.stopSignalIds.contains(this.headCar.leftPort.getName()) || this.stopSignalIds.contains(this.headCar.rightPort.getName())) {
+                    if (this.stopSignalIds.contains(this.headCar.leftPort.getType()) || this.stopSignalIds.contains(this.headCar.rightPort.getType())) {
                         waitHere = true;
                     }
                 }
@@ -795,7 +795,7 @@ public class Locomotive extends TrackPiece {
             if (this.resumeTimer <= 0.0f) {
                 this.resumeTimer = 0.0f;
                 if (this.tailCar.connectsTo(16) || this.headCar.connectsTo(16)) {
-                    this.setDirection(-direction);
+                    this.setDirection(-getMarker());
                 }
             }
         }

@@ -205,7 +205,7 @@ public class SpawnerPiece extends TrackPiece
 					float distToJ;
 					
 					distToI = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getLeftPosition ().x+offsetX, location.getLeftPosition ().y+offsetY);
-					distToJ = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getRightPosition ().x-offsetX, location.getRightPosition ().y+offsetY);
+					distToJ = TmxMapIo.distance (trainDispatch.target.getX (), trainDispatch.target.getY (), location.getRightPosition ().x-offsetX, location.getRightPosition ().y-offsetY);
 					
 					// lo0 and lo11 are only ever approached from the getLeftPosition end.
 					if(location.getTrackName ().equals ("lo0") || location.getTrackName ().equals ("lo11"))

@@ -772,7 +772,7 @@ public class TiledWorld extends Actor {
 					newId = 15;
 					break;
 				case 13:
-					newId = 17;
+					newId = 16;
 					break;
 			}
 			break;

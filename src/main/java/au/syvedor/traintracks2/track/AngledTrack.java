@@ -40,9 +40,8 @@ public class AngledTrack extends TrackPiece {
 
 	@Override
 	public int getTypeCode () {
-		// This tests the width of the whole texture, not the region's. A 32-pixel texture gives
-		// code 3, and any other width gives 6.
-		if (region.getTexture().getWidth() == 32) {
+		// A 32-pixel wide region gives code 3, and any other width gives 6.
+		if (region.getRegionWidth() == 32) {
 			return 3;
 		} else {
 			return 6;

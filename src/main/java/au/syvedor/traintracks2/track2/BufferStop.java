@@ -39,7 +39,7 @@ public class BufferStop extends TrackPiece {
 			cursor.stop = true;
 		} else if ((this.getRotation() == -90) && (dy < 0)) {
 			cursor.stop = true;
-		} else if ((this.getRotation() == 270) && (dy > 0)) {
+		} else if ((this.getRotation() == 270) && (dy < 0)) {
 			cursor.stop = true;
 		} else if ((this.getRotation() == 180) && (dx < 0)) {
 			cursor.stop = true;

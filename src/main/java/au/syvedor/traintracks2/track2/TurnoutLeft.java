@@ -154,7 +154,7 @@ public class TurnoutLeft extends TrackPiece {
     
     @Override
     public boolean isDirectional() {
-        // True only in the diverging mode 0. TurnoutRight reports the opposite.
+        // True only in the diverging mode 0, as in TurnoutRight.
         return this.mode != 1;
     }
 

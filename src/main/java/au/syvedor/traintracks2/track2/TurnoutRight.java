@@ -121,8 +121,8 @@ public class TurnoutRight extends TrackPiece {
     
     @Override
     public boolean isDirectional() {
-        // True only in the straight mode 1, the opposite of TurnoutLeft and TurnoutStraight.
-        return this.mode == 1;
+        // True only in the diverging mode 0, like TurnoutLeft and TurnoutStraight.
+        return this.mode != 1;
     }
 
     @Override

@@ -45,8 +45,7 @@ public class TurntableButton extends TrackPiece {
 		pos.scl(1 / 32.0f);
 		indicator = new ConeLight(layer, 3, Color.WHITE, ButtonFactory.toWorldUnits(50), pos.x, pos.y, getRotation() - 45, 90);
 		indicator.setSoftnessLength(0f);
-		// The indicator starts switched off.
-		indicator.setActive(false);
+		indicator.setSoft(false);
 		indicator.setStaticLight(true);
 	}
 

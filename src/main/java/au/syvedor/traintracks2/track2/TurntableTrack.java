@@ -162,8 +162,9 @@ public class TurntableTrack extends TrackPiece {
 			if ((int) r == targetAngle) {
 				spinSpeed = 0;
 
-				// Keeps the stored rotation in the range [0, 360).
-				if (getRotation() == 360) setRotation(0);
+				// Keeps the stored rotation within a turn of the placed one, so the angle handed to
+				// the stock stays in (0, 360].
+				if (getRotation() >= homeRotation + 360) setRotation(getRotation() - 360);
 
 				if (coupledStock != null) {
 					coupledStock.resyncEnds();
