@@ -59,9 +59,17 @@ final class PlayMaps {
 		return null;
 	}
 
-	/** A tap through the game's input processor at a world point of the stage. */
+	/**
+	 * A tap through the game's input processor at a world point of the stage. The point is projected
+	 * on the GL thread after camera.update(), as each draw starts: the night pass leaves the play
+	 * camera's combined matrix scaled by 32 for box2dlights between frames (touches unproject through
+	 * invProjectionView and are not affected).
+	 */
 	static void tapWorld(Stage stage, float x, float y) {
-		Vector2 p = stage.stageToScreenCoordinates(new Vector2(x, y));
+		Vector2 p = GameHarness.onGl(() -> {
+			stage.getCamera().update();
+			return stage.stageToScreenCoordinates(new Vector2(x, y));
+		});
 		tapScreen((int) p.x, (int) p.y);
 	}
 

@@ -42,12 +42,14 @@ class WorldPlayTest {
 			RayHandler rh = PlayMaps.field(gs, "rayHandler");
 			Array<Light> lights = PlayMaps.field(rh, "lightList");
 			assertNull(PlayMaps.field(gs, "clouds"), "no clouds at night");
-			// The headlight shines while the train runs: a hold on the eye hands it to the AI (117).
-			GameHarness.run(() -> Gdx.input.getInputProcessor().touchDown(1202, 33, 0, 0));
-			long t = System.currentTimeMillis() + 1300;
-			while (System.currentTimeMillis() < t) GameHarness.frames(1);
-			GameHarness.run(() -> Gdx.input.getInputProcessor().touchUp(1202, 33, 0, 0));
+			// The headlight shines while the train runs: the eye, then the locomotive, hands it to the AI (116).
+			Locomotive lo = PlayMaps.loco(gs);
+			PlayMaps.tapScreen(1202, 33);
+			GameHarness.frames(2);
+			PlayMaps.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
 			GameHarness.frames(30);
+			AiController ai = PlayMaps.field(gs, "aiController");
+			assertTrue(ai.hasAssignment(lo.getTypeId()), "a tap on the locomotive at night hands it over");
 			assertTrue(GameHarness.onGl(() -> lights.size) > 0, "night brings the box2dlights cones");
 		} finally {
 			dayNight(0);

@@ -2,6 +2,7 @@ package au.syvedor.traintracks2.track2;
 
 import au.syvedor.traintracks2.GameHarness;
 import au.syvedor.traintracks2.editor.GameScreen;
+import au.syvedor.traintracks2.editor.PlayMap;
 import au.syvedor.traintracks2.editor.SplashScreen;
 import au.syvedor.traintracks2.editor.SplashScreen2;
 import au.syvedor.traintracks2.entities.Locomotive;
@@ -14,6 +15,8 @@ import com.badlogic.gdx.ai.msg.Telegram;
 import com.badlogic.gdx.ai.msg.Telegraph;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +101,33 @@ final class Play {
 				for (int c : codes) MessageManager.getInstance().removeListener(this, c);
 			});
 		}
+	}
+
+	/** Presses the button of the HUD dialog that shows this text, as a click does; false if none shows it. */
+	static boolean answer(String text, String button) {
+		boolean found = GameHarness.onGl(() -> {
+			for (Actor a : PlayMap.hud().getActors()) {
+				if (a instanceof Dialog && ((Dialog) a).getContentTable().getChildren().toString().contains(text)) {
+					for (Actor b : ((Dialog) a).getButtonTable().getChildren()) {
+						if (((TextButton) b).getText().toString().equals(button)) ((TextButton) b).toggle();
+					}
+					return true;
+				}
+			}
+			return false;
+		});
+		GameHarness.frames(2);
+		return found;
+	}
+
+	/** Holds a finger on (lx, ly) of the actor until the message is heard, then lifts it. */
+	static void hold(GameScreen gs, Actor a, float lx, float ly, Heard heard, String msg) {
+		Vector2 p = GameHarness.onGl(() -> gs.stageToScreenCoordinates(a.localToStageCoordinates(new Vector2(lx, ly))));
+		GameHarness.run(() -> gs.touchDown((int) p.x, (int) p.y, 0, 0));
+		boolean got = until(() -> heard.got.contains(msg));
+		GameHarness.run(() -> gs.touchUp((int) p.x, (int) p.y, 0, 0));
+		GameHarness.frames(2);
+		if (!got) throw new AssertionError("no " + msg + " in " + heard.got);
 	}
 
 	/** A tap as scene2d delivers it: touch down and up at the screen position of (lx, ly) on the actor. */

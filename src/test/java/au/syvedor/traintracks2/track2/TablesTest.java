@@ -58,4 +58,17 @@ class TablesTest {
 			assertEquals(180, Math.abs(GameHarness.onGl(lo90::getRotation) - loBefore), "train on turn " + turn);
 		}
 	}
+
+	/** turn.tmx: turntable pit 3 (deck 1003) with engine 22 on its deck coupled to wagon 24 on the straight beyond. */
+	@Test
+	void turntableRefusesATrainCoupledOffItsDeck() throws Exception {
+		GameScreen gs = Play.open("turn");
+		TrackPiece deck = Play.piece(gs, 1003);
+		try (Play.Heard heard = new Play.Heard(22, 26)) {
+			Play.tap(gs, Play.piece(gs, 3), 100, 180);
+			GameHarness.frames(5);
+			assertEquals("[26 Rollingstock must be fully on the turntable and not coupled to any other rollingstock, 22]", heard.got.toString());
+			assertEquals(0f, (float) GameHarness.onGl(deck::getRotation));
+		}
+	}
 }

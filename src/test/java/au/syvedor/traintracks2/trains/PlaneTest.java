@@ -33,7 +33,8 @@ class PlaneTest {
 		@SuppressWarnings("unchecked")
 		Train plane = ((Array<Train>) f.get(gs)).first();
 		boolean airborne = false, landed = false;
-		for (int i = 0; i < 3000 && !landed; i++) {
+		// the circuit runs on frame time: wait on the clock, not on a frame count
+		for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end && !landed; ) {
 			GameHarness.frames(1);
 			boolean[] s = GameHarness.onGl(() -> new boolean[] {
 					plane.getScaleX() == 1f && plane.getZIndex() == 17 && !onRunway(gs, plane.frontWheel.x, plane.frontWheel.y),
