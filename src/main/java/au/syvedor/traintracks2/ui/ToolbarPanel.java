@@ -1,6 +1,9 @@
 package au.syvedor.traintracks2.ui;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Array;
@@ -58,5 +61,41 @@ public abstract class ToolbarPanel {
 		if (game != null) {
 			game.clearHudSelection();
 		}
+	}
+
+	/**
+	 * Adds a button to the two-column grid; a click checks it alone and hands its action to
+	 * onAction.
+	 */
+	protected void addButton(TextureRegion region, TextureRegion selector, final String action) {
+		TrackButton button = new TrackButton(region, selector);
+		final int cellIndex = table.getCells().size;
+		button.addListener(new ClickListener() {
+			@Override
+			public void clicked(InputEvent event, float x, float y) {
+				((TrackButton) event.getTarget()).setChecked(true);
+				Array<Cell> cells = table.getCells();
+				for (int i = 0; i < cells.size; ++i) {
+					if (i != cellIndex) {
+						((TrackButton) cells.get(i).getActor()).setChecked(false);
+					}
+				}
+				onAction(action);
+			}
+		});
+		table.add(button);
+		if (table.getCells().size % 2 == 0) {
+			table.row();
+		}
+	}
+
+	/** The grid in a vertical scroll pane. */
+	protected ScrollPane scrollPane() {
+		ScrollPane pane = new ScrollPane(table, game.skin);
+		pane.setScrollingDisabled(true, false);
+		pane.setFadeScrollBars(false);
+		pane.pack();
+		pane.layout();
+		return pane;
 	}
 }

@@ -30,7 +30,6 @@ class AiPlayTest {
 
 	@BeforeEach
 	void fastPeople() throws Exception {
-		PlayMaps.ready();
 		GameHarness.run(() -> Gdx.app.getPreferences("tt2_properties").putFloat("ai_people_rate", 0.01f).flush());
 	}
 
@@ -40,7 +39,7 @@ class AiPlayTest {
 	}
 
 	private static void tapEye() {
-		PlayMaps.tapScreen(1280 - 110 + 32, 65 - 32);
+		GameHarness.tapScreen(1280 - 110 + 32, 65 - 32);
 		GameHarness.frames(2);
 	}
 
@@ -66,7 +65,7 @@ class AiPlayTest {
 		List<TrainDispatch> sent = new ArrayList<>();
 		Vector2 l = lo.getLeftPosition().cpy(), r = lo.getRightPosition().cpy();
 		for (SpawnerPiece sp : platforms(gs)) {
-			Array<TrainDispatch> q = PlayMaps.field(sp, "queue");
+			Array<TrainDispatch> q = GameHarness.field(sp, "queue");
 			for (TrainDispatch d : q) {
 				if (!d.busy) continue;
 				MoveToAction m = null;
@@ -87,12 +86,12 @@ class AiPlayTest {
 	@Test
 	void aiTrainObeysActionStopsAtPlatformsAndPeopleBoard() throws Exception {
 		GameScreen gs = PlayMaps.open("AiLoop");
-		AiController ai = PlayMaps.field(gs, "aiController");
+		AiController ai = GameHarness.field(gs, "aiController");
 		Locomotive lo = PlayMaps.loco(gs);
 		// The eye, then the locomotive: the train goes to the AI (116, 20).
 		tapEye();
 		assertEquals(5, gs.getState());
-		PlayMaps.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
+		GameHarness.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
 		GameHarness.frames(2);
 		assertTrue(ai.hasAssignment(lo.getTypeId()));
 		assertEquals(0, gs.getState());
@@ -121,7 +120,7 @@ class AiPlayTest {
 	@Test
 	void holdingTheEyeHandsAllTrainsOverAndATapCancels() throws Exception {
 		GameScreen gs = PlayMaps.open("AiLoop");
-		AiController ai = PlayMaps.field(gs, "aiController");
+		AiController ai = GameHarness.field(gs, "aiController");
 		Locomotive lo = PlayMaps.loco(gs);
 		GameHarness.run(() -> Gdx.input.getInputProcessor().touchDown(1202, 33, 0, 0));
 		long end = System.currentTimeMillis() + 1300;
@@ -133,7 +132,7 @@ class AiPlayTest {
 		tapEye();
 		assertEquals(0, gs.getState(), "a second tap cancels the selection (118)");
 		tapEye();
-		PlayMaps.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
+		GameHarness.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
 		GameHarness.frames(2);
 		assertFalse(ai.hasAssignment(lo.getTypeId()), "a tap on an AI train takes it back");
 	}
@@ -141,8 +140,8 @@ class AiPlayTest {
 	@Test
 	void fullPlatformShowsMarkerPinnedToEdgeAndItsTapPansCamera() throws Exception {
 		GameScreen gs = PlayMaps.open("AiLoop");
-		AiEventOverlay overlay = PlayMaps.field(gs, "cameraController");
-		HashMap<Integer, ClickableAnimation> agents = PlayMaps.field(overlay, "agents");
+		AiEventOverlay overlay = GameHarness.field(gs, "cameraController");
+		HashMap<Integer, ClickableAnimation> agents = GameHarness.field(overlay, "agents");
 		long end = System.currentTimeMillis() + 10000;
 		while (agents.size() < 2 && System.currentTimeMillis() < end) GameHarness.frames(1);
 		assertEquals(2, agents.size(), "both platform groups fill up and report (200)");
@@ -161,7 +160,7 @@ class AiPlayTest {
 		assertTrue(x >= left - 1 && x <= 768 && y >= bottom - 1 && y <= 640, "pinned inside the view: " + x + "," + y);
 		assertTrue(Math.min(x - left, y - bottom) <= 6 || Math.max(x, y - 592) >= 720 - 1, "pinned on an edge: " + x + "," + y);
 
-		PlayMaps.tapWorld(gs, x + 12 * cam.zoom, y + 12 * cam.zoom);
+		GameHarness.tapWorld(gs, x + 12 * cam.zoom, y + 12 * cam.zoom);
 		assertEquals(6, gs.getState(), "the tap (202) starts a camera pan");
 		for (int i = 0; i < 300 && gs.getState() == 6; i++) GameHarness.frames(1);
 		assertEquals(0, gs.getState());
@@ -177,7 +176,7 @@ class AiPlayTest {
 		long end = System.currentTimeMillis() + 1500;
 		while (System.currentTimeMillis() < end) GameHarness.frames(1);
 		assertEquals(2, sp.getActiveCount());
-		HashMap<?, ?> agents = PlayMaps.field(PlayMaps.field(gs, "cameraController"), "agents");
+		HashMap<?, ?> agents = GameHarness.field(GameHarness.field(gs, "cameraController"), "agents");
 		assertTrue(agents.isEmpty(), "no phantom passengers make the platform ready");
 	}
 }

@@ -14,8 +14,6 @@ import au.syvedor.traintracks2.ui.GameManager;
 import box2dLight.Light;
 import box2dLight.RayHandler;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.ai.msg.MessageManager;
-import com.badlogic.gdx.ai.msg.Telegraph;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Array;
 
@@ -35,28 +33,27 @@ class WorldPlayTest {
 
 	@Test
 	void nightLightsTheLocomotiveAndDayDriftsClouds() throws Exception {
-		PlayMaps.ready();
 		dayNight(2);
 		try {
 			GameScreen gs = PlayMaps.open("AiLoop");
-			RayHandler rh = PlayMaps.field(gs, "rayHandler");
-			Array<Light> lights = PlayMaps.field(rh, "lightList");
-			assertNull(PlayMaps.field(gs, "clouds"), "no clouds at night");
+			RayHandler rh = GameHarness.field(gs, "rayHandler");
+			Array<Light> lights = GameHarness.field(rh, "lightList");
+			assertNull(GameHarness.field(gs, "clouds"), "no clouds at night");
 			// The headlight shines while the train runs: the eye, then the locomotive, hands it to the AI (116).
 			Locomotive lo = PlayMaps.loco(gs);
-			PlayMaps.tapScreen(1202, 33);
+			GameHarness.tapScreen(1202, 33);
 			GameHarness.frames(2);
-			PlayMaps.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
+			GameHarness.tapWorld(gs, lo.getX() + lo.getWidth() / 2, lo.getY() + lo.getHeight() / 2);
 			GameHarness.frames(30);
-			AiController ai = PlayMaps.field(gs, "aiController");
+			AiController ai = GameHarness.field(gs, "aiController");
 			assertTrue(ai.hasAssignment(lo.getTypeId()), "a tap on the locomotive at night hands it over");
 			assertTrue(GameHarness.onGl(() -> lights.size) > 0, "night brings the box2dlights cones");
 		} finally {
 			dayNight(0);
 		}
 		GameScreen gs = PlayMaps.open("AiLoop");
-		assertNull(PlayMaps.field(gs, "rayHandler"));
-		Array<ShadowSprite> clouds = PlayMaps.field(gs, "clouds");
+		assertNull(GameHarness.field(gs, "rayHandler"));
+		Array<ShadowSprite> clouds = GameHarness.field(gs, "clouds");
 		long end = System.currentTimeMillis() + 6000;
 		ShadowSprite shown = null;
 		while (shown == null && System.currentTimeMillis() < end) {
@@ -76,7 +73,7 @@ class WorldPlayTest {
 	void terrainTilesDecodeAndTheCornerTransitionGives16() throws Exception {
 		// The hill cell (2,2) with shadow 16 draws the corner overlay um14 turned 180 degrees.
 		GameScreen gs = PlayMaps.open("AiSlots");
-		Array<StandardPiece> overlays = PlayMaps.field(gs, "mapObjects");
+		Array<StandardPiece> overlays = GameHarness.field(gs, "mapObjects");
 		List<String> found = GameHarness.onGl(() -> {
 			List<String> l = new ArrayList<>();
 			for (StandardPiece p : overlays) l.add(p.getPieceName() + "@" + (int) p.getX() + "," + (int) p.getY() + "r" + (int) p.getRotation());
@@ -105,13 +102,8 @@ class WorldPlayTest {
 	void actionCodesActOnTheFrontOfTheTrain() throws Exception {
 		GameScreen gs = PlayMaps.open("AiLoop");
 		Locomotive lo = PlayMaps.loco(gs);
-		List<Integer> heard = new ArrayList<>();
-		Telegraph ear = m -> {
-			heard.add(m.message);
-			return true;
-		};
-		GameHarness.run(() -> MessageManager.getInstance().addListeners(ear, 301, 302));
-		try {
+		try (GameHarness.Heard ear = new GameHarness.Heard(301, 302)) {
+			List<Integer> heard = ear.codes;
 			GameHarness.run(() -> {
 				String[] names = {"aslow", "aslow", "afast", "afast", "abell", "ahorn", "adelay10", "aswim"};
 				float[] multiplier = {.5f, .5f, 1f, 1f, 1f, 1f, 1f, 1f};
@@ -120,11 +112,7 @@ class WorldPlayTest {
 					SignalPiece p = new SignalPiece(gs, 900 + i, lo.getRightPosition().x - 16, lo.getRightPosition().y - 16,
 							GameManager.getInstance().getTexture("aslow"), names[i], 0);
 					assertTrue(lo.applyTrackEffect(p), names[i]);
-					try {
-						assertEquals(multiplier[i], (float) PlayMaps.field(lo, "speedMultiplier"), 0.001f, names[i]);
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
+					assertEquals(multiplier[i], (float) GameHarness.field(lo, "speedMultiplier"), 0.001f, names[i]);
 				}
 				assertEquals(-1, lo.waitCounter, "adelay10 holds the train");
 				SignalPiece away = new SignalPiece(gs, 990, lo.getRightPosition().x + 100, lo.getRightPosition().y,
@@ -133,8 +121,6 @@ class WorldPlayTest {
 			});
 			GameHarness.frames(1);
 			assertEquals(List.of(301, 302), heard, "abell rings the bell, ahorn sounds the horn");
-		} finally {
-			GameHarness.run(() -> MessageManager.getInstance().removeListener(ear, 301, 302));
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package au.syvedor.traintracks2.editor;
 
+import static au.syvedor.traintracks2.GameHarness.field;
+
 import au.syvedor.traintracks2.GameHarness;
 import au.syvedor.traintracks2.ui.ScreenType;
 
@@ -17,19 +19,14 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener.ChangeEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-import java.lang.reflect.Field;
 import java.util.Collection;
 
 /** Drives the editor as a user does: HUD messages and palette clicks, touches through the input chain. */
 final class Ed {
 	static MapEditor ed;
-	private static boolean started;
 
 	/** Opens the editor from the menu (which copies the tileset) and closes the build tips. */
 	static MapEditor open(String map) {
-		long end = System.currentTimeMillis() + 20000; // the splash screens hand over to the menu by themselves
-		while (!started && !(GameHarness.onGl(() -> GameHarness.game().getScreen()) instanceof MenuScreen) && System.currentTimeMillis() < end) GameHarness.frames(10);
-		started = true;
 		GameHarness.open(ScreenType.MENU);
 		ed = (MapEditor) GameHarness.open(ScreenType.BUILD, map);
 		GameHarness.frames(3);
@@ -37,29 +34,16 @@ final class Ed {
 		return ed;
 	}
 
-	static Object get(Object o, String name) {
-		try {
-			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-				try {
-					Field f = c.getDeclaredField(name);
-					f.setAccessible(true);
-					return f.get(o);
-				} catch (NoSuchFieldException e) { /* next */ }
-			}
-		} catch (IllegalAccessException e) { throw new IllegalStateException(e); }
-		throw new IllegalArgumentException(name);
-	}
-
-	static MapEditorScreen hud() { return (MapEditorScreen) get(ed, "overlay"); }
+	static MapEditorScreen hud() { return (MapEditorScreen) field(ed, "overlay"); }
 
 	static int n(String list) {
-		Object l = GameHarness.onGl(() -> get(ed, list));
+		Object l = GameHarness.onGl(() -> field(ed, list));
 		return l instanceof Collection ? ((Collection<?>) l).size() : ((com.badlogic.gdx.utils.Array<?>) l).size;
 	}
 
 	@SuppressWarnings("unchecked")
 	static <T> T at(String list, int i) {
-		Object l = get(ed, list);
+		Object l = field(ed, list);
 		return (T) (l instanceof java.util.List ? ((java.util.List<?>) l).get(i) : ((com.badlogic.gdx.utils.Array<?>) l).get(i));
 	}
 
@@ -71,7 +55,7 @@ final class Ed {
 	/** Clicks cell i of a side-panel tool (trackTool, roadTool, trainTool, ...) as its ClickListener gets it. */
 	static void pick(String tool, int i) {
 		GameHarness.run(() -> {
-			Table t = (Table) get(get(hud(), tool), "table");
+			Table t = (Table) field(field(hud(), tool), "table");
 			Actor b = ((Cell<?>) t.getCells().get(i)).getActor();
 			if (b == null) throw new IllegalStateException(tool + " cell " + i + " of " + t.getCells().size + " empty");
 			InputEvent e = new InputEvent();
@@ -84,7 +68,7 @@ final class Ed {
 	static void choose(String tool, String want) {
 		for (int i = 0; i < cells(tool); i++) {
 			pick(tool, i);
-			Slot c = (Slot) get(ed, "command");
+			Slot c = (Slot) field(ed, "command");
 			if (want.equals(c.tag) || want.equals(c.tag + ":" + (int) c.scale)) return;
 		}
 		throw new IllegalArgumentException(tool + " offers no " + want);
@@ -93,7 +77,7 @@ final class Ed {
 	/** Clicks HUD button i (0 zoom .. 11 back) as a click reaches its listeners. */
 	static void hudClick(int i) {
 		GameHarness.run(() -> {
-			Actor b = ((Actor[]) get(hud(), "hudButtons"))[i];
+			Actor b = ((Actor[]) field(hud(), "hudButtons"))[i];
 			InputEvent e = new InputEvent();
 			e.setTarget(b);
 			for (EventListener l : b.getListeners()) if (l instanceof ClickListener) ((ClickListener) l).clicked(e, 0, 0);
@@ -102,7 +86,7 @@ final class Ed {
 	}
 
 	static int cells(String tool) {
-		return GameHarness.onGl(() -> ((Table) get(get(hud(), tool), "table")).getCells().size);
+		return GameHarness.onGl(() -> ((Table) field(field(hud(), tool), "table")).getCells().size);
 	}
 
 	private static int[] screen(float wx, float wy) {
@@ -155,7 +139,6 @@ final class Ed {
 	/** Answers the open dialog and waits until its fade-out has taken it off the HUD. */
 	static void reply(String label) {
 		GameHarness.run(() -> answer(label));
-		long end = System.currentTimeMillis() + 3000;
-		while (GameHarness.onGl(() -> dialog() != null) && System.currentTimeMillis() < end) GameHarness.frames(5);
+		GameHarness.until(() -> dialog() == null);
 	}
 }

@@ -1,5 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
+import static au.syvedor.traintracks2.GameHarness.field;
 import static au.syvedor.traintracks2.editor.Ed.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,9 +19,9 @@ class MapEditorJobsTest {
 		for (int i = 1; i < cells; i++) {
 			send(7, null);
 			pick("trackTool", i);
-			String list = ((Slot) get(ed, "command")).index == 700 ? "decals" : "tracks";
+			String list = ((Slot) field(ed, "command")).index == 700 ? "decals" : "tracks";
 			touch(650, 410);
-			assertEquals(1, n(list), "cell " + i + " " + ((Slot) get(ed, "command")).tag);
+			assertEquals(1, n(list), "cell " + i + " " + ((Slot) field(ed, "command")).tag);
 			if (list.equals("tracks")) {
 				TrackPiece t = at("tracks", 0);
 				assertEquals(0, t.getX() % 32, t.getLabel());
@@ -153,7 +154,7 @@ class MapEditorJobsTest {
 		touch(1100, 700);
 		send(4, "25_15");
 		assertEquals(1, n("tracks"));
-		assertFalse(((java.util.Map<?, ?>) get(ed, "flags")).containsKey("34:21"));
+		assertFalse(((java.util.Map<?, ?>) field(ed, "flags")).containsKey("34:21"));
 	}
 
 	@Test
@@ -232,11 +233,11 @@ class MapEditorJobsTest {
 		open("");
 		choose("trackTool", "trs6:0");
 		touch(320, 320);
-		String name = (String) get(ed, "mapPath");
+		String name = (String) field(ed, "mapPath");
 		send(8, null);
 		GameHarness.frames(3);
 		assertTrue(GameHarness.onGl(() -> GameHarness.game().getScreen()) instanceof GameScreen);
-		String saved = (String) get(ed, "mapPath");
+		String saved = (String) field(ed, "mapPath");
 		assertTrue(name.isEmpty() && GameHarness.onGl(() -> com.badlogic.gdx.Gdx.files.local(saved + ".tmx").exists()));
 		GameHarness.run(() -> com.badlogic.gdx.Gdx.files.local(saved + ".tmx").delete());
 	}
@@ -255,7 +256,7 @@ class MapEditorJobsTest {
 			send(19, null);
 			sleep(2500);
 			GameHarness.frames(3);
-			String saved = (String) get(ed, "mapPath");
+			String saved = (String) field(ed, "mapPath");
 			assertTrue(saved.startsWith("Map ") && GameHarness.onGl(() -> com.badlogic.gdx.Gdx.files.local(saved + ".tmx").exists()), saved);
 			GameHarness.run(() -> com.badlogic.gdx.Gdx.files.local(saved + ".tmx").delete());
 		} finally {
@@ -268,6 +269,6 @@ class MapEditorJobsTest {
 	}
 
 	static int tile(String layer, float x, float y) {
-		return GameHarness.onGl(() -> ((au.syvedor.traintracks2.sprites.TiledWorld) get(ed, "board")).getTileAt((int) (x / 32), (int) (y / 32), layer).getId());
+		return GameHarness.onGl(() -> ((au.syvedor.traintracks2.sprites.TiledWorld) field(ed, "board")).getTileAt((int) (x / 32), (int) (y / 32), layer).getId());
 	}
 }

@@ -1,5 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
+import static au.syvedor.traintracks2.GameHarness.until;
 import static au.syvedor.traintracks2.editor.MenuKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -57,9 +58,9 @@ class MenuJobsTest {
 			GameManager.getInstance().switchScreen(ScreenType.POPPY_GAMES);
 		});
 		assertTrue(screen() instanceof SplashScreen);
-		waitFor(() -> screen() instanceof SplashScreen2);
+		until(() -> screen() instanceof SplashScreen2);
 		assertTrue(screen() instanceof SplashScreen2);
-		waitFor(() -> screen() instanceof MenuScreen);
+		until(() -> screen() instanceof MenuScreen);
 		MenuScreen s = (MenuScreen) screen();
 		assertEquals(40, (int) GameHarness.onGl(() -> prefs().getInteger("cols")));
 		assertEquals(25, (int) GameHarness.onGl(() -> prefs().getInteger("rows")));
@@ -95,7 +96,7 @@ class MenuJobsTest {
 		tapOnGl(button(s, 0));
 		Screen ed = screen();
 		assertTrue(ed instanceof MapEditor);
-		waitFor(() -> GameHarness.onGl(() -> board((MapEditor) ed)) != null);
+		until(() -> board((MapEditor) ed) != null);
 		TiledWorld board = GameHarness.onGl(() -> board((MapEditor) ed));
 		assertEquals(50, board.getCols());
 		assertEquals(30, board.getRows());

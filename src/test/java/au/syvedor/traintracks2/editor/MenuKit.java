@@ -5,10 +5,8 @@ import au.syvedor.traintracks2.ui.BaseStage;
 import au.syvedor.traintracks2.ui.ScreenType;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -16,15 +14,13 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-/** Menu test steps: touches through the game's input processor, dialogs, toasts, preferences. */
+/** Menu test steps: taps, dialogs, toasts, preferences. */
 final class MenuKit {
 	private MenuKit() {}
 
@@ -32,17 +28,11 @@ final class MenuKit {
 		return Gdx.app.getPreferences("tt2_properties");
 	}
 
-	/** Waits for the game's own start (splash, second splash, menu), which switches screens on a timer. */
-	static void started() {
-		waitFor(() -> !(screen() instanceof SplashScreen || screen() instanceof SplashScreen2));
-	}
-
 	static com.badlogic.gdx.Screen screen() {
 		return GameHarness.onGl(() -> GameHarness.game().getScreen());
 	}
 
 	static Map<String, Object> savePrefs() {
-		started();
 		return GameHarness.onGl(() -> new HashMap<String, Object>(prefs().get()));
 	}
 
@@ -56,31 +46,21 @@ final class MenuKit {
 
 	/** A fresh main menu, as the game switches to it. */
 	static MenuScreen menu() {
-		started();
 		return (MenuScreen) GameHarness.open(ScreenType.MENU);
 	}
 
 	static BaseStage overlay(au.syvedor.traintracks2.ui.GameScreen s) {
-		try {
-			Field f = au.syvedor.traintracks2.ui.GameScreen.class.getDeclaredField("overlay");
-			f.setAccessible(true);
-			return (BaseStage) f.get(s);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return GameHarness.field(s, "overlay");
 	}
 
-	/** Touches the centre of the actor through the game's input processor (on the GL thread). */
+	/** Taps the centre of the actor on its stage; call on the GL thread. */
 	static void tap(Actor a) {
-		Vector2 v = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
-		a.getStage().stageToScreenCoordinates(v);
-		InputProcessor in = Gdx.input.getInputProcessor();
-		in.touchDown((int) v.x, (int) v.y, 0, 0);
-		in.touchUp((int) v.x, (int) v.y, 0, 0);
+		GameHarness.tapOnGlThread(a.getStage(), a, a.getWidth() / 2, a.getHeight() / 2);
 	}
 
+	/** Taps the centre of the actor on its stage between frames. */
 	static void tapOnGl(Actor a) {
-		GameHarness.run(() -> tap(a));
+		GameHarness.tap(a.getStage(), a);
 	}
 
 	/** The shown dialog with this title, or null. */
@@ -95,22 +75,17 @@ final class MenuKit {
 	}
 
 	static Dialog waitDialog(Stage stage, String title) {
-		waitFor(() -> dialog(stage, title) != null);
+		GameHarness.until(() -> dialog(stage, title) != null);
 		return dialog(stage, title);
 	}
 
 	static boolean closed(Stage stage, String title) {
-		waitFor(() -> GameHarness.onGl(() -> {
+		GameHarness.until(() -> {
 			for (Actor a : stage.getActors())
 				if (a instanceof Dialog && ((Dialog) a).getTitleLabel().getText().toString().equals(title)) return false;
 			return true;
-		}));
+		});
 		return dialog(stage, title) == null;
-	}
-
-	static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!cond.getAsBoolean() && System.currentTimeMillis() < end) GameHarness.frames(1);
 	}
 
 	/** The button or label inside the group whose text (trimmed) is the given one. */
@@ -132,14 +107,7 @@ final class MenuKit {
 
 	/** The text of the desktop toast (ui.Telemetry) now showing on the stage, or null. */
 	static String toast(BaseStage stage) {
-		return GameHarness.onGl(() -> {
-			Field f = BaseStage.class.getDeclaredField("telemetry");
-			f.setAccessible(true);
-			Object t = f.get(stage);
-			Field text = t.getClass().getDeclaredField("text");
-			text.setAccessible(true);
-			return (String) text.get(t);
-		});
+		return GameHarness.onGl(() -> GameHarness.field(GameHarness.field(stage, "telemetry"), "text"));
 	}
 
 	/** Runs the step with a Net stand-in that records the addresses opened; no browser opens. */

@@ -2,17 +2,11 @@ package au.syvedor.traintracks2.editor;
 
 import au.syvedor.traintracks2.GameHarness;
 import au.syvedor.traintracks2.entities.TrackPiece;
-import au.syvedor.traintracks2.ui.ScreenType;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.ai.msg.MessageManager;
-import com.badlogic.gdx.ai.msg.Telegram;
-import com.badlogic.gdx.ai.msg.Telegraph;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
@@ -30,44 +24,24 @@ import java.util.concurrent.Callable;
  * 150 px short of wagon 24 (rs2) and engine 25 (lo3) at a buffer stop.
  */
 public final class PlayMap {
-	private static boolean atMenu;
+	private static GameHarness.Heard toastsHeard;
 	/** Toasts (messages 26 and 28) seen since the last open. */
-	public static final List<String> toasts = new ArrayList<>();
-	private static final Telegraph recorder = new Telegraph() {
-		@Override
-		public boolean handleMessage(Telegram msg) {
-			toasts.add(String.valueOf(msg.extraInfo));
-			return false;
-		}
-	};
+	public static List<String> toasts = new ArrayList<>();
 
 	private PlayMap() {}
 
-	private static boolean isSplash(Object screen) {
-		return screen == null || screen instanceof SplashScreen || screen instanceof SplashScreen2;
-	}
-
 	/** Opens the play screen on the test map (arg: the map name with the screen's prefixes). */
-	public static GameScreen open(String arg) throws Exception {
-		GameHarness.game();
-		long end = System.currentTimeMillis() + 20000;
-		// the splash screens hand over to the menu on a timer, which would close a screen opened earlier
-		while (!atMenu && isSplash(GameHarness.onGl(() -> GameHarness.game().getScreen())) && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-		}
-		atMenu = true;
+	public static GameScreen open(String arg) {
 		GameHarness.run(() -> {
 			Gdx.files.internal("gfx/map32x32.png").copyTo(Gdx.files.local("map32x32.png"));
-			Gdx.files.classpath("play/play8.tmx").copyTo(Gdx.files.local("play8.tmx"));
 			Gdx.app.getPreferences("tt2_properties").putBoolean("collision_detection", true)
 					.putFloat("couple_speed", 50).putBoolean("ai_physics", true).putInteger("ai_day_night", 0).flush();
 		});
-		GameScreen gs = (GameScreen) GameHarness.open(ScreenType.PLAY, arg);
+		GameScreen gs = GameHarness.openMap("play/play8.tmx", "play8", arg);
 		GameHarness.frames(2);
-		GameHarness.run(() -> {
-			toasts.clear();
-			MessageManager.getInstance().addListeners(recorder, 26, 28);
-		});
+		if (toastsHeard != null) toastsHeard.close();
+		toastsHeard = new GameHarness.Heard(26, 28);
+		toasts = toastsHeard.extras;
 		return gs;
 	}
 
@@ -92,18 +66,6 @@ public final class PlayMap {
 		return (GameHud) ((InputMultiplexer) Gdx.input.getInputProcessor()).getProcessors().get(0);
 	}
 
-	/** A finger tap on the centre of a world actor, through the screen's input processors. */
-	public static void tap(Stage stage, Actor a) {
-		GameHarness.run(() -> {
-			Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
-			stage.stageToScreenCoordinates(p);
-			InputProcessor in = Gdx.input.getInputProcessor();
-			in.touchDown((int) p.x, (int) p.y, 0, 0);
-			in.touchUp((int) p.x, (int) p.y, 0, 0);
-		});
-		GameHarness.frames(1);
-	}
-
 	/** Moves the HUD throttle slider as a drag does (0-100). */
 	public static void throttle(float value) {
 		GameHarness.run(() -> {
@@ -116,10 +78,8 @@ public final class PlayMap {
 	}
 
 	/** HUD button i (0 fit, 1 chase, 2 restart, 3 decouple, 4 more, 5 horn, 6 direction, 7 stop, 8 bell, 9 help, 10 back). */
-	public static Button button(int i) throws Exception {
-		java.lang.reflect.Field f = GameHud.class.getDeclaredField("buttons");
-		f.setAccessible(true);
-		return ((Button[]) f.get(hud()))[i];
+	public static Button button(int i) {
+		return GameHarness.<Button[]>field(hud(), "buttons")[i];
 	}
 
 	/** The HUD dialog open now, or null. */
@@ -140,14 +100,5 @@ public final class PlayMap {
 			}
 		});
 		GameHarness.frames(2);
-	}
-
-	/** Steps frames until the condition holds (at most max frames); returns whether it did. */
-	public static boolean until(int max, Callable<Boolean> c) {
-		for (int i = 0; i < max; i++) {
-			if (gl(c)) return true;
-			GameHarness.frames(1);
-		}
-		return gl(c);
 	}
 }

@@ -1,5 +1,7 @@
 package au.syvedor.traintracks2.editor;
 
+import static au.syvedor.traintracks2.GameHarness.tap;
+import static au.syvedor.traintracks2.GameHarness.until;
 import static au.syvedor.traintracks2.editor.PlayMap.*;
 import static org.junit.jupiter.api.Assertions.*;
 

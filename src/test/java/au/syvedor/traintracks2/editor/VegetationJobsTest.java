@@ -1,5 +1,6 @@
 package au.syvedor.traintracks2.editor;
 
+import static au.syvedor.traintracks2.GameHarness.field;
 import static au.syvedor.traintracks2.editor.Ed.*;
 import static au.syvedor.traintracks2.editor.MapEditorJobsTest.tile;
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,14 +27,14 @@ class VegetationJobsTest {
 		touch(400, 300, 450, 350, 500, 400); // cells 12..14 x 9..11
 		pick("vegetationTool", GROUND10);
 		assertEquals(2, tile("background", 432, 320), "hill tiles do not fill an area");
-		assertFalse((boolean) get(ed, "busy"));
+		assertFalse((boolean) field(ed, "busy"));
 		pick("vegetationTool", PAINT);
 		touch(400, 300, 450, 350, 500, 400);
 		pick("vegetationTool", GROUND1);
 		assertEquals(1, tile("background", 400, 300));
 		assertEquals(1, tile("background", 470, 370));
 		assertEquals(2, tile("background", 500, 300));
-		assertEquals(-1, ((Slot) get(ed, "command")).index);
+		assertEquals(-1, ((Slot) field(ed, "command")).index);
 		assertFalse(GameHarness.onGl(() -> anyChecked()), "the tab is reset after a fill");
 		pick("vegetationTool", PAINT);
 		touch(600, 300, 650, 350, 700, 400);
@@ -46,7 +47,7 @@ class VegetationJobsTest {
 		open("");
 		pick("vegetationTool", DIG);
 		touch(600, 300, 632, 300, 664, 300);
-		Map<?, ?> flags = (Map<?, ?>) get(ed, "flags");
+		Map<?, ?> flags = (Map<?, ?>) field(ed, "flags");
 		assertTrue(flags.keySet().containsAll(java.util.List.of("18:9", "19:9", "20:9")), flags.toString());
 		for (int x = 600; x <= 664; x += 32) {
 			int s = tile("shadow", x, 300);
@@ -83,12 +84,12 @@ class VegetationJobsTest {
 		assertTrue(hills > 0);
 		assertEquals(2, tile("background", 13 * 32, 10 * 32));
 		assertEquals(2, tile("background", 21 * 32, 10 * 32));
-		assertEquals(-1, ((Slot) get(ed, "command")).index, "the next touch starts no other mountain");
+		assertEquals(-1, ((Slot) field(ed, "command")).index, "the next touch starts no other mountain");
 		assertFalse(GameHarness.onGl(() -> anyChecked()));
 	}
 
 	static boolean anyChecked() {
-		for (Cell<?> c : ((Table) get(get(hud(), "vegetationTool"), "table")).getCells())
+		for (Cell<?> c : ((Table) field(field(hud(), "vegetationTool"), "table")).getCells())
 			if (((TrackButton) c.getActor()).isChecked()) return true;
 		return false;
 	}

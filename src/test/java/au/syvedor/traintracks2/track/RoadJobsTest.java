@@ -1,7 +1,7 @@
 package au.syvedor.traintracks2.track;
 
+import static au.syvedor.traintracks2.GameHarness.until;
 import static au.syvedor.traintracks2.track.RoadTrafficTest.car;
-import static au.syvedor.traintracks2.track.RoadTrafficTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,12 +15,10 @@ import au.syvedor.traintracks2.ui.ScreenType;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.ai.msg.MessageManager;
-import com.badlogic.gdx.ai.msg.Telegraph;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -115,13 +113,11 @@ class RoadJobsTest {
 		for (boolean hornOn : new boolean[] { true, false }) {
 			GameScreen gs = crossing(hornOn);
 			int[] horn = hornCount(gs);
-			List<String> heard = new ArrayList<>();
-			Telegraph ear = msg -> heard.add(msg.message + " " + msg.extraInfo) && false;
-			GameHarness.run(() -> MessageManager.getInstance().addListeners(ear, 200, 201));
-			try {
+			try (GameHarness.Heard ear = new GameHarness.Heard(200, 201)) {
+				List<String> heard = ear.got;
 				au.syvedor.traintracks2.decor.TrackPiece car = car(gs, 30);
 				ToggleSwitch gates = Roads.find(gs, ToggleSwitch.class, -1);
-				Roads.tap(gs, gates, 48, 48);
+				GameHarness.tap(gs, gates, 48, 48);
 				// the car stops where the crossing's road (1004, 248 to 296) begins, short of the rails at 256
 				assertTrue(until(300, () -> car.endB.x > 248));
 				GameHarness.frames(30);
@@ -131,11 +127,10 @@ class RoadJobsTest {
 				assertEquals(hornOn ? 1 : 0, horn[0]);
 				assertEquals(1, heard.size());
 				assertTrue(heard.get(0).startsWith("200 11:" + car.getX() + ":"), heard.toString());
-				Roads.tap(gs, gates, 48, 48);
-				assertTrue(until(100, () -> car.endB.x > 260));
+				GameHarness.tap(gs, gates, 48, 48);
+				// the car pulls away on frame time: wait on the clock, not on a frame count
+				assertTrue(until(() -> car.endB.x > 260));
 				assertEquals("201 11", heard.get(1));
-			} finally {
-				GameHarness.run(() -> MessageManager.getInstance().removeListener(ear, 200, 201));
 			}
 		}
 	}
@@ -148,8 +143,8 @@ class RoadJobsTest {
 		Locomotive loco = Roads.find(gs, Locomotive.class, -1);
 		// the gates close with the car's front already over the rails: it is caught there
 		assertTrue(until(400, () -> car.endB.x > 262));
-		Roads.tap(gs, gates, 48, 48);
-		Roads.tap(gs, loco, 48, 18);
+		GameHarness.tap(gs, gates, 48, 48);
+		GameHarness.tap(gs, loco, 48, 18);
 		GameHarness.run(() -> gs.updateSelected(0.5f));
 		assertTrue(until(2000, () -> loco.pendingRemoval));
 		assertEquals(7, GameHarness.onGl(gs::getMode));

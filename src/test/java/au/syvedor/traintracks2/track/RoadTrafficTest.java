@@ -1,5 +1,6 @@
 package au.syvedor.traintracks2.track;
 
+import static au.syvedor.traintracks2.GameHarness.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,21 +12,10 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.math.Vector2;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.jupiter.api.Test;
 
 /** Road traffic on the play screen: test maps of src/test/resources/roads. */
 class RoadTrafficTest {
-
-	/** Steps frames until the condition holds on the GL thread, at most n frames. */
-	static boolean until(int n, BooleanSupplier c) {
-		for (int i = 0; i < n; i++) {
-			if (GameHarness.onGl(c::getAsBoolean)) return true;
-			GameHarness.frames(1);
-		}
-		return false;
-	}
 
 	static au.syvedor.traintracks2.decor.TrackPiece car(GameScreen gs, int id) {
 		return GameHarness.onGl(() -> {
@@ -63,14 +53,14 @@ class RoadTrafficTest {
 		au.syvedor.traintracks2.decor.TrackPiece car = car(gs, 20);
 		SwitchTrack light = Roads.find(gs, SwitchTrack.class, 6);
 		// a tap turns the lights red for the east-west road
-		Roads.tap(gs, light, 48, 48);
+		GameHarness.tap(gs, light, 48, 48);
 		float x0 = GameHarness.onGl(() -> car.getX());
 		assertTrue(until(300, () -> car.endB.trackId == 6 && car.endB.x >= light.getX() + 29), "car reaches the lights");
 		GameHarness.frames(30);
 		float xStop = GameHarness.onGl(() -> car.getX());
 		assertTrue(xStop > x0, "car advanced from its start");
 		assertEquals(light.getX() + 30, GameHarness.onGl(() -> car.endB.x), 1.5f);
-		Roads.tap(gs, light, 48, 48);
+		GameHarness.tap(gs, light, 48, 48);
 		// green again: on through the lights and round the curve down the east side
 		assertTrue(until(1500, () -> car.endA.trackId == 17), "car turns down the east side");
 		assertEquals(-90f, GameHarness.onGl(() -> car.getRotation()), 0.5f);

@@ -38,11 +38,11 @@ class BridgeTest {
 		assertEquals(roadBridge.getY(), deck.getY());
 		assertTrue(below(gs, bridge, car), "the car is drawn above the bridge away from it");
 		Play.drive(gs, lo, 0.5f);
-		assertTrue(Play.until(() -> lo.getY() < 400));
+		assertTrue(GameHarness.until(() -> lo.getY() < 400));
 		assertTrue(below(gs, bridge, lo), "the train on the bridge is drawn above it");
-		assertTrue(Play.until(() -> lo.getY() < 180));
+		assertTrue(GameHarness.until(() -> lo.getY() < 180));
 		assertTrue(below(gs, lo, bridge) && below(gs, lo, deck), "off the bridge and under the deck it is drawn below them");
-		assertTrue(Play.until(() -> car.getX() > 230));
+		assertTrue(GameHarness.until(() -> car.getX() > 230));
 		assertTrue(below(gs, car, bridge), "the car under the bridge is drawn below it");
 	}
 
@@ -52,9 +52,9 @@ class BridgeTest {
 		Locomotive lo = TablesTest.loco(gs, 21);
 		TrackPiece curve = Play.piece(gs, 6);
 		Play.drive(gs, lo, 0.5f);
-		assertTrue(Play.until(() -> lo.getRotation() < 330 && lo.getRotation() > 300));
+		assertTrue(GameHarness.until(() -> lo.getRotation() < 330 && lo.getRotation() > 300));
 		assertTrue(below(gs, curve, lo), "on the curved bridge the train is drawn above it");
-		assertTrue(Play.until(() -> lo.getY() < 70), "it runs round onto the straight beyond");
+		assertTrue(GameHarness.until(() -> lo.getY() < 70), "it runs round onto the straight beyond");
 		assertTrue(below(gs, lo, curve), "and below it there");
 	}
 }

@@ -16,7 +16,7 @@ class BufferStopTest {
 		GameScreen gs = Play.open("buffers");
 		Locomotive lo = Play.loco(gs);
 		Play.drive(gs, lo, 0.5f);
-		assertTrue(Play.until(() -> lo.getRight() > 280));
+		assertTrue(GameHarness.until(() -> lo.getRight() > 280));
 		GameHarness.frames(100);
 		assertEquals(289, GameHarness.onGl(lo::getRight), 2, "the train stands at the buffer");
 	}

@@ -3,6 +3,7 @@ package au.syvedor.traintracks2.track2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import au.syvedor.traintracks2.GameHarness;
+import au.syvedor.traintracks2.GameHarness.Heard;
 import au.syvedor.traintracks2.decor.TrackPiece;
 import au.syvedor.traintracks2.editor.GameScreen;
 import au.syvedor.traintracks2.entities.Locomotive;
@@ -29,15 +30,15 @@ class CrossingTest {
 		GameScreen gs = Play.open("crossing");
 		ToggleSwitch cr = Play.piece(gs, 2);
 		TrackPiece car = car(gs);
-		try (Play.Heard heard = new Play.Heard(23, 24)) {
-			Play.tap(gs, cr, 16, 16);
+		try (Heard heard = new Heard(23, 24)) {
+			GameHarness.tap(gs, cr, 16, 16);
 			assertEquals("[23]", heard.got.toString());
-			assertTrue(Play.until(() -> car.getX() > 180), "the car drives up");
+			assertTrue(GameHarness.until(() -> car.getX() > 180), "the car drives up");
 			GameHarness.frames(60);
 			assertEquals(185, GameHarness.onGl(car::getX), 1, "and waits before the crossing road");
-			Play.tap(gs, cr, 16, 16);
+			GameHarness.tap(gs, cr, 16, 16);
 			assertEquals("[23, 24]", heard.got.toString());
-			assertTrue(Play.until(() -> car.getX() > 260), "the open crossing lets it over");
+			assertTrue(GameHarness.until(() -> car.getX() > 260), "the open crossing lets it over");
 		}
 	}
 
@@ -47,15 +48,15 @@ class CrossingTest {
 		GameScreen gs = Play.open("crossing");
 		ToggleSwitch cr = Play.piece(gs, 2), cr2 = Play.piece(gs, 4);
 		Locomotive lo = Play.loco(gs);
-		try (Play.Heard heard = new Play.Heard(23, 24, 26, 110, 111, 112, 113, 114, 115)) {
+		try (Heard heard = new Heard(23, 24, 26, 110, 111, 112, 113, 114, 115)) {
 			Play.hold(gs, cr, 16, 16, heard, "110 2");
 			assertTrue(Play.answer("Enable automatic boomgates for this crossing or all?", " Yes "));
 			assertEquals("[110 2, 112 2, 26 Automatic boomgate enabled]", heard.got.toString(), "the hold does not also toggle");
 			assertTrue(cr.isTriggered() && !cr2.isTriggered());
 			Play.drive(gs, lo, 0.5f);
-			assertTrue(Play.until(cr::isLooping), "the gates close as the train comes");
+			assertTrue(GameHarness.until(cr::isLooping), "the gates close as the train comes");
 			assertTrue(lo.getY() + 18 - 48 <= 481, "on the crossing");
-			assertTrue(Play.until(() -> !cr.isLooping()), "and open behind it");
+			assertTrue(GameHarness.until(() -> !cr.isLooping()), "and open behind it");
 			assertTrue(lo.getY() + 18 + 48 <= 385, "past the crossing");
 			assertEquals("[23, 24]", heard.got.subList(3, 5).toString());
 			heard.got.clear();
@@ -71,11 +72,11 @@ class CrossingTest {
 	void handClosedGatesStayAndTheTwoWayCrossingHasNoBell() throws Exception {
 		GameScreen gs = Play.open("crossing");
 		ToggleSwitch cr = Play.piece(gs, 2), cr2 = Play.piece(gs, 4);
-		try (Play.Heard heard = new Play.Heard(23, 24)) {
-			Play.tap(gs, cr2, 16, 16);
+		try (Heard heard = new Heard(23, 24)) {
+			GameHarness.tap(gs, cr2, 16, 16);
 			assertTrue(cr2.isLooping() && cr2.owner.locked);
-			Play.tap(gs, cr2, 16, 16);
-			Play.tap(gs, cr, 16, 16);
+			GameHarness.tap(gs, cr2, 16, 16);
+			GameHarness.tap(gs, cr, 16, 16);
 			GameHarness.run(() -> MessageManager.getInstance().dispatchMessage(114));
 			GameHarness.frames(5);
 			assertTrue(cr.isTriggered() && cr2.isTriggered());

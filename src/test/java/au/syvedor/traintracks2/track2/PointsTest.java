@@ -3,6 +3,7 @@ package au.syvedor.traintracks2.track2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import au.syvedor.traintracks2.GameHarness;
+import au.syvedor.traintracks2.GameHarness.Heard;
 import au.syvedor.traintracks2.editor.GameScreen;
 import au.syvedor.traintracks2.entities.Locomotive;
 import au.syvedor.traintracks2.entities.TrackCursor;
@@ -17,15 +18,15 @@ class PointsTest {
 		GameScreen gs = Play.open("points");
 		TrackPiece points = Play.piece(gs, 2);
 		Locomotive lo = Play.loco(gs);
-		try (Play.Heard heard = new Play.Heard(22)) {
-			Play.tap(gs, points, 40, 20);
+		try (Heard heard = new Heard(22)) {
+			GameHarness.tap(gs, points, 40, 20);
 			assertEquals("[22]", heard.got.toString());
 			assertTrue(GameHarness.onGl(points::isDirectional));
 			Play.drive(gs, lo, 0.5f);
-			assertTrue(Play.until(() -> lo.getRotation() > 20), "the train turns onto the diverging leg");
+			assertTrue(GameHarness.until(() -> lo.getRotation() > 20), "the train turns onto the diverging leg");
 			GameHarness.run(() -> gs.updateSelected(0));
 			heard.got.clear();
-			Play.tap(gs, points, 40, 20);
+			GameHarness.tap(gs, points, 40, 20);
 			assertEquals("[]", heard.got.toString());
 			assertTrue(GameHarness.onGl(points::isDirectional), "points under a train stay set");
 		}
@@ -39,7 +40,7 @@ class PointsTest {
 		for (int id = 10; id <= 15; id++) {
 			TrackPiece p = Play.piece(gs, id);
 			assertTrue(GameHarness.onGl(p::isDirectional), p.getClass().getSimpleName());
-			Play.tap(gs, p, 40, 20);
+			GameHarness.tap(gs, p, 40, 20);
 			assertFalse(GameHarness.onGl(p::isDirectional), p.getClass().getSimpleName());
 		}
 	}
@@ -50,7 +51,7 @@ class PointsTest {
 		GameScreen gs = Play.open("points");
 		TrackPiece points = Play.piece(gs, 2);
 		assertEquals(3, GameHarness.onGl(() -> runThrough(points)));
-		Play.tap(gs, points, 40, 20);
+		GameHarness.tap(gs, points, 40, 20);
 		assertEquals(4, GameHarness.onGl(() -> runThrough(points)));
 	}
 

@@ -3,6 +3,7 @@ package au.syvedor.traintracks2.track2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import au.syvedor.traintracks2.GameHarness;
+import au.syvedor.traintracks2.GameHarness.Heard;
 import au.syvedor.traintracks2.editor.GameScreen;
 import au.syvedor.traintracks2.entities.Locomotive;
 import org.junit.jupiter.api.Test;
@@ -16,11 +17,11 @@ class SignalTest {
 		GameScreen gs = Play.open("signal");
 		TrackPiece signal = Play.piece(gs, 2);
 		Locomotive lo = Play.loco(gs);
-		try (Play.Heard heard = new Play.Heard(22, 200, 201)) {
-			Play.tap(gs, signal, 32, 16);
+		try (Heard heard = new Heard(22, 200, 201)) {
+			GameHarness.tap(gs, signal, 32, 16);
 			assertEquals("[22]", heard.got.toString());
 			Play.drive(gs, lo, 0.5f);
-			assertTrue(Play.until(() -> lo.getRight() > 150), "the train reaches the signal");
+			assertTrue(GameHarness.until(() -> lo.getRight() > 150), "the train reaches the signal");
 			GameHarness.frames(100);
 			float held = GameHarness.onGl(lo::getX);
 			GameHarness.frames(30);
@@ -28,9 +29,9 @@ class SignalTest {
 			assertTrue(lo.getRight() < 200);
 			GameHarness.run(() -> signal.act(10.5f));
 			assertEquals("[22, 200 2:160.0:156.0]", heard.got.toString());
-			Play.tap(gs, signal, 32, 16);
+			GameHarness.tap(gs, signal, 32, 16);
 			assertEquals("[22, 200 2:160.0:156.0, 22, 201 2]", heard.got.toString());
-			assertTrue(Play.until(() -> lo.getX() > 200), "green releases the train");
+			assertTrue(GameHarness.until(() -> lo.getX() > 200), "green releases the train");
 		}
 	}
 }

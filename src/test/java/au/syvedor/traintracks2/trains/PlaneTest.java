@@ -28,10 +28,7 @@ class PlaneTest {
 	@Test
 	void planeFliesItsCircuitAndLandsBackOnTheRunway() throws Exception {
 		GameScreen gs = Roads.open("runway");
-		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("controls");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Train plane = ((Array<Train>) f.get(gs)).first();
+		Train plane = GameHarness.<Array<Train>>field(gs, "controls").first();
 		boolean airborne = false, landed = false;
 		// the circuit runs on frame time: wait on the clock, not on a frame count
 		for (long end = System.currentTimeMillis() + 45000; System.currentTimeMillis() < end && !landed; ) {
@@ -49,7 +46,7 @@ class PlaneTest {
 		// chase mode: a tap on the plane makes the camera follow it
 		GameHarness.run(() -> MessageManager.getInstance().dispatchMessage(101));
 		GameHarness.frames(1);
-		Roads.tap(gs, plane, plane.getWidth() / 2, plane.getHeight() / 2);
+		GameHarness.tap(gs, plane, plane.getWidth() / 2, plane.getHeight() / 2);
 		assertEquals(3, (int) GameHarness.onGl(() -> gs.getMode()));
 		GameHarness.run(() -> gs.resetToIdle());
 	}
