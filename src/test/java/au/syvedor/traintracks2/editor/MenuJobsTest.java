@@ -24,24 +24,12 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Each main-menu job, driven by touches and keys through the running game. */
+@ExtendWith(MenuKit.Fresh.class)
 class MenuJobsTest {
-	private Map<String, Object> saved;
-
-	@BeforeEach
-	void keep() {
-		saved = savePrefs();
-	}
-
-	@AfterEach
-	void back() {
-		restorePrefs(saved);
-		menu();
-	}
 
 	/** The menu's button: 0 build, 1 play, 2 export, 3 import, 4 delete, 5 settings, 6 help, 7 power, 8 logo. */
 	static Actor button(MenuScreen s, int i) {

@@ -20,6 +20,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 /** Menu test steps: taps, dialogs, toasts, preferences. */
 final class MenuKit {
 	private MenuKit() {}
@@ -42,6 +46,22 @@ final class MenuKit {
 			prefs().put(saved);
 			prefs().flush();
 		});
+	}
+
+	/** Each test keeps the preferences it found and ends on a fresh menu. */
+	static final class Fresh implements BeforeEachCallback, AfterEachCallback {
+		private Map<String, Object> saved;
+
+		@Override
+		public void beforeEach(ExtensionContext context) {
+			saved = savePrefs();
+		}
+
+		@Override
+		public void afterEach(ExtensionContext context) {
+			restorePrefs(saved);
+			menu();
+		}
 	}
 
 	/** A fresh main menu, as the game switches to it. */

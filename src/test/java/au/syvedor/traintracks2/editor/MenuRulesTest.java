@@ -22,24 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The rules the menu jobs rest on: import refusals, map size bounds, Cancel, export/import, listing. */
+@ExtendWith(MenuKit.Fresh.class)
 class MenuRulesTest {
-	private Map<String, Object> saved;
-
-	@BeforeEach
-	void keep() {
-		saved = savePrefs();
-	}
-
-	@AfterEach
-	void back() {
-		restorePrefs(saved);
-		menu();
-	}
 
 	@Test
 	void importRefusesEachBadInputWithItsToast() {

@@ -39,17 +39,21 @@ class RoadTrafficTest {
 		return c.stop;
 	}
 
-	@Test
-	void carDrivesTheLoopAndStopsAtARedLight() throws Exception {
+	/** The road loop, its traffic lights changing every given number of seconds. */
+	static GameScreen openLoop(float lightSeconds) throws Exception {
 		Preferences prefs = Gdx.app.getPreferences("tt2_properties");
 		float old = prefs.getFloat("ai_traffic_lights", 6f);
-		GameScreen gs;
 		try {
-			prefs.putFloat("ai_traffic_lights", 1000f).flush();
-			gs = Roads.open("loop");
+			prefs.putFloat("ai_traffic_lights", lightSeconds).flush();
+			return Roads.open("loop");
 		} finally {
 			prefs.putFloat("ai_traffic_lights", old).flush();
 		}
+	}
+
+	@Test
+	void carDrivesTheLoopAndStopsAtARedLight() throws Exception {
+		GameScreen gs = openLoop(1000f);
 		au.syvedor.traintracks2.decor.TrackPiece car = car(gs, 20);
 		SwitchTrack light = Roads.find(gs, SwitchTrack.class, 6);
 		// a tap turns the lights red for the east-west road
@@ -120,15 +124,7 @@ class RoadTrafficTest {
 
 	@Test
 	void trafficLightsChangeEveryIntervalAndStraightTypes() throws Exception {
-		Preferences prefs = Gdx.app.getPreferences("tt2_properties");
-		float old = prefs.getFloat("ai_traffic_lights", 6f);
-		GameScreen gs;
-		try {
-			prefs.putFloat("ai_traffic_lights", 3f).flush();
-			gs = Roads.open("loop");
-		} finally {
-			prefs.putFloat("ai_traffic_lights", old).flush();
-		}
+		GameScreen gs = openLoop(3f);
 		SwitchTrack light = Roads.find(gs, SwitchTrack.class, 6);
 		GameHarness.run(() -> {
 			// a tap flips the lights and restarts the interval read from the settings
