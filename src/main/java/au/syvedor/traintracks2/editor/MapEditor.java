@@ -906,6 +906,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         if (!overlapsBlocker(rail)) {
             rails.remove(rail);
             rail.remove();
+            updateConnections();
             ((MapEditorScreen) overlay).setMapChanged(true);
             return true;
         }
@@ -943,6 +944,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         if (!overlapsObstacle(turnout)) {
             arrows.removeValue(turnout, false);
             turnout.remove();
+            linkArrows();
             ((MapEditorScreen) overlay).setMapChanged(true);
             return true;
         }
@@ -957,6 +959,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         if (!(!track.containsPoint(this.touchPoint.x, this.touchPoint.y) || conflictsWithTracks(track))) {
             tracks.remove(track);
             track.remove();
+            updateConnections2();
             ((MapEditorScreen) overlay).setMapChanged(true);
             return true;
         }
@@ -3341,7 +3344,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 
 			case 300:
 				active = true;
-				mode = 2;
+				mode = 3;
 				command.index = 700;
 				command.tag = (String) msg.extraInfo;
 				break;
@@ -4113,6 +4116,10 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					touchPoint.set(screenX, screenY, 0f);
 					getCamera().unproject(touchPoint);
 					if (tryPlaceOnTrack()) {
+						return true;
+					}
+					snapToGrid(screenX, screenY);
+					if (placeStation()) {
 						return true;
 					}
 				}

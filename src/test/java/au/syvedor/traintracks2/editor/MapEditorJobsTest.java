@@ -113,6 +113,32 @@ class MapEditorJobsTest {
 		assertTrue(a.isOverlapping());
 		send(5, "jobs overlap");
 		assertFalse(GameHarness.onGl(() -> com.badlogic.gdx.Gdx.files.local("jobs overlap.tmx").exists()));
+		send(2, null); // the HUD eraser takes the intruder away
+		touch(400, 240);
+		assertEquals(1, n("tracks"));
+		send(5, "jobs overlap");
+		assertTrue(GameHarness.onGl(() -> com.badlogic.gdx.Gdx.files.local("jobs overlap.tmx").exists()));
+		GameHarness.run(() -> com.badlogic.gdx.Gdx.files.local("jobs overlap.tmx").delete());
+	}
+
+	@Test
+	void actionMarkersGoOntoTheTrack() {
+		open("");
+		choose("trackTool", "trs6:0");
+		touch(320, 320);
+		TrackPiece t = at("tracks", 0);
+		float x = t.getX(), y = t.getY();
+		choose("trackTool", "ahorn");
+		touch(x + 70, y + 20);
+		assertEquals(x, t.getX(), 0.1f);
+		send(5, "jobs marker");
+		send(7, null);
+		send(6, "jobs marker");
+		au.syvedor.traintracks2.signals.SignalPiece m = at("decals", 0);
+		assertEquals("ahorn", m.getPieceName());
+		assertEquals((int) (x + 70) / 32 * 32, m.getX(), 0.1f);
+		assertEquals((int) (y + 20) / 32 * 32, m.getY(), 0.1f);
+		GameHarness.run(() -> com.badlogic.gdx.Gdx.files.local("jobs marker.tmx").delete());
 	}
 
 	@Test
