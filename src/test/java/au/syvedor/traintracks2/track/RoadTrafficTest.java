@@ -71,6 +71,14 @@ class RoadTrafficTest {
 	}
 
 	@Test
+	void oncomingCarsPassEachOther() {
+		GameScreen gs = Roads.open("twoway");
+		au.syvedor.traintracks2.decor.TrackPiece east = car(gs, 20), west = car(gs, 21);
+		// each keeps its own lane (one lane high), so they meet side by side and drive on
+		assertTrue(until(600, () -> east.getX() > west.getX() + west.getWidth()), "the cars pass");
+	}
+
+	@Test
 	void carGivesWayAtATJunction() throws Exception {
 		GameScreen gs = Roads.open("tjunction");
 		au.syvedor.traintracks2.decor.TrackPiece side = car(gs, 20), through = car(gs, 21);
