@@ -4072,9 +4072,6 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					if (!dragged && tryPlaceShadow()) {
 						return true;
 					}
-					if (!dragged && placeStation()) {
-						return true;
-					}
 
 					if (initialized) {
 						initialized = false;
