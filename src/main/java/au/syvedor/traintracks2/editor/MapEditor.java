@@ -1612,8 +1612,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 // add to world + add to screen
                 arrows.add(rail);
                 layers[rail.getZIndex()].addActor(rail);
-                // Runs after the add so the new rail is included in the connection pass.
-                updateConnections();
+                // Runs after the add so the new runway is included in the runway overlap pass.
+                linkArrows();
 
                 ((MapEditorScreen)overlay).setMapChanged(true);
                 return true;

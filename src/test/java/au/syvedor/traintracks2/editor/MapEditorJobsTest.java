@@ -122,6 +122,19 @@ class MapEditorJobsTest {
 	}
 
 	@Test
+	void overlappingRunwaysAreMarkedOnPlacingAndRefuseSave() {
+		open("");
+		choose("roadTool", "rw64:0");
+		touch(480, 480);
+		touch(512, 480);
+		assertEquals(2, n("arrows"));
+		au.syvedor.traintracks2.track3.TrackPiece a = at("arrows", 0), b = at("arrows", 1);
+		assertTrue(a.isOverlapping() && b.isOverlapping());
+		send(5, "jobs runways");
+		assertFalse(GameHarness.onGl(() -> com.badlogic.gdx.Gdx.files.local("jobs runways.tmx").exists()));
+	}
+
+	@Test
 	void actionMarkersGoOntoTheTrack() {
 		open("");
 		choose("trackTool", "trs6:0");
