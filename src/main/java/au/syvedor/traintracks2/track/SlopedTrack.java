@@ -68,10 +68,12 @@ public class SlopedTrack extends TrackPiece {
 			c.trackId = this.getId();
 			c.angle = 0;
 
-			// Record the x and y step, snapped to the tile grid, at which the cursor entered this piece
-			c.stepX = (int) (Math.abs(this.getX() - c.getX()) / 16) * 16;
-			// For example, a distance of 40 on x gives stepX 32, and 70 on y gives stepY 48.
-			c.stepY = (int) (Math.abs(this.getY() - c.getY()) / 48) * 48;
+			// Record the step, snapped to the tile grid, at which the cursor entered this piece, in
+			// the piece's own axes so that every rotation gives the same pairs: stepX across the
+			// stem and stepY along it. For example, 40 across gives stepX 32, and 95 along gives
+			// stepY 48; a cursor on the far edge, 96 along, counts as just inside it.
+			c.stepX = (int) ((Math.abs(this.getX() - c.getX()) * mSinFactor + Math.abs(this.getY() - c.getY()) * mCosFactor) / 16) * 16;
+			c.stepY = (int) ((Math.abs(this.getY() - c.getY()) * mSinFactor + Math.abs(this.getX() - c.getX()) * mCosFactor - 1) / 48) * 48;
 
 			// Offset is 8 or 24, depending on direction, rotation and travel sign. Rotations not
 			// listed, and directions other than 1 or -1, keep the offset left from the previous

@@ -93,6 +93,21 @@ class RoadTrafficTest {
 	}
 
 	@Test
+	void stemCarsTurnOntoTheThroughRoadAtEveryRotation() {
+		GameScreen gs = Roads.open("tjunctions");
+		// T-junctions at rotations 0, 180 and -90, a car on each stem; the through roads are 2+3, 7+8, 12+13
+		au.syvedor.traintracks2.decor.TrackPiece[] cars = { car(gs, 20), car(gs, 21), car(gs, 22) };
+		boolean[] turned = new boolean[3];
+		assertTrue(until(900, () -> {
+			for (int i = 0; i < 3; i++) {
+				int a = cars[i].endA.trackId - 5 * i, b = cars[i].endB.trackId - 5 * i;
+				turned[i] |= (a == 2 || a == 3) && (b == 2 || b == 3);
+			}
+			return turned[0] && turned[1] && turned[2];
+		}), () -> "turned " + java.util.Arrays.toString(turned));
+	}
+
+	@Test
 	void roundaboutSendsEachBiasToItsExit() throws Exception {
 		GameScreen gs = Roads.open("roundabout");
 		CurveTrack2 ra = Roads.find(gs, CurveTrack2.class, 1);
