@@ -15,11 +15,6 @@ import com.badlogic.gdx.math.Vector2;
 public class CurveTrack extends TrackPiece {
 	private float innerRadius;
 	private float outerRadius;
-	/**
-	 * 0.02094395 rad is 1.2 degrees, or pi / 150. At speed 1 a quarter turn takes 75 calls to
-	 * applyMove.
-	 */
-	private float angularSpeed = 0.02094395f;
 	private Vector2 center;
 	public CurveTrack(GameScreen manager, int id, float x, float y, TextureRegion t, String data, float angle) {
 		super(manager, id, x, y, t, data, angle);
@@ -93,9 +88,10 @@ public class CurveTrack extends TrackPiece {
 				}
 			}
 		}
-		// Position is recomputed from the angle on each call, so the cursor stays on the arc.
-		// Angle 0 with offset 72 gives (center.x + 72, center.y).
-		cursor.angle += cursor.sign * angularSpeed * speed;
+		// The cursor moves speed pixels along its arc, as on a straight, so both ends of a vehicle
+		// keep their distance in either lane. Position is recomputed from the angle on each call,
+		// so the cursor stays on the arc. Angle 0 with offset 72 gives (center.x + 72, center.y).
+		cursor.angle += cursor.sign * speed / cursor.offset;
 		cursor.setX((float)Math.cos(cursor.angle) * cursor.offset + center.x);
 		cursor.setY((float)Math.sin(cursor.angle) * cursor.offset + center.y);
 		return cursor;

@@ -93,6 +93,13 @@ class RoadTrafficTest {
 	}
 
 	@Test
+	void trafficKeepsFlowingBothWaysRoundALoop() {
+		GameScreen gs = Roads.open("twowayloop");
+		// three cars in the inner lane and two in the outer pass each other on the curves
+		assertTrue(Roads.longestStandstill(gs, 30) < 10);
+	}
+
+	@Test
 	void stemCarsTurnOntoTheThroughRoadAtEveryRotation() {
 		GameScreen gs = Roads.open("tjunctions");
 		// T-junctions at rotations 0, 180 and -90, a car on each stem; the through roads are 2+3, 7+8, 12+13
