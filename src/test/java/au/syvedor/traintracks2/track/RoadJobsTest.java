@@ -59,7 +59,7 @@ class RoadJobsTest {
 		// car park strip 3 ends the road on the west: the car drives in, turns and comes out east
 		assertTrue(until(300, () -> moving.endA.trackId == 3 && moving.endB.trackId == 3));
 		assertTrue(until(300, () -> moving.getRotation() == 0 && moving.endB.trackId == 2));
-		assertEquals("208.0 328.0 1.0", GameHarness.onGl(() -> parked.getX() + " " + parked.getY() + " " + parked.getSpeed()));
+		assertEquals("216.0 328.0 1.0", GameHarness.onGl(() -> parked.getX() + " " + parked.getY() + " " + parked.getSpeed()));
 		// saved again by the editor, the parked car stays static
 		GameHarness.open(ScreenType.BUILD, "rd_carpark");
 		GameHarness.run(() -> MessageManager.getInstance().dispatchMessage(5, "rd_carpark2"));
@@ -68,7 +68,7 @@ class RoadJobsTest {
 		GameHarness.run(() -> Gdx.files.local("rd_carpark2.tmx").delete());
 		au.syvedor.traintracks2.decor.TrackPiece still = car(again, 21);
 		GameHarness.frames(60);
-		assertEquals("208.0 328.0 true", GameHarness.onGl(() -> still.getX() + " " + still.getY() + " " + still.isSelected()));
+		assertEquals("216.0 328.0 true", GameHarness.onGl(() -> still.getX() + " " + still.getY() + " " + still.isSelected()));
 	}
 
 	/** Opens the crossing map with these settings, restored afterwards. */

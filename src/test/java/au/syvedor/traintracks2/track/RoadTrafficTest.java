@@ -153,6 +153,19 @@ class RoadTrafficTest {
 	}
 
 	@Test
+	void aCarLeavesTheRoundaboutStraightSoACarBehindCanQueue() {
+		GameScreen gs = Roads.open("roundabout");
+		au.syvedor.traintracks2.decor.TrackPiece car = car(gs, 20);
+		GameHarness.run(() -> {
+			for (TrackCursor c : new TrackCursor[] { car.endA, car.endB, car.shadowEndA, car.shadowEndB }) c.bias = 2;
+		});
+		// by the time its front end is on the east arm (road 4) the whole car lies along the arm,
+		// so a car stopped just past the exit and one leaving behind it do not lock each other
+		assertTrue(until(1500, () -> car.endB.trackId == 4));
+		assertEquals(0f, GameHarness.onGl(() -> car.getRotation() % 360), 0.5f);
+	}
+
+	@Test
 	void trafficLightsChangeEveryIntervalAndStraightTypes() throws Exception {
 		GameScreen gs = openLoop(3f);
 		SwitchTrack light = Roads.find(gs, SwitchTrack.class, 6);

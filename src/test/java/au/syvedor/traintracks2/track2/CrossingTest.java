@@ -35,7 +35,7 @@ class CrossingTest {
 			assertEquals("[23]", heard.got.toString());
 			assertTrue(GameHarness.until(() -> car.getX() > 180), "the car drives up");
 			GameHarness.frames(60);
-			assertEquals(185, GameHarness.onGl(car::getX), 1, "and waits before the crossing road");
+			assertEquals(201, GameHarness.onGl(car::getX), 1, "and waits before the crossing road");
 			GameHarness.tap(gs, cr, 16, 16);
 			assertEquals("[23, 24]", heard.got.toString());
 			assertTrue(GameHarness.until(() -> car.getX() > 260), "the open crossing lets it over");
