@@ -47,7 +47,7 @@ public class RouteBuilder
 		}
 		
 		// Pieces sharing a Y are ordered by X, and pieces sharing an X by Y; any other pair
-		// compares equal.
+		// is ordered by Y.
 		Collections.sort (pieces, new Comparator<StandardTrack> (){
 
 			@Override
@@ -55,13 +55,13 @@ public class RouteBuilder
 			{
 				if(o1.getY ()==o2.getY ())
 				{
-					return o1.getX () < o2.getX () ? -1 : 1;
+					return o1.getX () < o2.getX () ? -1 : (o1.getX () > o2.getX () ? 1 : 0);
 				}
 				else if(o1.getX ()==o2.getX ())
 				{
 					return o1.getY () < o2.getY () ? -1 : 1;
 				}
-				return 0;
+				return o1.getY () < o2.getY () ? -1 : 1;
 			}
 			
 		});
@@ -197,6 +197,7 @@ public class RouteBuilder
 			pieceIds = new Array<Integer> ();
 			pieceIds.add (piece.getRoadId ());
 			length = piece.getWidth ();
+			horizontal = piece.getRotation ()!=90 && piece.getRotation ()!=-90;
 			
 			// Maps rotation to a corner offset: ±180 → (-64,-64), 90 → (-64,0), -90 → (0,-64),
 			// anything else → (0,0). For example, a piece at (128,320) rotated 180 gives entry
@@ -258,8 +259,8 @@ public class RouteBuilder
 					entry.y = piece.getY ()+oy;
 				}
 				
-				// Takes the rotation of the last piece added; a one-piece run keeps the default
-				// true.
+				// Takes the rotation of the last piece added; a one-piece run keeps the value set
+				// from its own rotation.
 				horizontal = piece.getRotation ()==0 || piece.getRotation ()==-180 || piece.getRotation ()==180;
 				
 			}
@@ -366,7 +367,7 @@ public class RouteBuilder
 			{
 				points.add (startX, startY+(64*dir));
 				points.add (startX+(256*dir), startY+(64*dir));
-				points.add (startX+(256*dir), endY+(64*dir));
+				points.add (startX+(256*dir), endY-(64*dir));
 				points.add (endX, endY-(64*dir));
 				points.add (startX, startY - 32);
 				
