@@ -484,7 +484,7 @@ public abstract class TrackPiece extends DepthActor {
     public void setDirectionAndSpeed(int dir, float speedToSet) {
         setDirection(dir);
         if (pieceType.equals("vh20") || pieceType.equals("vh21") || pieceType.equals("vh22") || pieceType.equals("vh23"))
-            speed = 1f + speedToSet;
+            speed = speedToSet == 0 ? 0 : 1f + speedToSet;
         else
             speed = speedToSet;
         if (speedToSet != 0) {
