@@ -1164,12 +1164,14 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	}
 
 	/**
-	 * The changed flag is cleared only when the write succeeds. On failure a message is sent
-	 * instead, and autosave only alters its wording.
+	 * The changed flag is cleared only when the write succeeds. On failure a message is sent and
+	 * the flag is set again, and autosave only alters the message wording.
 	 */
 	private void saveMap(boolean autosave) {
-		if (!TmxMapIo.saveMapFile(board.getMap(), tracks, joints, rails, arrows, connectors, bridges, markers, effects, markers2, decals, flags, mapPath))
+		if (!TmxMapIo.saveMapFile(board.getMap(), tracks, joints, rails, arrows, connectors, bridges, markers, effects, markers2, decals, flags, mapPath)) {
 			messages.dispatchMessage(27, "Unable to "+(autosave?"auto-":"")+"save the map. Check that you have space on your device and try again.");
+			((MapEditorScreen)overlay).setMapChanged(true);
+		}
 		else ((MapEditorScreen)overlay).setMapChanged(false);
 	}
 
