@@ -1202,7 +1202,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 					sp.layout();
 					dialog.getContentTable().add(sp).width(256f).height(300);
 
-					dialog.button(" Cancel ", true);
+					dialog.button(" Cancel ", false);
 					dialog.setModal(true);
 					dialog.show(this);
 				}
