@@ -339,7 +339,7 @@ public abstract class TrackPiece extends DepthActor {
 			ArrayList<TrackPiece> list = new ArrayList<>();
 			list.add(this);
 			TrackPiece ptr = next;
-			while (ptr != null) {
+			while (ptr != null && !list.contains(ptr)) {
 				list.add(ptr);
 				ptr = ptr.next;
 			}
