@@ -30,6 +30,7 @@ import com.badlogic.gdx.physics.box2d.World;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import java.io.File;
 
@@ -81,13 +82,7 @@ public abstract class TrackPiece extends DepthActor {
             this.scratch = new Vector2(0, 0);
             this.rotatorHandle = new OverlaySprite(0, 0, GameManager.getInstance().getRegion("rotator"));
             this.screen.addActor(rotatorHandle);
-            highlightShader = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "highlight-vert.glsl").readString(), Gdx.files.internal("shaders" + File.separator
-                    + "highlight-frag.glsl").readString());
-            if (!highlightShader.isCompiled()) {
-                Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
-                highlightShader.dispose();
-                highlightShader = null;
-            }
+            loadHighlightShader();
             addListener(new InputListener() {
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -921,6 +916,31 @@ public abstract class TrackPiece extends DepthActor {
         }
         else {
             return super.hit(x, y, touchable);
+        }
+    }
+
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        // The highlight shader is held only while the piece is on a stage.
+        if (stage == null) {
+            if (highlightShader != null) {
+                highlightShader.dispose();
+                highlightShader = null;
+            }
+        }
+        else if (highlightShader == null && screen instanceof MapEditor) {
+            loadHighlightShader();
+        }
+    }
+
+    private void loadHighlightShader() {
+        highlightShader = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "highlight-vert.glsl").readString(), Gdx.files.internal("shaders" + File.separator
+                + "highlight-frag.glsl").readString());
+        if (!highlightShader.isCompiled()) {
+            Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
+            highlightShader.dispose();
+            highlightShader = null;
         }
     }
 
