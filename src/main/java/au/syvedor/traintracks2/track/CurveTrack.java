@@ -60,8 +60,7 @@ public class CurveTrack extends TrackPiece {
 					cursor.angle = MathUtils.PI;
 					cursor.sign = -1;
 					cursor.offset = innerRadius;
-				}
-				if (cursor.getX() >= center.x - 15) {
+				} else if (cursor.getX() >= center.x - 15) {
 					cursor.angle = MathUtils.PI * 0.5f;
 					cursor.sign = 1;
 					cursor.offset = outerRadius;
@@ -104,7 +103,7 @@ public class CurveTrack extends TrackPiece {
 		// margin.
 		endpoints[0] = new Vector2(getX() - margin, getTop() - 16);
 		TmxMapIo.rotatePoint(endpoints[0], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
-		endpoints[1] = new Vector2(getRight() - 16, getY() + margin);
+		endpoints[1] = new Vector2(getRight() - 16, getY() - margin);
 		TmxMapIo.rotatePoint(endpoints[1], getX(), getY(), getRotation() * MathUtils.degreesToRadians);
 		orderEndpoints(endpoints);
 		return endpoints;
