@@ -26,6 +26,7 @@ public class CurveTrack2 extends TrackPiece {
     private float turnStep;
     private float turnRadius;
     private Random random;
+    private Polygon endMarker;
     
     public CurveTrack2(GameScreen gameScreen, int id, float x,
 			float y, TextureRegion texture, String name, float rot) {
@@ -431,7 +432,7 @@ public class CurveTrack2 extends TrackPiece {
                 		   cursor.setY(cursor.getY() - dt);
                 		   cursor.angle = (float) Math.PI;
                 	   }	
-        		    else if (x >= 32 && x <= 96 && y >= 56  && y >= 32 && y <= 96) {		// Lower Left Corner
+        		    else if (x >= 32 && x <= 96 && y >= 32 && y <= 96) {		// Lower Left Corner
 			        	cursor.angle += turnStep * dt;
 			        	cursor.setX(cursor.offset * (float) Math.cos(cursor.angle) + lowerLeftCorner.x);
 						cursor.setY(cursor.offset * (float) Math.sin(cursor.angle) + lowerLeftCorner.y);
@@ -468,7 +469,7 @@ public class CurveTrack2 extends TrackPiece {
 				} else if (x >= 32 && x <= 64 && y >= 96 && y <= 128) {   // Left middle straight
 					cursor.setY(cursor.getY() - dt);
 					cursor.angle = (float) Math.PI;
-				} else if (x >= 32 && x <= 96 && y >= 56  && y >= 32 && y <= 96) {		// "Lower Left Corner"
+				} else if (x >= 32 && x <= 96 && y >= 32 && y <= 96) {		// "Lower Left Corner"
 					cursor.angle += turnStep * dt;
 					cursor.setX(cursor.offset * (float) Math.cos(cursor.angle) + lowerLeftCorner.x);
 					cursor.setY(cursor.offset * (float) Math.sin(cursor.angle) + lowerLeftCorner.y);
@@ -681,41 +682,40 @@ public class CurveTrack2 extends TrackPiece {
 			  int markerLength = 72;
 			  boolean found = false;
 			  
-			// The square is stored in extendedBounds, which updateExtendedBounds also fills. It is
-			// built only while that field is still null, so whichever method runs first decides
-			// the vertices, and the other only repositions the polygon.
-			if (extendedBounds ==null) {
-	    		  extendedBounds = new Polygon(new float[] {0, 0, markerLength, 0, markerLength, markerLength, 0, markerLength});
-	    		  extendedBounds.setOrigin(0, 0);
+			// The square is kept in its own polygon, apart from the one updateExtendedBounds
+			// fills. It is built on the first call and only repositioned after that.
+			if (endMarker ==null) {
+	    		  endMarker = new Polygon(new float[] {0, 0, markerLength, 0, markerLength, markerLength, 0, markerLength});
+	    		  endMarker.setOrigin(0, 0);
 	    	  }
 				
 	    	  if (trainTrack.shadowEndA.stepX == 0 && trainTrack.shadowEndA.stepY == 96) {
 	    		  found = true;
-	    		  extendedBounds.setPosition(this.getX() + 32, this.getY() + 88);
+	    		  endMarker.setPosition(this.getX() + 32, this.getY() + 88);
 	    	  } else if (trainTrack.shadowEndA.stepX == 144 && trainTrack.shadowEndA.stepY == 0) {
 	    		  found = true;
-	    		  extendedBounds.setPosition(this.getX() + 64, this.getY() + 32);
+	    		  endMarker.setPosition(this.getX() + 64, this.getY() + 32);
 	    	  } else if (trainTrack.shadowEndA.stepX == 240 && trainTrack.shadowEndA.stepY == 144) {
 	    		  found = true;
-	    		  extendedBounds.setPosition(this.getX() + 120, this.getY() + 64);
+	    		  endMarker.setPosition(this.getX() + 120, this.getY() + 64);
 	    	  } else if (trainTrack.shadowEndA.stepX == 96 && trainTrack.shadowEndA.stepY == 240) {
 	    		  found = true;
-	    		  extendedBounds.setPosition(this.getX() + 88, this.getY() + 120);
+	    		  endMarker.setPosition(this.getX() + 88, this.getY() + 120);
 	    	  } 
 	    	  
 	    	  if (!found) {	  
 	    		  if (trainTrack.shadowEndB.stepX == 0 && trainTrack.shadowEndB.stepY == 96) {
-	    			  extendedBounds.setPosition(this.getX() + 32, this.getY() + 88);
+	    			  endMarker.setPosition(this.getX() + 32, this.getY() + 88);
 		    	  } else if (trainTrack.shadowEndB.stepX == 144 && trainTrack.shadowEndB.stepY == 0) {
-		    		  extendedBounds.setPosition(this.getX() + 64, this.getY() + 32);
+		    		  endMarker.setPosition(this.getX() + 64, this.getY() + 32);
 		    	  } else if (trainTrack.shadowEndB.stepX == 240 && trainTrack.shadowEndB.stepY == 144) {
-		    		  extendedBounds.setPosition(this.getX() + 120, this.getY() + 64);
+		    		  endMarker.setPosition(this.getX() + 120, this.getY() + 64);
 		    	  } else if (trainTrack.shadowEndB.stepX == 96 && trainTrack.shadowEndB.stepY == 240) {
-		    		  extendedBounds.setPosition(this.getX() + 88, this.getY() + 120);
+		    		  endMarker.setPosition(this.getX() + 88, this.getY() + 120);
 		    	  }
 			  }
 			
-	        return extendedBounds;
+	        return endMarker;
 	    }
     
     /**
