@@ -216,8 +216,8 @@ public class SlopedTrack extends TrackPiece {
 			extendedBounds.setOrigin(0, 0);
 		}
 		// At rotation 0 the bounds shift by -5 on both axes, which centres the padding.
-		extendedBounds.setPosition(getX() - MathUtils.cos(this.getRotation() * MathUtils.degreesToRadians) * 5,
-				getY() - MathUtils.cos(this.getRotation() * MathUtils.degreesToRadians) * 5);
+		extendedBounds.setPosition(getX() - (MathUtils.cos(this.getRotation() * MathUtils.degreesToRadians) - MathUtils.sin(this.getRotation() * MathUtils.degreesToRadians)) * 5,
+				getY() - (MathUtils.sin(this.getRotation() * MathUtils.degreesToRadians) + MathUtils.cos(this.getRotation() * MathUtils.degreesToRadians)) * 5);
 		extendedBounds.setRotation(getRotation());
 		return extendedBounds;
 	}
