@@ -14,6 +14,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import java.io.File;
 import java.util.HashMap;
@@ -106,37 +107,7 @@ public abstract class TrackPiece extends AnimatedActor {
 					.getRegion("rotator"));
 			this.stage.addActor(rotator);
 
-			String vertexShader;
-			String fragmentShader;
-
-			vertexShader = Gdx.files.internal("shaders" + File.separator + "highlight-vert.glsl").readString();
-			fragmentShader = Gdx.files.internal("shaders" + File.separator + "highlight-frag.glsl").readString();
-			this.highlightShader = new ShaderProgram(vertexShader, fragmentShader);
-			// A shader that fails to compile is disposed and set to null, and draw then falls back
-			// to a plain colour tint.
-			if (!this.highlightShader.isCompiled()) {
-				Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
-				this.highlightShader.dispose();
-				this.highlightShader = null;
-			}
-
-			vertexShader = Gdx.files.internal("shaders" + File.separator + "overlap-vert.glsl").readString();
-			fragmentShader = Gdx.files.internal("shaders" + File.separator + "overlap-frag.glsl").readString();
-			this.overlapShader = new ShaderProgram(vertexShader, fragmentShader);
-			if (!this.overlapShader.isCompiled()) {
-				Gdx.app.error("TrainTracks2", "Failed to compile overlap shader");
-				this.overlapShader.dispose();
-				this.overlapShader = null;
-			}
-
-			vertexShader = Gdx.files.internal("shaders" + File.separator + "mountain-vert.glsl").readString();
-			fragmentShader = Gdx.files.internal("shaders" + File.separator + "mountain-frag.glsl").readString();
-			this.mountainShader = new ShaderProgram(vertexShader, fragmentShader);
-			if (!this.mountainShader.isCompiled()) {
-				Gdx.app.error("TrainTracks2", "Failed to compile mountain shader");
-				this.mountainShader.dispose();
-				this.mountainShader = null;
-			}
+			loadShaders();
 
 			this.highlighted = false;
 			// An editor inset of 1 shrinks the collision and bounds polygons by 2 px on each axis,
@@ -436,6 +407,62 @@ public abstract class TrackPiece extends AnimatedActor {
 	@Override
 	public void setLooping(boolean isLooping) {
 		super.setLooping(isLooping);
+	}
+
+	@Override
+	protected void setStage(Stage stage) {
+		super.setStage(stage);
+		// The editor shaders belong to this piece alone, so they are held only while it is on a stage.
+		if (stage == null) {
+			if (this.highlightShader != null) {
+				this.highlightShader.dispose();
+				this.highlightShader = null;
+			}
+			if (this.overlapShader != null) {
+				this.overlapShader.dispose();
+				this.overlapShader = null;
+			}
+			if (this.mountainShader != null) {
+				this.mountainShader.dispose();
+				this.mountainShader = null;
+			}
+		} else if (this.highlightShader == null && this.stage instanceof MapEditor) {
+			loadShaders();
+		}
+	}
+
+	private void loadShaders() {
+		String vertexShader;
+		String fragmentShader;
+
+		vertexShader = Gdx.files.internal("shaders" + File.separator + "highlight-vert.glsl").readString();
+		fragmentShader = Gdx.files.internal("shaders" + File.separator + "highlight-frag.glsl").readString();
+		this.highlightShader = new ShaderProgram(vertexShader, fragmentShader);
+		// A shader that fails to compile is disposed and set to null, and draw then falls back
+		// to a plain colour tint.
+		if (!this.highlightShader.isCompiled()) {
+			Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
+			this.highlightShader.dispose();
+			this.highlightShader = null;
+		}
+
+		vertexShader = Gdx.files.internal("shaders" + File.separator + "overlap-vert.glsl").readString();
+		fragmentShader = Gdx.files.internal("shaders" + File.separator + "overlap-frag.glsl").readString();
+		this.overlapShader = new ShaderProgram(vertexShader, fragmentShader);
+		if (!this.overlapShader.isCompiled()) {
+			Gdx.app.error("TrainTracks2", "Failed to compile overlap shader");
+			this.overlapShader.dispose();
+			this.overlapShader = null;
+		}
+
+		vertexShader = Gdx.files.internal("shaders" + File.separator + "mountain-vert.glsl").readString();
+		fragmentShader = Gdx.files.internal("shaders" + File.separator + "mountain-frag.glsl").readString();
+		this.mountainShader = new ShaderProgram(vertexShader, fragmentShader);
+		if (!this.mountainShader.isCompiled()) {
+			Gdx.app.error("TrainTracks2", "Failed to compile mountain shader");
+			this.mountainShader.dispose();
+			this.mountainShader = null;
+		}
 	}
 
     @Override
