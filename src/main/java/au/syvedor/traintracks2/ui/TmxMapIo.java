@@ -497,13 +497,15 @@ public class TmxMapIo {
 	/**
 	 * The file is built by three writes in a fixed order: writeBackgroundTiles deletes and
 	 * restarts the .tmx, writeShadowTiles appends, then the object template is appended here.
-	 * Reordering them corrupts the file. Only the last write decides the return value; failures in
-	 * the two tile writes are only logged.
+	 * Reordering them corrupts the file. A failed background write stops the save and returns
+	 * false; failures in the shadow write are only logged.
 	 */
 	public static boolean saveMapFile(final TiledMap map, final ArrayList<au.syvedor.traintracks2.track2.TrackPiece> trackList, final Array<au.syvedor.traintracks2.entities.TrackPiece> entityList, final ArrayList<au.syvedor.traintracks2.track.TrackPiece> tracks, final Array<au.syvedor.traintracks2.track3.TrackPiece> runways, final Array<au.syvedor.traintracks2.piece.DraggablePiece> vegetation, final Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles,
 			final Array<au.syvedor.traintracks2.trains.Train> trainVec, final Array<au.syvedor.traintracks2.piece2.TrackPiece> decor2, final Array<au.syvedor.traintracks2.sprites.TipDialog> labels, final Array<au.syvedor.traintracks2.signals.SignalPiece> actions, final HashMap<String, Boolean> shadowMap, final String mapFile) {
 
-		writeBackgroundTiles(map, mapFile);
+		if (!writeBackgroundTiles(map, mapFile)) {
+			return false;
+		}
 		writeShadowTiles(map, mapFile);
 
 		boolean success = false;
@@ -622,10 +624,10 @@ public class TmxMapIo {
 	}
 
 	/**
-	 * Every background cell must hold a tile; a missing one aborts this write, and the error is
-	 * only logged.
+	 * Every background cell must hold a tile; a missing one aborts this write, the error is
+	 * logged and false is returned.
 	 */
-	private static void writeBackgroundTiles(final TiledMap map, final String mapFile) {
+	private static boolean writeBackgroundTiles(final TiledMap map, final String mapFile) {
 		String data = Gdx.files.internal("tmx/templateDatab.dat").readString();
 		final int maxXTiles = ((TiledMapTileLayer) map.getLayers().get("background")).getWidth();
 		final int maxYTiles = ((TiledMapTileLayer) map.getLayers().get("background")).getHeight();
@@ -665,8 +667,10 @@ public class TmxMapIo {
 		} catch (final Exception e) {
 			e.printStackTrace();
 			Gdx.app.error("TrainTracks2", "Error: ");
+			return false;
 		}
 		System.gc();
+		return true;
 	}
 
 	private static void writeShadowTiles(final TiledMap map, final String mapFile) {
