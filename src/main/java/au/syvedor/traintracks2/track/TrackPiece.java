@@ -20,6 +20,7 @@ import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import java.io.File;
 
@@ -163,29 +164,7 @@ public abstract class TrackPiece extends DepthActor {
 
             this.rotatorHandle = new OverlaySprite(0, 0, GameManager.getInstance().getRegion("rotator"));
             this.owner.addActor(this.rotatorHandle);
-            // A shader that fails to compile is disposed and nulled rather than kept half-built.
-            highlightShader = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "highlight-vert.glsl").readString(),
-                    Gdx.files.internal("shaders" + File.separator + "highlight-frag.glsl").readString());
-            if (!highlightShader.isCompiled()) {
-                Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
-                highlightShader.dispose();
-                highlightShader = null;
-            }
-            overlapShader2 = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "overlap-vert.glsl").readString(),
-                    Gdx.files.internal("shaders" + File.separator + "overlap-frag.glsl").readString());
-            if (!overlapShader2.isCompiled()) {
-                Gdx.app.error("TrainTracks2", "Failed to compile overlap shader");
-                overlapShader2.dispose();
-                overlapShader2 = null;
-            }
-
-            mountainShader = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "mountain-vert.glsl").readString(),
-                    Gdx.files.internal("shaders" + File.separator + "mountain-frag.glsl").readString());
-            if (!mountainShader.isCompiled()) {
-                Gdx.app.error("TrainTracks2", "Failed to compile mountain shader");
-                mountainShader.dispose();
-                mountainShader = null;
-            }
+            loadShaders();
 
             this.highlighted2 = false;
             this.padding = new Vector2(1, 1);
@@ -522,6 +501,54 @@ public abstract class TrackPiece extends DepthActor {
 
     public int getId() {
         return this.trackId;
+    }
+
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        // The editor shaders belong to this piece alone, so they are held only while it is on a stage.
+        if (stage == null) {
+            if (highlightShader != null) {
+                highlightShader.dispose();
+                highlightShader = null;
+            }
+            if (overlapShader2 != null) {
+                overlapShader2.dispose();
+                overlapShader2 = null;
+            }
+            if (mountainShader != null) {
+                mountainShader.dispose();
+                mountainShader = null;
+            }
+        } else if (highlightShader == null && this.owner instanceof MapEditor) {
+            loadShaders();
+        }
+    }
+
+    private void loadShaders() {
+        // A shader that fails to compile is disposed and nulled rather than kept half-built.
+        highlightShader = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "highlight-vert.glsl").readString(),
+                Gdx.files.internal("shaders" + File.separator + "highlight-frag.glsl").readString());
+        if (!highlightShader.isCompiled()) {
+            Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
+            highlightShader.dispose();
+            highlightShader = null;
+        }
+        overlapShader2 = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "overlap-vert.glsl").readString(),
+                Gdx.files.internal("shaders" + File.separator + "overlap-frag.glsl").readString());
+        if (!overlapShader2.isCompiled()) {
+            Gdx.app.error("TrainTracks2", "Failed to compile overlap shader");
+            overlapShader2.dispose();
+            overlapShader2 = null;
+        }
+
+        mountainShader = new ShaderProgram(Gdx.files.internal("shaders" + File.separator + "mountain-vert.glsl").readString(),
+                Gdx.files.internal("shaders" + File.separator + "mountain-frag.glsl").readString());
+        if (!mountainShader.isCompiled()) {
+            Gdx.app.error("TrainTracks2", "Failed to compile mountain shader");
+            mountainShader.dispose();
+            mountainShader = null;
+        }
     }
 
     @Override

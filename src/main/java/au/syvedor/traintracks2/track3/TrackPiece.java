@@ -19,6 +19,7 @@ import com.badlogic.gdx.math.Polygon;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 import java.io.File;
 
@@ -129,28 +130,7 @@ public abstract class TrackPiece extends DepthActor {
 			// be moved along with this piece.
 			this.level.addActor(rotator);
 
-			/* Load some shaders for this track piece. */
-			String sep = File.separator;
-
-			highlightShader = new ShaderProgram(
-					Gdx.files.internal("shaders" + sep + "highlight-vert.glsl").readString(),
-					Gdx.files.internal("shaders" + sep + "highlight-frag.glsl").readString());
-			// If a shader fails to compile it is set to null, and draw falls back to a plain blue
-			// or red tint.
-			if (!highlightShader.isCompiled()) {
-				Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
-				highlightShader.dispose();
-				highlightShader = null;
-			}
-
-			overlapShader = new ShaderProgram(
-					Gdx.files.internal("shaders" + sep + "overlap-vert.glsl").readString(),
-					Gdx.files.internal("shaders" + sep + "overlap-frag.glsl").readString());
-			if (!overlapShader.isCompiled()) {
-				Gdx.app.error("TrainTracks2", "Failed to compile overlap shader");
-				overlapShader.dispose();
-				overlapShader = null;
-			}
+			loadShaders();
 
 			// Editor pieces shrink their bounds by one unit on each side, so pieces that only
 			// touch at an edge are not counted as overlapping.
@@ -370,6 +350,49 @@ public abstract class TrackPiece extends DepthActor {
 	public boolean equals(Object track) {
 		TrackPiece piece = (TrackPiece) track;
 		return getRoadId() == piece.getRoadId();
+	}
+
+	@Override
+	protected void setStage(Stage stage) {
+		super.setStage(stage);
+		// The editor shaders belong to this piece alone, so they are held only while it is on a stage.
+		if (stage == null) {
+			if (highlightShader != null) {
+				highlightShader.dispose();
+				highlightShader = null;
+			}
+			if (overlapShader != null) {
+				overlapShader.dispose();
+				overlapShader = null;
+			}
+		} else if (highlightShader == null && this.level instanceof MapEditor) {
+			loadShaders();
+		}
+	}
+
+	private void loadShaders() {
+		/* Load some shaders for this track piece. */
+		String sep = File.separator;
+
+		highlightShader = new ShaderProgram(
+				Gdx.files.internal("shaders" + sep + "highlight-vert.glsl").readString(),
+				Gdx.files.internal("shaders" + sep + "highlight-frag.glsl").readString());
+		// If a shader fails to compile it is set to null, and draw falls back to a plain blue
+		// or red tint.
+		if (!highlightShader.isCompiled()) {
+			Gdx.app.error("TrainTracks2", "Failed to compile highlight shader");
+			highlightShader.dispose();
+			highlightShader = null;
+		}
+
+		overlapShader = new ShaderProgram(
+				Gdx.files.internal("shaders" + sep + "overlap-vert.glsl").readString(),
+				Gdx.files.internal("shaders" + sep + "overlap-frag.glsl").readString());
+		if (!overlapShader.isCompiled()) {
+			Gdx.app.error("TrainTracks2", "Failed to compile overlap shader");
+			overlapShader.dispose();
+			overlapShader = null;
+		}
 	}
 
 	/**
