@@ -62,4 +62,29 @@ class RouteBuilderTest {
 			assertTrue(!rb.drawEndpoints(p, lost));
 		});
 	}
+
+	@Test
+	void verticalRunsCircleAlongTheirOwnAxis() throws Exception {
+		GameScreen gs = Roads.open("runway");
+		GameHarness.run(() -> {
+			BasicTrain plane = new BasicTrain(gs, 90, 260, 140, GameManager.getInstance().getTexture("pn0"), "pn0", 0);
+			PointHistory p = new PointHistory();
+			// one piece at 90 (x 256..320, y 128..192): out past its top, across, back below it (+32: tile centres)
+			Array<TrackPiece> pieces = new Array<>();
+			pieces.add(new StandardTrack(gs, 1, 320, 128, GameManager.getInstance().getTexture("rw64"), "rw64", 90));
+			RouteBuilder rb = new RouteBuilder();
+			assertEquals(1, rb.buildSegments(pieces));
+			assertTrue(rb.drawEndpoints(p, plane));
+			assertPoints(p, 288, 288, 544, 288, 544, 96, 288, 96, 288, 192);
+
+			// three pieces (y 128..320): the return leg runs past the bottom end, not inside the run
+			for (int i = 1; i < 3; i++) {
+				pieces.add(new StandardTrack(gs, 1 + i, 320, 128 + 64 * i, GameManager.getInstance().getTexture("rw64"), "rw64", 90));
+			}
+			rb = new RouteBuilder();
+			assertEquals(1, rb.buildSegments(pieces));
+			assertTrue(rb.drawEndpoints(p, plane));
+			assertPoints(p, 288, 416, 544, 416, 544, 96, 288, 96, 288, 320);
+		});
+	}
 }

@@ -259,6 +259,10 @@ class MapEditorJobsTest {
 		open("");
 		choose("vegetationTool", "tr1");
 		touch(800, 480);
+		// Open: go on past the warning, then cancel the map list; the changes still count
+		hudClick(6);
+		reply("Yes");
+		reply("Cancel");
 		hudClick(2);
 		hudClick(11);
 		assertNotNull(GameHarness.onGl(Ed::dialog));
