@@ -90,7 +90,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	private int mode;
 
 	private String mapPath;
-	private float dragOffsetX;
+	private float autosaveElapsed;
 	/**
 	 * Sprites reused by layoutActors. Every element must be non-null. The array must hold at least
 	 * 28 for mode 9 with UNKNOWN direction and 12 for mode 8, or layout throws
@@ -691,7 +691,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             // Both run only after every loaded piece is in its layer.
             updateConnections2();
             updateConnections();
-            dragOffsetX = 0f;
+            autosaveElapsed = 0f;
         }
         ((MapEditorScreen) overlay).setMapSize(board.getCols(), board.getRows());
         minZoom = board.computeZoom();
@@ -2986,7 +2986,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 * Returns true when the joint overlaps a joint with a different type id or a closed parallel
 	 * track. Returns false only when both end probes land inside open parallel tracks.
 	 */
-	public boolean canPlaceJoint(au.syvedor.traintracks2.entities.TrackPiece track)
+	public boolean isJointPlacementBlocked(au.syvedor.traintracks2.entities.TrackPiece track)
 	{
 		for (int i = 0; i < joints.size; i++)
 		{
@@ -3615,7 +3615,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			nextId++;
 			updateConnections2();
 			updateConnections();
-			dragOffsetX = 0f;
+			autosaveElapsed = 0f;
 		}
 
 		// This is a pool of 28 hidden dot sprites created once and shown when needed.
@@ -3856,11 +3856,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		getBatch().end();
 
 		// periodically autosave when the map has unsaved changes
-		dragOffsetX += delta;
+		autosaveElapsed += delta;
 		// The accumulator is set back to zero rather than reduced by autosaveTimer, so any time
 		// past the threshold is dropped and the interval restarts from this frame.
-		if (dragOffsetX >= autosaveTimer) {
-			dragOffsetX = 0f;
+		if (autosaveElapsed >= autosaveTimer) {
+			autosaveElapsed = 0f;
 			// The changed flag is cleared before the save runs, and the auto-save indicator is
 			// shown only around the ensureMapLoaded call.
 			if (((MapEditorScreen) overlay).hasChanges()) {

@@ -161,7 +161,7 @@ public abstract class TrackPiece extends DepthActor {
 					}
 
 					// revert the move if it is not allowed
-					if (((MapEditor) finalThis.board).canPlaceJoint(finalThis)) {
+					if (((MapEditor) finalThis.board).isJointPlacementBlocked(finalThis)) {
 						setPosition(v2.x, v2.y);
 					}
 
