@@ -1463,8 +1463,8 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		}
 
 		// Music is paused and then resumed on leaving the screen.
-		GameManager.getInstance().pauseMusic();
-		GameManager.getInstance().resumeMusic();
+		GameManager.getInstance().unloadPlayAtlas();
+		GameManager.getInstance().unloadSounds();
 	}
 
 	@Override
@@ -1787,8 +1787,8 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 
 	public void initGame() {
 
-		GameManager.getInstance().onClose();
-		GameManager.getInstance().onMenu();
+		GameManager.getInstance().loadSounds();
+		GameManager.getInstance().loadPlayAtlas();
 
 		map = new TiledWorld((OrthographicCamera) getCamera(), levelName, 0, 0, false);
 		minZoom = map.computeZoom();

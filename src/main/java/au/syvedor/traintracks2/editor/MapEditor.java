@@ -3210,7 +3210,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			layers[i].clearChildren();
 		}
 		
-		GameManager.getInstance().stopMusic();
+		GameManager.getInstance().unloadCoreAtlases();
 	}
 
 	@Override
@@ -3479,7 +3479,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	}
 
 	public void load() {
-		GameManager.getInstance().onStart();
+		GameManager.getInstance().loadCoreAtlases();
 		// The board must exist before the zoom limits are computed and before the piece layers are
 		// added. Adding it first keeps it drawn beneath the layers.
 		board = new TiledWorld((OrthographicCamera) getCamera(), mapPath, columns, gridHeight, true);

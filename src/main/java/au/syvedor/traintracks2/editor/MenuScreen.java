@@ -75,7 +75,7 @@ public class MenuScreen extends GameScreen {
 	
 	@Override
 	public void init() {
-		GameManager.getInstance().onStop();
+		GameManager.getInstance().loadOtherAtlas();
 		
 		initPreferences();
 		
@@ -303,7 +303,7 @@ public class MenuScreen extends GameScreen {
 		overlay.dispose();
 		if (logoTexture != null) logoTexture.dispose();
 		// Music resumes whenever this screen is disposed, including on the exit path.
-		GameManager.getInstance().playMusic();
+		GameManager.getInstance().unloadOtherAtlas();
 	}
 	
 	@Override
@@ -314,7 +314,7 @@ public class MenuScreen extends GameScreen {
 		// false, so the key is never reported as handled.
 		if (keycode == Keys.BACK || keycode == Keys.ESCAPE) {
 			dispose();
-			GameManager.getInstance().onResume();
+			GameManager.getInstance().clearAssets();
 			Gdx.app.exit();
 		}
 		

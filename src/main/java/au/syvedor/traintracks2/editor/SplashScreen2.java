@@ -59,7 +59,7 @@ public class SplashScreen2 extends GameScreen {
         elapsed += dt;
         // Time keeps adding up while the game is unsupported, so the switch happens on the first
         // frame after support is reported once 2.5 s have passed.
-        if (GameManager.getInstance().isSupported() && elapsed > 2.5f) {
+        if (GameManager.getInstance().updateLoading() && elapsed > 2.5f) {
             GameManager.getInstance().switchScreen(ScreenType.MENU);
         }
     }

@@ -64,15 +64,15 @@ public class GameManager {
 		return ((AssetLoader) game).getOtherRegion(path);
 	}
 
-	public boolean isSupported() {
+	public boolean updateLoading() {
 		return ((AssetLoader) game).updateLoading();
 	}
 
-	public void onClose() {
+	public void loadSounds() {
 		((AssetLoader) game).loadSounds();
 	}
 
-	public void onMenu() {
+	public void loadPlayAtlas() {
 		((AssetLoader) game).loadPlayAtlas();
 	}
 
@@ -80,39 +80,39 @@ public class GameManager {
 		((AssetLoader) game).tickListener();
 	}
 
-	public void onResume() {
+	public void clearAssets() {
 		((AssetLoader) game).clearAssets();
 	}
 
-	public void onStart() {
+	public void loadCoreAtlases() {
 		((AssetLoader) game).loadCoreAtlases();
 	}
 
-	public void onStop() {
+	public void loadOtherAtlas() {
 		((AssetLoader) game).loadOtherAtlas();
 	}
 
-	public void pauseMusic() {
+	public void unloadPlayAtlas() {
 		((AssetLoader) game).unloadPlayAtlas();
 	}
 
-	public void playMusic() {
+	public void unloadOtherAtlas() {
 		((AssetLoader) game).unloadOtherAtlas();
 	}
 
-	public void resumeMusic() {
+	public void unloadSounds() {
 		((AssetLoader) game).unloadSounds();
 	}
 
-	public void sendEvent(String key, int speed) {
-		((AssetLoader) game).sendEvent(key, speed);
+	public void sendEvent(String key, int value) {
+		((AssetLoader) game).sendEvent(key, value);
 	}
 
 	public void setGame(Game g) {
 		game = g;
 	}
 
-	public void stopMusic() {
+	public void unloadCoreAtlases() {
 		((AssetLoader) game).unloadCoreAtlases();
 	}
 
