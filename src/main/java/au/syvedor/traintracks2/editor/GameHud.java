@@ -278,7 +278,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		if (aiHoldTimer > 0) {
 			aiHoldTimer -= delta;
 			if (aiHoldTimer <= 0) {
-				playSound("All trains toggled AI control", 0);
+				showToast("All trains toggled AI control", 0);
 				MessageManager.getInstance().dispatchMessage(117);
 				aiHoldTimer = 0;
 			}
@@ -321,7 +321,7 @@ public class GameHud extends BaseStage implements Telegraph {
 				// button's ClickListener, so it sends no message for the button it unchecks.
 				if (GameHud.this.buttons[1].isChecked()) {
 					GameHud.this.buttons[3].setChecked(false);
-					playSound("Select plane, train, or vehicle to follow, touch to exit", 0);
+					showToast("Select plane, train, or vehicle to follow, touch to exit", 0);
 					MessageManager.getInstance().dispatchMessage(101);
 				} else {
 					MessageManager.getInstance().dispatchMessage(25);
@@ -342,7 +342,7 @@ public class GameHud extends BaseStage implements Telegraph {
 			public void clicked(final InputEvent event, final float x, final float y) {
 				if (GameHud.this.buttons[3].isChecked()) {
 					GameHud.this.buttons[1].setChecked(false);
-					playSound("Select carriages to decouple, touch to exit", 0);
+					showToast("Select carriages to decouple, touch to exit", 0);
 				}
 				// Sent on both check and uncheck. Chase instead sends 101 on check and 25 on
 				// uncheck.
@@ -520,13 +520,13 @@ public class GameHud extends BaseStage implements Telegraph {
 		boolean ret = true;
 		switch (msg.message) {
 			case 26:
-				playSound((String) msg.extraInfo, 0);
+				showToast((String) msg.extraInfo, 0);
 				break;
 			case 27:
-				playSound((String) msg.extraInfo, 1);
+				showToast((String) msg.extraInfo, 1);
 				break;
 			case 28:
-				playSound((String) msg.extraInfo, 2);
+				showToast((String) msg.extraInfo, 2);
 				break;
 			case 104:
 				selectedId = (String) msg.extraInfo;
@@ -637,10 +637,10 @@ public class GameHud extends BaseStage implements Telegraph {
 				// sends 116.
 				if (aiHoldTimer > 0) {
 					if (((GameScreen) game).getState() == 5) {
-						playSound("Cancelled toggle AI control", 0);
+						showToast("Cancelled toggle AI control", 0);
 						MessageManager.getInstance().dispatchMessage(118);
 					} else {
-						playSound("Select train to toggle AI control", 0);
+						showToast("Select train to toggle AI control", 0);
 						MessageManager.getInstance().dispatchMessage(116);
 					}
 				}

@@ -655,7 +655,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 							((GameHud) overlay).setThrottleAndDirection(loco.getSpeedPercent(), loco.getMarker());
 							next.linkTo(freight);
 							if (trainSoundOn) {
-								playSound(coupleSound, .25f);
+								showToast(coupleSound, .25f);
 							}
 							loco.updateChain(carriages, true);
 							loco.setDirection(loco.getMarker());
@@ -711,7 +711,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 								((GameHud) overlay).setThrottleAndDirection(loco.getSpeedPercent(), loco.getMarker());
 								car.linkTo(freight);
 								if (trainSoundOn) {
-									playSound(coupleSound, .25f);
+									showToast(coupleSound, .25f);
 								}
 								loco.updateChain(carriages, true);
 								loco.setDirection(loco.getMarker());
@@ -994,7 +994,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 	/**
 	 * Returns the sound instance id, or -1 when sound is off or missing.
 	 */
-	private long playSound(Sound sound, float weight) {
+	private long showToast(Sound sound, float weight) {
 		if (soundOn && sound != null) {
 			return sound.play(volume * weight);
 		}
@@ -1012,7 +1012,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		long now = TimeUtils.millis();
 		if (now - lastHornTime >= 10000) {
 			lastHornTime = now; // 10 sec gap
-			playSound(steamHissSound, .5f);
+			showToast(steamHissSound, .5f);
 		}
 	}
 
@@ -1166,7 +1166,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 
 	public void playCarHorn() {
 		if (aiCarHorn) {
-			playSound(carHornSound, .5f);
+			showToast(carHornSound, .5f);
 		}
 	}
 
@@ -1281,7 +1281,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			// A chuff plays at most every 179 ms at the normal rate.
 			if (delta >= 179) {
 				lastHornTime = now;
-				playSound(steamSound, .1f);
+				showToast(steamSound, .1f);
 			}
 		} else if (rev >= .6f) { // Max
 			if (steamPitch != 1) {
@@ -1527,18 +1527,18 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		}
 
 		case 301:
-			playSound(bellSound, 1f);
+			showToast(bellSound, 1f);
 			break;
 
 		case 302:
 			if (msg.extraInfo != null) {
 				int p = Integer.parseInt((String) msg.extraInfo);
 				if (p == 0) {
-					playSound(hornSounds[1], 1f);
+					showToast(hornSounds[1], 1f);
 				} else if (p == 2) {
-					playSound(tootSound, 1f);
+					showToast(tootSound, 1f);
 				} else {
-					playSound(whistleSounds[0], .75f);
+					showToast(whistleSounds[0], .75f);
 				}
 			}
 			break;
@@ -1611,7 +1611,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 			break;
 
 		case 22:
-			playSound(clickSound, 1f);
+			showToast(clickSound, 1f);
 			break;
 
 		case 23:
@@ -1730,16 +1730,16 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 				int direction = selectedTrain.getSoundType();
 				if (direction == 0) {
 					if (selectedTrain.getSpeed() > 0) {
-						playSound(hornSounds[1], 1f);
+						showToast(hornSounds[1], 1f);
 					} else {
-						playSound(hornSounds[0], .5f);
+						showToast(hornSounds[0], .5f);
 					}
 				} else if (direction == 2) {
-					playSound(tootSound, 1f);
+					showToast(tootSound, 1f);
 				} else {
 					// Sound types 20 to 24 select the five whistles (index type - 20). Type 0 is
 					// the horn, louder while moving, and type 2 is the toot.
-					playSound(whistleSounds[direction - 20], .75f);
+					showToast(whistleSounds[direction - 20], .75f);
 				}
 			}
 			break;
@@ -1774,7 +1774,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 
 		case 119:
 			if (selectedTrain != null && selectedTrain.isBlocked()) {
-				playSound(bellSound, 1f);
+				showToast(bellSound, 1f);
 			}
 			break;
 
@@ -2115,7 +2115,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		// contact can play it again.
 		if (enabled && collisionCooldown == 0) {
 			collisionCooldown = 1;
-			playSound(explosionSound, .025f);
+			showToast(explosionSound, .025f);
 		}
 		contact.setEnabled(enabled);
 
@@ -2184,7 +2184,7 @@ public class GameScreen extends au.syvedor.traintracks2.ui.GameScreen implements
 		}
 
 		if (trainSoundOn) {
-			playSound(decoupleSound, 1f);
+			showToast(decoupleSound, 1f);
 		}
 		coupleTimer = 0;
 		// The drive lasts 1.2 s when either end connects to type 3 and 0.6 s otherwise. render

@@ -18,7 +18,7 @@ class GooglePlayListener extends ClickListener {
         // remove() skips result(), so unsaved setting changes are dropped before the store page
         // opens.
         settingsDialog.remove();
-        menu.playSound("Taking you to Google Play...", 0);
+        menu.showToast("Taking you to Google Play...", 0);
         Gdx.net.openURI("market://details?id=YOUR_APP_ID");
     }
 }

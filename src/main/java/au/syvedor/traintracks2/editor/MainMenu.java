@@ -122,10 +122,10 @@ public class MainMenu extends BaseStage {
                     // cancel() stops the dialog from hiding, so the user can correct the name
                     // without retyping it.
                     if (name.length() == 0) {
-                        playSound("Name cannot be empty.", 0);
+                        showToast("Name cannot be empty.", 0);
                         cancel();
                     } else if (!TmxMapIo.isAlphanumericName(name)) {
-                        playSound("Name can only contain a-z, 0-9, and space.", 0);
+                        showToast("Name can only contain a-z, 0-9, and space.", 0);
                         cancel();
                     } else {
                         // Null means the clipboard could not be reached, and an empty string means
@@ -138,15 +138,15 @@ public class MainMenu extends BaseStage {
                                 // accepts; nothing is reported as saved.
                                 boolean success = TmxMapIo.writeDecodedMap(name, code);
                                 if (success) {
-                                    playSound("Map saved", 0);
+                                    showToast("Map saved", 0);
                                 } else {
-                                    playSound("Unsupported map. Please import maps created by TrainTracks IIR.", 0);
+                                    showToast("Unsupported map. Please import maps created by TrainTracks IIR.", 0);
                                 }
                             } else {
-                                playSound("Clipboard is empty. Please check the clipboard and try again.", 0);
+                                showToast("Clipboard is empty. Please check the clipboard and try again.", 0);
                             }
                         } else {
-                            playSound("Unable to connect to device clipboard.", 0);
+                            showToast("Unable to connect to device clipboard.", 0);
                             cancel();
                         }
                     }
@@ -220,7 +220,7 @@ public class MainMenu extends BaseStage {
                         }
                     }
                     if (count > 0)
-                        playSound("Deleted selected map(s).", 0);
+                        showToast("Deleted selected map(s).", 0);
                 }
             }
         };
@@ -291,10 +291,10 @@ public class MainMenu extends BaseStage {
                     // remove() closes the dialog at once without going through result().
                     exportDialog.remove();
                     if (copied) {
-                        playSound("Map exported to device clipboard.", 0);
+                        showToast("Map exported to device clipboard.", 0);
                     }
                     else {
-                        playSound("Unable to connect to device clipboard.", 0);
+                        showToast("Unable to connect to device clipboard.", 0);
                     }
                 }
             });

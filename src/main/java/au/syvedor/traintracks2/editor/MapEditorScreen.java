@@ -886,7 +886,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 								col = Integer.parseInt(s);
 								ro = Integer.parseInt(s2);
 							} catch (final NumberFormatException ex) {
-								playSound("Unable to resize map to '" + s + "' x '" + s2 + "'. Maximum size is 500 x 500.", 0);
+								showToast("Unable to resize map to '" + s + "' x '" + s2 + "'. Maximum size is 500 x 500.", 0);
 								if (Gdx.app.getType() == Application.ApplicationType.Android) {
 									Gdx.input.setOnscreenKeyboardVisible(false);
 								}
@@ -915,7 +915,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 							}
 
 							if (modified) {
-								playSound("Maximum map size is 500 x 500, limiting columns and rows.", 0);
+								showToast("Maximum map size is 500 x 500, limiting columns and rows.", 0);
 							}
 
 							mapColumns = col;
@@ -1266,11 +1266,11 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 						// For example, "a\nb" becomes "a<BR>b".
 						s = toHtmlLineBreaks(s);
 						if (s.length() == 0) {
-							playSound("Text cannot be empty.", 0);
+							showToast("Text cannot be empty.", 0);
 							// Keeps the dialog open so text can be entered.
 							cancel();
 						} else {
-							playSound("Touch screen to place label.", 0);
+							showToast("Touch screen to place label.", 0);
 							MessageManager.getInstance().dispatchMessage(30, s);
 							clearHudSelection();
 						}
@@ -1479,13 +1479,13 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		boolean b = false;
 		switch (msg.message) {
 		case 26:
-			// Messages 26 and 27 both pass their text to playSound, with 0 and 1 respectively as
+			// Messages 26 and 27 both pass their text to showToast, with 0 and 1 respectively as
 			// the second argument.
-			playSound((String) msg.extraInfo, 0);
+			showToast((String) msg.extraInfo, 0);
 			b = true;
 			break;
 		case 27:
-			playSound((String) msg.extraInfo, 1);
+			showToast((String) msg.extraInfo, 1);
 			b = true;
 			break;
 		case 17:

@@ -228,7 +228,7 @@ public class MenuScreen extends GameScreen {
 		image.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				overlay.playSound("Taking you to Maple Studio...", 0);
+				overlay.showToast("Taking you to Maple Studio...", 0);
 				Gdx.net.openURI("https://maplestudio.example/home");
 			}
 		});

@@ -115,7 +115,7 @@ class SettingsDialog extends TipDialog {
                 rows = Integer.parseInt(rowsStr);
             }
             catch (NumberFormatException e) {
-                menu.playSound("Unable to set map size to '"+colsStr+"' x '"+rowsStr+"'. Maximum size is 500 x 500.", 1);
+                menu.showToast("Unable to set map size to '"+colsStr+"' x '"+rowsStr+"'. Maximum size is 500 x 500.", 1);
                 if (Gdx.app.getType() == Application.ApplicationType.Android) {
                     Gdx.input.setOnscreenKeyboardVisible(false);
                 }
@@ -143,7 +143,7 @@ class SettingsDialog extends TipDialog {
                 }
             }
             if (hasSizeWarning) {
-                menu.playSound("Maximum map size is 500 x 500, limiting columns and rows.", 0);
+                menu.showToast("Maximum map size is 500 x 500, limiting columns and rows.", 0);
             }
             preferences.putInteger("cols", cols);
             preferences.putInteger("rows", rows);

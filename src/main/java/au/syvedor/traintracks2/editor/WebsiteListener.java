@@ -19,7 +19,7 @@ class WebsiteListener extends ClickListener {
         // remove() skips result(), so unsaved setting changes are dropped before the web page
         // opens.
         settingsDialog.remove();
-        menu.playSound("Taking you to Acme Studio...", 0);
+        menu.showToast("Taking you to Acme Studio...", 0);
         if (Gdx.app.getType() == Application.ApplicationType.Android) {
             // On Android, a failed open is tried once more.
             boolean urlSuccessful = Gdx.net.openURI("https://acme-studio.example/home");

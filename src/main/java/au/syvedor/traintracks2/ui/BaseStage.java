@@ -20,7 +20,7 @@ import java.util.Properties;
 import au.syvedor.traintracks2.editor.MapEditorScreen;
 
 /**
- * Stage base that routes sounds and per-frame updates through a Telemetry object on non-Android
+ * Stage base that routes toasts and per-frame updates through a Telemetry object on non-Android
  * platforms, and through GameManager events otherwise. It also shows the rotating tips dialog.
  */
 public abstract class BaseStage extends Stage {
@@ -67,13 +67,13 @@ public abstract class BaseStage extends Stage {
 	 * Without telemetry, how values 1 and 2 become event 3 and every other value becomes 2. With
 	 * telemetry the value passes through unchanged.
 	 */
-	public void playSound(String resource, int how) {
+	public void showToast(String text, int how) {
 		if (telemetry == null) {
 			int calc = (how == 1 || how == 2) ? 3 : 2;
 
-			GameManager.getInstance().sendEvent(resource, calc);
+			GameManager.getInstance().sendEvent(text, calc);
 		} else {
-			telemetry.playSound(resource, how);
+			telemetry.showToast(text, how);
 		}
 	}
 

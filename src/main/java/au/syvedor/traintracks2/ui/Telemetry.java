@@ -26,7 +26,7 @@ public class Telemetry {
 	/**
 	 * how 0 shows the text for about 2 seconds; 1 and 2 show it for about 3.5 seconds.
 	 */
-	public void playSound(String text, int how) {
+	public void showToast(String text, int how) {
 		this.text = text;
 		this.timer = (how == 1 || how == 2) ? 3.5f : 2f;
 	}

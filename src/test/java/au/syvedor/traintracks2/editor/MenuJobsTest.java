@@ -308,7 +308,7 @@ class MenuJobsTest {
 	void toastIsDrawnOverTheStage() {
 		MenuScreen s = menu();
 		int before = GameHarness.onGl(() -> brightPixels(s));
-		GameHarness.run(() -> overlay(s).playSound("WWWWWWWWWWWWWWWWWWWW", 0));
+		GameHarness.run(() -> overlay(s).showToast("WWWWWWWWWWWWWWWWWWWW", 0));
 		int after = GameHarness.onGl(() -> brightPixels(s));
 		assertTrue(after > before + 50, before + " -> " + after);
 	}
