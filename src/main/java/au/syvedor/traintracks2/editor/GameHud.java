@@ -91,7 +91,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		helpTable.row();
 		help = new Label("Touch and then select a train to toggle AI control, long touch for all trains. AI controlled trains are identified by a blue speedbar.", skin);
 		help.setWrap(true);
-		ImageButton button = new ImageButton(new TextureRegionDrawable(getRegion2("hudEye")));
+		ImageButton button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudEye")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70).align(Align.center);
 		helpTable.add(" ").width(10);
@@ -100,7 +100,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		help = new Label(
 		        "Touch to sound the selected locomotive's horn.", skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudHorn_Off")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudHorn_Off")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70);
 		helpTable.add(" ").width(10);
@@ -108,7 +108,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		helpTable.row();
 		help = new Label("Touch to stop the selected locomotive immediately.", skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudStop")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudStop")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70);
 		helpTable.add(" ").width(10);
@@ -116,7 +116,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		helpTable.row();
 		help = new Label("Touch to toggle the direction of the selected locomotive.", skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudDirn_clock")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudDirn_clock")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70);
 		helpTable.add(" ").width(10);
@@ -176,7 +176,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		        new Label("Touch to select a train, plane or vehicle to follow. Touch it again to stop following.",
 		                skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudChase_Off")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudChase_Off")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70).align(Align.center);
 		helpTable.add(" ").width(10);
@@ -184,7 +184,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		helpTable.row();
 		help = new Label("Touch to scale the map to fit your device screen.", skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudFit_Off")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudFit_Off")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70);
 		helpTable.add(" ").width(10);
@@ -195,7 +195,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		                "Touch to restart the map. All trains and vehicles will be reset to their original starting positions.",
 		                skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudRestart_Off")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudRestart_Off")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70);
 		helpTable.add(" ").width(10);
@@ -205,7 +205,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		        new Label(
 		                "Touch and then select the rollingstock to decouple.", skin);
 		help.setWrap(true);
-		button = new ImageButton(new TextureRegionDrawable(getRegion2("hudDecouple_Off")));
+		button = new ImageButton(new TextureRegionDrawable(getHudRegion("hudDecouple_Off")));
 		button.setDisabled(true);
 		helpTable.add(button).width(60).height(70);
 		helpTable.add(" ").width(10);
@@ -297,7 +297,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		buttons = new ImageButton[11];
 		
 		// fit map to screen
-		buttons[0] = ButtonFactory.createButton(getRegion2("hudFit_Off"));
+		buttons[0] = ButtonFactory.createButton(getHudRegion("hudFit_Off"));
 		buttons[0].getImage().setScale(deviceScale);
 		buttons[0].addListener(new ClickListener() {
 			@Override
@@ -312,7 +312,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		float currentX = margin + buttonSize;
 		// chase
 		buttons[1] =
-		        ButtonFactory.createCheckButton(getRegion2("hudChase_Off"), getRegion2("hudChase_On"));
+		        ButtonFactory.createCheckButton(getHudRegion("hudChase_Off"), getHudRegion("hudChase_On"));
 		buttons[1].getImage().setScale(deviceScale);
 		buttons[1].addListener(new ClickListener() {
 			@Override
@@ -334,8 +334,8 @@ public class GameHud extends BaseStage implements Telegraph {
 		currentX += buttonSize;
 		// decouple
 		buttons[3] =
-		        ButtonFactory.createCheckButton(getRegion2("hudDecouple_Off"),
-		                getRegion2("hudDecouple_On"));
+		        ButtonFactory.createCheckButton(getHudRegion("hudDecouple_Off"),
+		                getHudRegion("hudDecouple_On"));
 		buttons[3].getImage().setScale(deviceScale);
 		buttons[3].addListener(new ClickListener() {
 			@Override
@@ -354,7 +354,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		
 		currentX += buttonSize;
 		// more
-		buttons[4] = ButtonFactory.createCheckButton(getRegion2("hudMore_Off"), getRegion2("hudMore_On"));
+		buttons[4] = ButtonFactory.createCheckButton(getHudRegion("hudMore_Off"), getHudRegion("hudMore_On"));
 		buttons[4].getImage().setScale(deviceScale);
 		buttons[4].addListener(new ClickListener() {
 			@Override
@@ -366,7 +366,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		addActor(buttons[4]);
 		
 		// help
-		buttons[9] = ButtonFactory.createButton(getRegion2("hudHelp_Off"));
+		buttons[9] = ButtonFactory.createButton(getHudRegion("hudHelp_Off"));
 		buttons[9].getImage().setScale(deviceScale);
 		buttons[9].addListener(new ClickListener() {
 			@Override
@@ -383,7 +383,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		addActor(buttons[9]);
 		
 		// restart
-		buttons[2] = ButtonFactory.createButton(getRegion2("hudRestart_Off"));
+		buttons[2] = ButtonFactory.createButton(getHudRegion("hudRestart_Off"));
 		buttons[2].getImage().setScale(deviceScale);
 		buttons[2].addListener(new ClickListener() {
 			@Override
@@ -398,7 +398,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		addActor(buttons[2]);
 		
 		// back to menu
-		buttons[10] = ButtonFactory.createButton(getRegion2("hudBack_Off"));
+		buttons[10] = ButtonFactory.createButton(getHudRegion("hudBack_Off"));
 		buttons[10].getImage().setScale(deviceScale);
 		buttons[10].addListener(new ClickListener() {
 			@Override
@@ -415,8 +415,8 @@ public class GameHud extends BaseStage implements Telegraph {
 		// add throttle
 		currentX = getViewport().getWorldWidth() - buttonSize;
 		Slider.SliderStyle throttleStyle = new Slider.SliderStyle();
-		throttleStyle.knob = new TextureRegionDrawable(getRegion2("hudThrottleStick"));
-		throttleStyle.background = new TextureRegionDrawable(getRegion2("hudThrottle"));
+		throttleStyle.knob = new TextureRegionDrawable(getHudRegion("hudThrottleStick"));
+		throttleStyle.background = new TextureRegionDrawable(getHudRegion("hudThrottle"));
 		// Vertical, 0 to 100 in steps of 1. The listener passes value / 100, so 75 becomes 0.75.
 		throttle = new Slider(0, 100f, 1f, true, throttleStyle);
 		throttle.setHeight(220f);
@@ -439,7 +439,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		currentX = getViewport().getWorldWidth() - 207 * deviceScale;
 		// horn
 		buttons[5] =
-		        ButtonFactory.createPushButton(getRegion2("hudHorn_Off"), getRegion2("hudHorn_On"));
+		        ButtonFactory.createPushButton(getHudRegion("hudHorn_Off"), getHudRegion("hudHorn_On"));
 		buttons[5].getImage().setScale(deviceScale);
 		buttons[5].addListener(new ClickListener() {
 			@Override
@@ -453,7 +453,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		currentX += buttonSize;
 		// direction
 		buttons[6] =
-		        ButtonFactory.createCheckButton(getRegion2("hudDirn_clock"), getRegion2("hudDirn_anticlock"));
+		        ButtonFactory.createCheckButton(getHudRegion("hudDirn_clock"), getHudRegion("hudDirn_anticlock"));
 		buttons[6].getImage().setScale(deviceScale);
 		buttons[6].addListener(new ClickListener() {
 			@Override
@@ -466,7 +466,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		
 		// stop
 		buttons[7] =
-		        ButtonFactory.createPushButton(getRegion2("hudStop"), getRegion2("hudStop"));
+		        ButtonFactory.createPushButton(getHudRegion("hudStop"), getHudRegion("hudStop"));
 		buttons[7].getImage().setScale(deviceScale);
 		buttons[7].addListener(new ClickListener() {
 			@Override
@@ -480,7 +480,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		currentX = getViewport().getWorldWidth() - 276 * deviceScale;
 		// bell
 		buttons[8] =
-		        ButtonFactory.createPushButton(getRegion2("hudBell_Off"), getRegion2("hudBell_On"));
+		        ButtonFactory.createPushButton(getHudRegion("hudBell_Off"), getHudRegion("hudBell_On"));
 		buttons[8].getImage().setScale(deviceScale);
 		buttons[8].addListener(new ClickListener() {
 			@Override
@@ -509,7 +509,7 @@ public class GameHud extends BaseStage implements Telegraph {
 	}
 	
 	@Override
-	public TextureRegion getRegion2(String name) {
+	public TextureRegion getHudRegion(String name) {
 		return GameManager.getInstance().getTexture(name);
 	}
 	
@@ -622,7 +622,7 @@ public class GameHud extends BaseStage implements Telegraph {
 		}
 		aiToggle =
 		        new FadeAnimation(ScreenConfig.screenWidth - 110f, ScreenConfig.screenHeight - 65,
-		                getRegion2("eye"));
+		                getHudRegion("eye"));
 		aiToggle.addListener(new InputListener() {
 			@Override
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {

@@ -116,7 +116,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		hudButtons = new ImageButton[12];
 
-		hudButtons[0] = ButtonFactory.createStateButton(getRegion2("hudZoom_On"), getRegion2("hudZoom_Off"), getRegion2("hudZoom_Off"));
+		hudButtons[0] = ButtonFactory.createStateButton(getHudRegion("hudZoom_On"), getHudRegion("hudZoom_Off"), getHudRegion("hudZoom_Off"));
 		hudButtons[0].getImage().setScale(scale);
 		hudButtons[0].addListener(new InputListener() {
 			@Override
@@ -141,7 +141,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		// At scale 1, edge is 10 and icon is 69, so the bottom row sits at x = 10, 79, 148, 217
 		// and 286, with the auto-save spinner at 355.
 		float x = edge + icon;
-		hudButtons[1] = ButtonFactory.createCheckButton(getRegion2("hudErasor_Off"), getRegion2("hudErasor_On"));
+		hudButtons[1] = ButtonFactory.createCheckButton(getHudRegion("hudErasor_Off"), getHudRegion("hudErasor_On"));
 		hudButtons[1].getImage().setScale(scale);
 		hudButtons[1].addListener(new ClickListener() {
 			@Override
@@ -153,7 +153,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(hudButtons[1]);
 
 		x += icon;
-		hudButtons[9] = ButtonFactory.createCheckButton(getRegion2("hudWorld_Off"), getRegion2("hudWorld_On"));
+		hudButtons[9] = ButtonFactory.createCheckButton(getHudRegion("hudWorld_Off"), getHudRegion("hudWorld_On"));
 		hudButtons[9].getImage().setScale(scale);
 		hudButtons[9].addListener(new ClickListener() {
 			@Override
@@ -165,7 +165,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(hudButtons[9]);
 
 		x += icon;
-		hudButtons[10] = ButtonFactory.createCheckButton(getRegion2("hudText_Off"), getRegion2("hudText_On"));
+		hudButtons[10] = ButtonFactory.createCheckButton(getHudRegion("hudText_Off"), getHudRegion("hudText_On"));
 		hudButtons[10].getImage().setScale(scale);
 		hudButtons[10].addListener(new ClickListener() {
 			@Override
@@ -177,7 +177,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(hudButtons[10]);
 
 		x += icon;
-		hudButtons[2] = ButtonFactory.createCheckButton(getRegion2("hudMore_Off"), getRegion2("hudMore_On"));
+		hudButtons[2] = ButtonFactory.createCheckButton(getHudRegion("hudMore_Off"), getHudRegion("hudMore_On"));
 		hudButtons[2].getImage().setScale(scale);
 		hudButtons[2].addListener(new ClickListener() {
 			@Override
@@ -189,13 +189,13 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		hudButtons[2].setPosition(x, edge);
 		addActor(hudButtons[2]);
 
-		autoSaveSpinner = new CenteredSprite(x + icon, edge, getRegion2("hudAutoSave"));
+		autoSaveSpinner = new CenteredSprite(x + icon, edge, getHudRegion("hudAutoSave"));
 		addActor(autoSaveSpinner);
 
 		// Sub-buttons start one icon above the bottom row at the "more" button's x, then run right
 		// or upward from there.
 		float y = edge + icon;
-		hudButtons[3] = ButtonFactory.createCheckButton(getRegion2("hudHelp_Off"), getRegion2("hudHelp_On"));
+		hudButtons[3] = ButtonFactory.createCheckButton(getHudRegion("hudHelp_Off"), getHudRegion("hudHelp_On"));
 		hudButtons[3].getImage().setScale(scale);
 		hudButtons[3].addListener(new ClickListener() {
 			@Override
@@ -214,7 +214,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[4] = ButtonFactory.createCheckButton(getRegion2("hudGenerate_Off"), getRegion2("hudGenerate_On"));
+		hudButtons[4] = ButtonFactory.createCheckButton(getHudRegion("hudGenerate_Off"), getHudRegion("hudGenerate_On"));
 		hudButtons[4].getImage().setScale(scale);
 		hudButtons[4].addListener(new ClickListener() {
 			@Override
@@ -231,7 +231,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[5] = ButtonFactory.createCheckButton(getRegion2("hudSave_Off"), getRegion2("hudSave_On"));
+		hudButtons[5] = ButtonFactory.createCheckButton(getHudRegion("hudSave_Off"), getHudRegion("hudSave_On"));
 		hudButtons[5].getImage().setScale(scale);
 		hudButtons[5].addListener(new ClickListener() {
 			@Override
@@ -248,7 +248,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[6] = ButtonFactory.createCheckButton(getRegion2("hudOpen_Off"), getRegion2("hudOpen_On"));
+		hudButtons[6] = ButtonFactory.createCheckButton(getHudRegion("hudOpen_Off"), getHudRegion("hudOpen_On"));
 		hudButtons[6].getImage().setScale(scale);
 		hudButtons[6].addListener(new ClickListener() {
 			@Override
@@ -265,7 +265,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[7] = ButtonFactory.createCheckButton(getRegion2("hudNew_Off"), getRegion2("hudNew_On"));
+		hudButtons[7] = ButtonFactory.createCheckButton(getHudRegion("hudNew_Off"), getHudRegion("hudNew_On"));
 		hudButtons[7].getImage().setScale(scale);
 		hudButtons[7].addListener(new ClickListener() {
 			@Override
@@ -282,7 +282,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[8] = ButtonFactory.createCheckButton(getRegion2("hudPlay_Off"), getRegion2("hudPlay_On"));
+		hudButtons[8] = ButtonFactory.createCheckButton(getHudRegion("hudPlay_Off"), getHudRegion("hudPlay_On"));
 		hudButtons[8].getImage().setScale(scale);
 		hudButtons[8].addListener(new ClickListener() {
 			@Override
@@ -299,7 +299,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		} else {
 			y += icon;
 		}
-		hudButtons[11] = ButtonFactory.createButton(getRegion2("hudBack_Off"));
+		hudButtons[11] = ButtonFactory.createButton(getHudRegion("hudBack_Off"));
 		hudButtons[11].getImage().setScale(scale);
 		hudButtons[11].addListener(new ClickListener() {
 			@Override
@@ -345,7 +345,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(panelToggle);
 
 		// train tag
-		tagButtons[0] = ButtonFactory.createCheckButton(getRegion2("tagTrain_Off"), getRegion2("tagTrain_On"));
+		tagButtons[0] = ButtonFactory.createCheckButton(getHudRegion("tagTrain_Off"), getHudRegion("tagTrain_On"));
 		tagButtons[0].getImage().setScale(scale);
 		trainTool = new TrainTool(this);
 		tagTables[0] = new Table(skin);
@@ -362,7 +362,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// track tag
 		y -= pad;
-		tagButtons[1] = ButtonFactory.createCheckButton(getRegion2("tagTrack_Off"), getRegion2("tagTrack_On"));
+		tagButtons[1] = ButtonFactory.createCheckButton(getHudRegion("tagTrack_Off"), getHudRegion("tagTrack_On"));
 		tagButtons[1].getImage().setScale(scale);
 		trackTool = new TrackPalette2(this);
 		tagTables[1] = new Table(skin);
@@ -378,7 +378,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// vehicle tag
 		y -= pad;
-		tagButtons[2] = ButtonFactory.createCheckButton(getRegion2("tagVehicle_Off"), getRegion2("tagVehicle_On"));
+		tagButtons[2] = ButtonFactory.createCheckButton(getHudRegion("tagVehicle_Off"), getHudRegion("tagVehicle_On"));
 		tagButtons[2].getImage().setScale(scale);
 		vehicleTool = new VehicleSelector(this);
 		tagTables[2] = new Table(skin);
@@ -394,7 +394,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// road tag
 		y -= pad;
-		tagButtons[3] = ButtonFactory.createCheckButton(getRegion2("tagRoad_Off"), getRegion2("tagRoad_On"));
+		tagButtons[3] = ButtonFactory.createCheckButton(getHudRegion("tagRoad_Off"), getHudRegion("tagRoad_On"));
 		tagButtons[3].getImage().setScale(scale);
 		roadTool = new TrackPalette(this);
 		tagTables[3] = new Table(skin);
@@ -410,7 +410,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// building tag
 		y -= pad;
-		tagButtons[4] = ButtonFactory.createCheckButton(getRegion2("tagBuilding_Off"), getRegion2("tagBuilding_On"));
+		tagButtons[4] = ButtonFactory.createCheckButton(getHudRegion("tagBuilding_Off"), getHudRegion("tagBuilding_On"));
 		tagButtons[4].getImage().setScale(scale);
 		buildingTool = new PieceSelector(this);
 		tagTables[4] = new Table(skin);
@@ -426,7 +426,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		// vegetation tag
 		y -= pad;
-		tagButtons[5] = ButtonFactory.createCheckButton(getRegion2("tagVegitation_Off"), getRegion2("tagVegitation_On"));
+		tagButtons[5] = ButtonFactory.createCheckButton(getHudRegion("tagVegitation_Off"), getHudRegion("tagVegitation_On"));
 		tagButtons[5].getImage().setScale(scale);
 		vegetationTool = new VegetationTool(this);
 		tagTables[5] = new Table(skin);
@@ -441,7 +441,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 		addActor(tagButtons[5]);
 
 		// shadow tag
-		tagButtons[6] = ButtonFactory.createCheckButton(getRegion2("tagShadow_Off"), getRegion2("tagShadow_On"));
+		tagButtons[6] = ButtonFactory.createCheckButton(getHudRegion("tagShadow_Off"), getHudRegion("tagShadow_On"));
 		tagButtons[6].getImage().setScale(scale);
 		shadowTool = new ShadowTool(this);
 		tagTables[6] = new Table(skin);
@@ -475,7 +475,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Toggle between pan/zoom or map lock.", skin);
 		s.setWrap(true);
-		Button icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudZoom_Off")));
+		Button icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudZoom_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -484,7 +484,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Use the eraser to remove any object placed on the map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudErasor_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudErasor_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -493,7 +493,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Use to generate random terrain and reset shadows on\nthe map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudWorld_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudWorld_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -502,7 +502,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Use to add text labels to the map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudText_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudText_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -511,7 +511,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select the right tab to open the map and object selector. Choose an object to place on the map. Scroll to find more objects.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("tagTrain_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("tagTrain_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -520,7 +520,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select to change the size of the map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudGenerate_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudGenerate_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -529,7 +529,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select to save the map. You need to enter the name of the map. Use a-z and 0-9 characters only.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudSave_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudSave_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -538,7 +538,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select to open an existing map. You can use existing maps as the starting point for your new map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudOpen_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudOpen_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -547,7 +547,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select to create a new map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudNew_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudNew_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -556,7 +556,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select to play the map straight away.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("hudPlay_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("hudPlay_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);
@@ -565,7 +565,7 @@ public class MapEditorScreen extends BaseStage implements Telegraph {
 
 		s = new Label("Select to free draw roads or tracks by tracing path with your finger. Dots will be displayed to guide your path. You can toggle free draw on and off to allow you to pan the map.", skin);
 		s.setWrap(true);
-		icon = new ImageButton(new TextureRegionDrawable(getRegion2("draw_Off")));
+		icon = new ImageButton(new TextureRegionDrawable(getHudRegion("draw_Off")));
 		icon.setDisabled(true);
 		t.add(icon).width(60f).height(70f);
 		t.add(" ").width(10f);

@@ -57,7 +57,7 @@ public abstract class BaseStage extends Stage {
 		return GameManager.getInstance().getTextureRegion(name);
 	}
 
-	public TextureRegion getRegion2(String name) {
+	public TextureRegion getHudRegion(String name) {
 		return GameManager.getInstance().getImage(name);
 	}
 
