@@ -97,16 +97,16 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private SimpleSprite[] actors;
-	private Array<au.syvedor.traintracks2.entities.TrackPiece> joints;
-	private Array<Train> markers;
-	private Array<TipDialog> markers2;
-	private Array<au.syvedor.traintracks2.decor.TrackPiece> bridges;
-	private Array<SignalPiece> decals;
-	private Array<au.syvedor.traintracks2.piece2.TrackPiece> effects;
+	private Array<au.syvedor.traintracks2.entities.TrackPiece> carriages;
+	private Array<Train> planes;
+	private Array<TipDialog> labels;
+	private Array<au.syvedor.traintracks2.decor.TrackPiece> vehicles;
+	private Array<SignalPiece> actions;
+	private Array<au.syvedor.traintracks2.piece2.TrackPiece> structures;
 	private ArrayList<TrackPiece> tracks;
-	private ArrayList<au.syvedor.traintracks2.track.TrackPiece> rails;
-	private Array<au.syvedor.traintracks2.track3.TrackPiece> arrows;
-	private Array<DraggablePiece> connectors;
+	private ArrayList<au.syvedor.traintracks2.track.TrackPiece> roads;
+	private Array<au.syvedor.traintracks2.track3.TrackPiece> runways;
+	private Array<DraggablePiece> vegetation;
 	private MessageManager messages;
 	private boolean initialized;
 
@@ -153,7 +153,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	private int gridHeight;
 	private int columns;
 	private TiledWorld board;
-	private HashMap<String, Boolean> flags;
+	private HashMap<String, Boolean> shadowMap;
 	private float autosaveTimer;
 	public float zoom;
 
@@ -533,58 +533,58 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         }
         tracks.clear();
 
-        for (au.syvedor.traintracks2.entities.TrackPiece actor : joints) {
+        for (au.syvedor.traintracks2.entities.TrackPiece actor : carriages) {
             actor.remove();
         }
-        joints.clear();
+        carriages.clear();
 
-        for (au.syvedor.traintracks2.track.TrackPiece actor : rails) {
+        for (au.syvedor.traintracks2.track.TrackPiece actor : roads) {
             actor.remove();
         }
-        rails.clear();
+        roads.clear();
 
-        for (au.syvedor.traintracks2.track3.TrackPiece actor : arrows) {
+        for (au.syvedor.traintracks2.track3.TrackPiece actor : runways) {
             actor.remove();
         }
-        arrows.clear();
+        runways.clear();
 
-        for (au.syvedor.traintracks2.decor.TrackPiece actor : bridges) {
+        for (au.syvedor.traintracks2.decor.TrackPiece actor : vehicles) {
             actor.remove();
         }
-        bridges.clear();
+        vehicles.clear();
 
-        for (Train actor : markers) {
+        for (Train actor : planes) {
             actor.remove();
         }
-        markers.clear();
+        planes.clear();
 
-        for (au.syvedor.traintracks2.piece2.TrackPiece actor : effects) {
+        for (au.syvedor.traintracks2.piece2.TrackPiece actor : structures) {
             actor.remove();
         }
-        effects.clear();
+        structures.clear();
 
-        for (DraggablePiece actor : connectors) {
+        for (DraggablePiece actor : vegetation) {
             actor.remove();
         }
-        connectors.clear();
+        vegetation.clear();
 
-        for (SignalPiece actor : decals) {
+        for (SignalPiece actor : actions) {
             actor.remove();
         }
-        decals.clear();
+        actions.clear();
 
-        for (TipDialog actor : markers2) {
+        for (TipDialog actor : labels) {
             actor.remove();
         }
-        markers2.clear();
+        labels.clear();
 
-        flags.clear();
+        shadowMap.clear();
 
         board.loadMap(mapPath, columns, gridHeight);
         // Objects are read only for a named map. The map size, zoom and camera below are reset
         // either way.
         if (mapPath.length() != 0) {
-            TmxMapIo.loadMapObjects(board.getMap(), this, tracks, joints, rails, arrows, connectors, bridges, markers, effects, markers2, decals, flags, overlay.skin);
+            TmxMapIo.loadMapObjects(board.getMap(), this, tracks, carriages, roads, runways, vegetation, vehicles, planes, structures, labels, actions, shadowMap, overlay.skin);
             // Each loop keeps nextId at the largest id seen across every piece kind, then adds the
             // piece to the layer at its z-index. That index must lie within layers.
             for (TrackPiece piece : tracks) {
@@ -594,7 +594,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 layers[piece.getZIndex()].addActor(piece);
             }
 
-            for (au.syvedor.traintracks2.entities.TrackPiece turnoutPiece : joints) {
+            for (au.syvedor.traintracks2.entities.TrackPiece turnoutPiece : carriages) {
                 if (turnoutPiece.getTypeId() > nextId) {
                     nextId = turnoutPiece.getTypeId();
                 }
@@ -626,13 +626,13 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 layers[turnoutPiece.getZIndex()].addActor(turnoutPiece);
             }
 
-            for (au.syvedor.traintracks2.track.TrackPiece railPiece : rails) {
+            for (au.syvedor.traintracks2.track.TrackPiece railPiece : roads) {
                 if (railPiece.getId() > nextId) {
                     nextId = railPiece.getId();
                 }
                 layers[railPiece.getZIndex()].addActor(railPiece);
             }
-            for (au.syvedor.traintracks2.track3.TrackPiece turnoutPiece : arrows) {
+            for (au.syvedor.traintracks2.track3.TrackPiece turnoutPiece : runways) {
                 if (turnoutPiece.getRoadId() > nextId) {
                     nextId = turnoutPiece.getRoadId();
                 }
@@ -640,7 +640,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             }
             // A scene piece overlapping any fixed track is raised to z-index 6 before it is placed
             // in a layer.
-            for (au.syvedor.traintracks2.decor.TrackPiece scenePiece : bridges) {
+            for (au.syvedor.traintracks2.decor.TrackPiece scenePiece : vehicles) {
                 for (TrackPiece actor : tracks) {
                     if (!scenePiece.overlapsPolygon(actor.getCollisionPolygon()) || !actor.isFixed()) {
                         continue;
@@ -655,31 +655,31 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 layers[scenePiece.getZIndex()].addActor(scenePiece);
             }
 
-            for (Train train : markers) {
+            for (Train train : planes) {
                 layers[train.getZIndex()].addActor(train);
                 if (train.getKind() > nextId) {
                     nextId = train.getKind();
                 }
             }
-            for (au.syvedor.traintracks2.piece2.TrackPiece seeker : effects) {
+            for (au.syvedor.traintracks2.piece2.TrackPiece seeker : structures) {
                 if (seeker.getIndex() > nextId) {
                     nextId = seeker.getIndex();
                 }
                 layers[seeker.getZIndex()].addActor(seeker);
             }
-            for (DraggablePiece puzzlePiece : connectors) {
+            for (DraggablePiece puzzlePiece : vegetation) {
                 if (puzzlePiece.getIndex() > nextId) {
                     nextId = puzzlePiece.getIndex();
                 }
                 layers[puzzlePiece.getZIndex()].addActor(puzzlePiece);
             }
-            for (SignalPiece bridge : decals) {
+            for (SignalPiece bridge : actions) {
                 if (bridge.getIndex() > nextId) {
                     nextId = bridge.getIndex();
                 }
                 layers[bridge.getZIndex()].addActor(bridge);
             }
-            for (TipDialog dialog : markers2) {
+            for (TipDialog dialog : labels) {
                 if (dialog.getIndex() > nextId) {
                     nextId = dialog.getIndex();
                 }
@@ -707,7 +707,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      */
     private void removeMatchingRails(au.syvedor.traintracks2.track.TrackPiece rail) {
         Array<au.syvedor.traintracks2.track.TrackPiece> toSegment = new Array<au.syvedor.traintracks2.track.TrackPiece>();
-        for (au.syvedor.traintracks2.track.TrackPiece piece : rails) {
+        for (au.syvedor.traintracks2.track.TrackPiece piece : roads) {
             if (((piece.getId() == rail.getId()) && (piece.getTypeCode() != 6)) || !piece.overlapsPolygon(rail.updateBounds())) {
                 continue;
             }
@@ -742,7 +742,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      */
     private void removeRailsTouching(TrackPiece track) {
         Array<au.syvedor.traintracks2.track.TrackPiece> toSegment = new Array<au.syvedor.traintracks2.track.TrackPiece>();
-        for (au.syvedor.traintracks2.track.TrackPiece piece : rails) {
+        for (au.syvedor.traintracks2.track.TrackPiece piece : roads) {
             if (!((piece.getTypeCode() != 6) || !piece.overlapsPolygon(track.getBoundsPolygon()))) {
                 toSegment.add(piece);
             }
@@ -753,7 +753,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         if (toSegment.size > 0) {
             // The iterator's remove is used so the list can shrink during the scan without a
             // ConcurrentModificationException.
-            for (Iterator<au.syvedor.traintracks2.track.TrackPiece> iterator = rails.iterator(); iterator.hasNext(); ) {
+            for (Iterator<au.syvedor.traintracks2.track.TrackPiece> iterator = roads.iterator(); iterator.hasNext(); ) {
                 au.syvedor.traintracks2.track.TrackPiece piece = iterator.next();
                 if (!piece.overlapsPolygon(track.getBoundsPolygon())) {
                     continue;
@@ -796,7 +796,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      * the erase at once.
      */
     private boolean removeDecoration(SignalPiece piece) {
-        decals.removeValue(piece, false);
+        actions.removeValue(piece, false);
         piece.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
@@ -867,7 +867,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             this.board.setTileAt(this.touchPoint.x, this.touchPoint.y, "shadow", 27);
             ((MapEditorScreen) overlay).setMapChanged(true);
             // The flag key is "col:row", e.g. "2:1" for the cell above.
-            flags.remove(((int) (this.touchPoint.x / GRID_SIZE)) + ":" + ((int) (this.touchPoint.y / GRID_SIZE)));
+            shadowMap.remove(((int) (this.touchPoint.x / GRID_SIZE)) + ":" + ((int) (this.touchPoint.y / GRID_SIZE)));
             return;
         }
         TiledMapTileLayer.Cell cell2 = this.board.getCell2((int) (this.touchPoint.x / GRID_SIZE), (int) (this.touchPoint.y / GRID_SIZE), "background");
@@ -878,21 +878,21 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     private boolean removeVehicle(au.syvedor.traintracks2.piece2.TrackPiece actor) {
-        effects.removeValue(actor, false);
+        structures.removeValue(actor, false);
         actor.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
     }
 
     private boolean removeNote(TipDialog toRemove) {
-        markers2.removeValue(toRemove, false);
+        labels.removeValue(toRemove, false);
         toRemove.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
     }
 
     private boolean removePlatform(Train train) {
-        markers.removeValue(train, false);
+        planes.removeValue(train, false);
         train.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
@@ -904,7 +904,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      */
     private boolean removeRail(au.syvedor.traintracks2.track.TrackPiece rail) {
         if (!overlapsBlocker(rail)) {
-            rails.remove(rail);
+            roads.remove(rail);
             rail.remove();
             updateConnections();
             ((MapEditorScreen) overlay).setMapChanged(true);
@@ -918,7 +918,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      * kept.
      */
     private void removeOtherRails(au.syvedor.traintracks2.track.TrackPiece rail) {
-        for (Iterator<au.syvedor.traintracks2.track.TrackPiece> iterator = rails.iterator(); iterator.hasNext(); ) {
+        for (Iterator<au.syvedor.traintracks2.track.TrackPiece> iterator = roads.iterator(); iterator.hasNext(); ) {
             au.syvedor.traintracks2.track.TrackPiece piece = iterator.next();
             if (piece.getId() != rail.getId()) {
                 if (!piece.overlapsPolygon(rail.updateBounds())) {
@@ -931,7 +931,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     private boolean removeSignal(au.syvedor.traintracks2.entities.TrackPiece signal) {
-        joints.removeValue(signal, false);
+        carriages.removeValue(signal, false);
         signal.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
@@ -942,7 +942,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      */
     private boolean removeTurnout(au.syvedor.traintracks2.track3.TrackPiece turnout) {
         if (!overlapsObstacle(turnout)) {
-            arrows.removeValue(turnout, false);
+            runways.removeValue(turnout, false);
             turnout.remove();
             linkArrows();
             ((MapEditorScreen) overlay).setMapChanged(true);
@@ -990,7 +990,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     private boolean removeScenery(DraggablePiece scenic) {
-        connectors.removeValue(scenic, false);
+        vegetation.removeValue(scenic, false);
         scenic.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
@@ -1009,7 +1009,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     private boolean removeStation(au.syvedor.traintracks2.decor.TrackPiece station) {
-        bridges.removeValue(station, false);
+        vehicles.removeValue(station, false);
         station.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
@@ -1049,31 +1049,31 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		for (TrackPiece track: tracks) {
 			track.remove();
 		}
-		for (au.syvedor.traintracks2.entities.TrackPiece p: joints) {
+		for (au.syvedor.traintracks2.entities.TrackPiece p: carriages) {
 			p.remove();
 		}
-		for (au.syvedor.traintracks2.track.TrackPiece p: rails) {
+		for (au.syvedor.traintracks2.track.TrackPiece p: roads) {
 			p.remove();
 		}
-		for (au.syvedor.traintracks2.track3.TrackPiece a: arrows) {
+		for (au.syvedor.traintracks2.track3.TrackPiece a: runways) {
 			a.remove();
 		}
-		for (au.syvedor.traintracks2.decor.TrackPiece e: bridges) {
+		for (au.syvedor.traintracks2.decor.TrackPiece e: vehicles) {
 			e.remove();
 		}
-		for (Train marker: markers) {
+		for (Train marker: planes) {
 			marker.remove();
 		}
-		for (au.syvedor.traintracks2.piece2.TrackPiece s: effects) {
+		for (au.syvedor.traintracks2.piece2.TrackPiece s: structures) {
 			s.remove();
 		}
-		for (DraggablePiece c: connectors) {
+		for (DraggablePiece c: vegetation) {
 			c.remove();
 		}
-		for (SignalPiece d: decals) {
+		for (SignalPiece d: actions) {
 			d.remove();
 		}
-		for (TipDialog m: markers2) {
+		for (TipDialog m: labels) {
 			m.remove();
 		}
 
@@ -1095,55 +1095,55 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		}
 
 		// re-add the rest
-		Iterator<au.syvedor.traintracks2.entities.TrackPiece> it2 = joints.iterator();
+		Iterator<au.syvedor.traintracks2.entities.TrackPiece> it2 = carriages.iterator();
 		while (it2.hasNext()) {
 			au.syvedor.traintracks2.entities.TrackPiece point = it2.next();
 			if (point.getX() >= board.getWidth() || point.getY() >= board.getHeight()) it2.remove();
 			else layers[point.getZIndex()].addActor(point);
 		}
-		Iterator<au.syvedor.traintracks2.track.TrackPiece> it4 = rails.iterator();
+		Iterator<au.syvedor.traintracks2.track.TrackPiece> it4 = roads.iterator();
 		while (it4.hasNext()) {
 			au.syvedor.traintracks2.track.TrackPiece point = it4.next();
 			if (point.getX() >= board.getWidth() || point.getY() >= board.getHeight()) it4.remove();
 			else layers[point.getZIndex()].addActor(point);
 		}
-		Iterator<au.syvedor.traintracks2.track3.TrackPiece> it3 = arrows.iterator();
+		Iterator<au.syvedor.traintracks2.track3.TrackPiece> it3 = runways.iterator();
 		while (it3.hasNext()) {
 			au.syvedor.traintracks2.track3.TrackPiece a = it3.next();
 			if (a.getX() >= board.getWidth() || a.getY() >= board.getHeight()) it3.remove();
 			else layers[a.getZIndex()].addActor(a);
 		}
-		Iterator<au.syvedor.traintracks2.decor.TrackPiece> it10 = bridges.iterator();
+		Iterator<au.syvedor.traintracks2.decor.TrackPiece> it10 = vehicles.iterator();
 		while (it10.hasNext()) {
 			au.syvedor.traintracks2.decor.TrackPiece e = it10.next();
 			if (e.getX() >= board.getWidth() || e.getY() >= board.getHeight()) it10.remove();
 			else layers[e.getZIndex()].addActor(e);
 		}
-		Iterator<Train> it6 = markers.iterator();
+		Iterator<Train> it6 = planes.iterator();
 		while (it6.hasNext()) {
 			Train marker = it6.next();
 			if (marker.getX() >= board.getWidth() || marker.getY() >= board.getHeight()) it6.remove();
 			else layers[marker.getZIndex()].addActor(marker);
 		}
-		Iterator<au.syvedor.traintracks2.piece2.TrackPiece> it8 = effects.iterator();
+		Iterator<au.syvedor.traintracks2.piece2.TrackPiece> it8 = structures.iterator();
 		while (it8.hasNext()) {
 			au.syvedor.traintracks2.piece2.TrackPiece s = it8.next();
 			if (s.getX() >= board.getWidth() || s.getY() >= board.getHeight()) it8.remove();
 			else layers[s.getZIndex()].addActor(s);
 		}
-		Iterator<DraggablePiece> it9 = connectors.iterator();
+		Iterator<DraggablePiece> it9 = vegetation.iterator();
 		while (it9.hasNext()) {
 			DraggablePiece c = it9.next();
 			if (c.getX() >= board.getWidth() || c.getY() >= board.getHeight()) it9.remove();
 			else layers[c.getZIndex()].addActor(c);
 		}
-		Iterator<SignalPiece> it11 = decals.iterator();
+		Iterator<SignalPiece> it11 = actions.iterator();
 		while (it11.hasNext()) {
 			SignalPiece d = it11.next();
 			if (d.getX() >= board.getWidth() || d.getY() >= board.getHeight()) it11.remove();
 			else layers[d.getZIndex()].addActor(d);
 		}
-		Iterator<TipDialog> it5 = markers2.iterator();
+		Iterator<TipDialog> it5 = labels.iterator();
 		while (it5.hasNext()) {
 			TipDialog m = it5.next();
 			if (m.getX() >= board.getWidth() || m.getY() >= board.getHeight()) it5.remove();
@@ -1151,7 +1151,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		}
 
 		// flag keys are "column:row"
-		Iterator<String> it12 = flags.keySet().iterator();
+		Iterator<String> it12 = shadowMap.keySet().iterator();
 		while (it12.hasNext()) {
 			String key = it12.next();
 			String[] bits = key.split(":");
@@ -1168,7 +1168,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 * the flag is set again, and autosave only alters the message wording.
 	 */
 	private void saveMap(boolean autosave) {
-		if (!TmxMapIo.saveMapFile(board.getMap(), tracks, joints, rails, arrows, connectors, bridges, markers, effects, markers2, decals, flags, mapPath)) {
+		if (!TmxMapIo.saveMapFile(board.getMap(), tracks, carriages, roads, runways, vegetation, vehicles, planes, structures, labels, actions, shadowMap, mapPath)) {
 			messages.dispatchMessage(27, "Unable to "+(autosave?"auto-":"")+"save the map. Check that you have space on your device and try again.");
 			((MapEditorScreen)overlay).setMapChanged(true);
 		}
@@ -1214,7 +1214,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					track.getX() + i*32f*MathUtils.cosDeg(track.getRotation()) + offX,
 					track.getY() + i*32f*MathUtils.sinDeg(track.getRotation()) + offY,
 					r, "rd32", track.getRotation());
-			rails.add(wb);
+			roads.add(wb);
 			layers[wb.getZIndex()].addActor(wb);
 		}
 	}
@@ -1272,7 +1272,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		if (command.index == 700) {
 			TextureRegion r = GameManager.getInstance().getTexture(command.tag);
 			SignalPiece station = new SignalPiece(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, 0);
-			decals.add(station);
+			actions.add(station);
 			layers[station.getZIndex()].addActor(station);
 			((MapEditorScreen)overlay).setMapChanged(true);
 			return true;
@@ -1284,7 +1284,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		if (command.index == 400) {
 			TextureRegion r = GameManager.getInstance().getTexture(command.tag);
 			au.syvedor.traintracks2.piece2.TrackPiece structure = new FixedPiece(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, 0);
-			effects.add(structure);
+			structures.add(structure);
 			// The layer is picked by tag prefix through the z index read below. Tags matching none
 			// of these prefixes keep the z index FixedPiece sets.
 			if (command.tag.startsWith("bb")) structure.setZIndex(0);
@@ -1301,7 +1301,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 
 	private void placeLabel(String label) {
 		TipDialog marker = new TipDialog(this, nextId++, label, overlay.skin, touchPoint.x, touchPoint.y);
-		markers2.add(marker);
+		labels.add(marker);
 		layers[marker.getZIndex()].addActor(marker);
 	}
 
@@ -1312,7 +1312,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		if (command.index == 900) {
 			TextureRegion r = GameManager.getInstance().getTexture(command.tag);
 			// Need to know it's dropped on a runway
-			for (au.syvedor.traintracks2.track3.TrackPiece checkMark: arrows) {
+			for (au.syvedor.traintracks2.track3.TrackPiece checkMark: runways) {
 				if (checkMark.containsPoint(touchPoint.x, touchPoint.y) && checkMark.getKind() == 1) {
 					float x = checkMark.getX();
 					float y = checkMark.getY();
@@ -1331,12 +1331,12 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					}
 					// The plane faces the opposite way to the runway.
 					BasicTrain plane = new BasicTrain(this, nextId++, x, y, r, command.tag, rotation + 180f);
-					for (int i = 0; i < markers.size; i++) {
+					for (int i = 0; i < planes.size; i++) {
 						// An overlap with an existing train rejects the drop silently. The id has
 						// already been used.
-						if (markers.get(i).overlapsTrain(plane)) return false;
+						if (planes.get(i).overlapsTrain(plane)) return false;
 					}
-					markers.add(plane);
+					planes.add(plane);
 					layers[plane.getZIndex()].addActor(plane);
 					((MapEditorScreen)overlay).setMapChanged(true);
 					return true;
@@ -1356,7 +1356,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		board.setTileAt(touchPoint.x, touchPoint.y, "shadow", 30);
 		((MapEditorScreen)overlay).setMapChanged(true);
 
-		flags.put(tx+":"+ty, Boolean.TRUE);
+		shadowMap.put(tx+":"+ty, Boolean.TRUE);
 	}
 
 	private boolean placeRail() {
@@ -1413,7 +1413,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			// The rail is kept only if its bounding rectangle is clear. A rejected rail has still
 			// used up an id.
 			if (rail != null && overlapsBoard(rail.updateBounds().getBoundingRectangle())) {
-				rails.add(rail);
+				roads.add(rail);
 				layers[rail.getZIndex()].addActor(rail);
 				// Runs after the rail is in the list and on its layer, so the new piece takes part
 				// in the connection pass.
@@ -1612,7 +1612,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             // Only "rw" tags build a rail. Any other tag with index 800 returns false.
             if (rail != null && overlapsBoard(rail.getPolygon().getBoundingRectangle())) {
                 // add to world + add to screen
-                arrows.add(rail);
+                runways.add(rail);
                 layers[rail.getZIndex()].addActor(rail);
                 // Runs after the add so the new runway is included in the runway overlap pass.
                 linkArrows();
@@ -1632,7 +1632,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             ((MapEditorScreen)overlay).setMapChanged(true);
             // Marks the touched 32 pixel cell as "column:row". Example: x=70, y=40 gives key
             // "2:1". Putting the same cell again just overwrites true.
-            flags.put((int) (touchPoint.x / 32) + ":" + (int) (touchPoint.y / 32), true);
+            shadowMap.put((int) (touchPoint.x / 32) + ":" + (int) (touchPoint.y / 32), true);
             return true;
         }
         return false;
@@ -1779,7 +1779,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                         break;
                     }
                 }
-                for (au.syvedor.traintracks2.track.TrackPiece track : rails) {
+                for (au.syvedor.traintracks2.track.TrackPiece track : roads) {
                     // position at grid
                     float setX = (16 + (MathUtils.round((touchPoint.x / 32)) * 32f));
                     float setY = (16 + (MathUtils.round((touchPoint.y / 32)) * 32f));
@@ -1879,8 +1879,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                         alignToNeighbor(tile2);
                         boolean isOverlaying = false;
                         // first check against the items already placed
-                        for (int t = 0; t < joints.size; t++) {
-                            if (joints.get(t).overlaps(tile2)) {
+                        for (int t = 0; t < carriages.size; t++) {
+                            if (carriages.get(t).overlaps(tile2)) {
                                 return false;
                             }
                         }
@@ -1944,7 +1944,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                         // Only a tile that passed both tests is stored and shown, on the layer
                         // matching its z index.
                         if (isOverlaying) {
-                            joints.add(tile2);
+                            carriages.add(tile2);
                             layers[tile2.getZIndex()].addActor(tile2);
 
                             ((MapEditorScreen)overlay).setMapChanged(true);
@@ -1987,7 +1987,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             // A "ground" tag leaves tile2 null, so it returns false even though the tile was
             // changed.
             if (tile2 != null) {
-                connectors.add(tile2);
+                vegetation.add(tile2);
                 layers[tile2.getZIndex()].addActor(tile2);
 
                 ((MapEditorScreen)overlay).setMapChanged(true);
@@ -2066,7 +2066,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				// The selected piece is swapped for an AngledTrack before a is tested with
 				// isClear, so the swap stays even if a is not placed.
 				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
-				rails.add(c);
+				roads.add(c);
 				// c goes on the layer chosen by a's Z index, not by its own.
 				layers[a.getZIndex()].addActor(c);
 			} else {
@@ -2076,7 +2076,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				AngledTrack c = new AngledTrack(this, nextId++, selected.getX(), selected.getY(), r, "rd32", 0);
 
 				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
-				rails.add(c);
+				roads.add(c);
 				layers[a.getZIndex()].addActor(c);
 			}
 		}
@@ -2089,7 +2089,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				AngledTrack c = new AngledTrack(this, nextId++, selected.getX(), selected.getY(), r, "rd32", 90);
 
 				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
-				rails.add(c);
+				roads.add(c);
 				layers[a.getZIndex()].addActor(c);
 			} else {
 				a = new SlopedTrack(this, nextId++, (startCell.x + 2) * 32, startCell.y * 32, t, "rdti", 90);
@@ -2098,7 +2098,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				AngledTrack c = new AngledTrack(this, nextId++, selected.getX(), selected.getY() + 32, r, "rd32", 90);
 
 				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
-				rails.add(c);
+				roads.add(c);
 				layers[a.getZIndex()].addActor(c);
 			}
 		}
@@ -2191,7 +2191,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					layers[sw.getZIndex()].addActor(sw);
 
 					startCell.set(currentCell);
-					// The straight here only becomes the selection. It is not added to rails, and
+					// The straight here only becomes the selection. It is not added to roads, and
 					// clearing a skips the placement block below.
 					selected = a;
 					// ex and ey are fixed in this branch, so this chain always ends on E.
@@ -2378,7 +2378,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				// place this track
 				startCell.set(currentCell);
 				selected = a;
-				rails.add(a);
+				roads.add(a);
 				layers[a.getZIndex()].addActor(a);
 				updateConnections();
 				((MapEditorScreen) overlay).setMapChanged(true);
@@ -2404,7 +2404,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		if (command.index == 500) {
 			TextureRegion tr = GameManager.getInstance().getTexture(command.tag);
 			AltPiece p = null;
-			Iterator<au.syvedor.traintracks2.track.TrackPiece> iter = rails.iterator();
+			Iterator<au.syvedor.traintracks2.track.TrackPiece> iter = roads.iterator();
 			// Only the first matching rail decides; every branch below returns.
 			while (iter.hasNext()) {
 				au.syvedor.traintracks2.track.TrackPiece track = iter.next();
@@ -2460,17 +2460,17 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					}
 					// nextId is used up even if the piece is rejected below, so ids can have gaps.
 					p = new AltPiece(this, nextId++, ax, ay, tr, command.tag, frot);
-					for (int i=0; i < bridges.size; ++i) {
-						if (bridges.get(i).overlapsPiece(p)) {
+					for (int i=0; i < vehicles.size; ++i) {
+						if (vehicles.get(i).overlapsPiece(p)) {
 							p = null;
 							break;
 						}
 					}
 					if (p == null)
 						return false;
-					for (int i=0; i < rails.size(); ++i) {
-						if (!TmxMapIo.isStopType(rails.get(i).getTypeCode())) {
-							if (rails.get(i).overlapsShape(p)) {
+					for (int i=0; i < roads.size(); ++i) {
+						if (!TmxMapIo.isStopType(roads.get(i).getTypeCode())) {
+							if (roads.get(i).overlapsShape(p)) {
 								p = null;
 								break;
 							}
@@ -2479,12 +2479,12 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					if (p == null)
 						return false;
 
-					// both ends of the piece must lie on stop-type rails
+					// both ends of the piece must lie on stop-type roads
 					int count = 0;
-					for (int i=0; i<rails.size(); ++i) {
-						if (TmxMapIo.isStopType(rails.get(i).getTypeCode())) {
+					for (int i=0; i<roads.size(); ++i) {
+						if (TmxMapIo.isStopType(roads.get(i).getTypeCode())) {
 
-							Polygon poly = rails.get(i).updateBounds();
+							Polygon poly = roads.get(i).updateBounds();
 							if (poly.contains(p.getStartPoint()))
 								++count;
 							if (poly.contains(p.getEndPoint()))
@@ -2503,7 +2503,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 								break;
 							}
 						}
-						bridges.add(p);
+						vehicles.add(p);
 						layers[p.getZIndex()].addActor(p);
 						((MapEditorScreen)overlay).setMapChanged(true);
 						return true;
@@ -2514,7 +2514,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					float frot = track.getRotation()+90f;
 					p = new AltPiece(this, nextId++, touchPoint.x, touchPoint.y, tr, command.tag, frot);
 					p.select();
-					bridges.add(p);
+					vehicles.add(p);
 					layers[p.getZIndex()].addActor(p);
 					((MapEditorScreen)overlay).setMapChanged(true);
 					return true;
@@ -2524,14 +2524,14 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			// No rail was touched, so a free-standing piece at rotation 0 is placed unless any
 			// rail blocks it.
 			p = new AltPiece(this, nextId++, touchPoint.x, touchPoint.y, tr, command.tag, 0);
-			iter = rails.iterator();
+			iter = roads.iterator();
 			while (iter.hasNext()) {
 				au.syvedor.traintracks2.track.TrackPiece track = iter.next();
 				if (track.overlapsShape(p))
 					return false;
 			}
 			p.select();
-			bridges.add(p);
+			vehicles.add(p);
 			layers[p.getZIndex()].addActor(p);
 			((MapEditorScreen)overlay).setMapChanged(true);
 			return true;
@@ -2811,19 +2811,19 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					return false;
 			}
 
-			for (au.syvedor.traintracks2.track.TrackPiece p : rails)
+			for (au.syvedor.traintracks2.track.TrackPiece p : roads)
 			{
 				if (p.hasOverlap())
 					return false;
 			}
 
-			for (au.syvedor.traintracks2.track3.TrackPiece t : arrows)
+			for (au.syvedor.traintracks2.track3.TrackPiece t : runways)
 			{
 				if (t.isOverlapping())
 					return false;
 			}
 
-			for (au.syvedor.traintracks2.entities.TrackPiece t : joints)
+			for (au.syvedor.traintracks2.entities.TrackPiece t : carriages)
 			{
 				t.setNext(null);
 				t.setPrev(null);
@@ -2833,7 +2833,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		Vector2 v = new Vector2(0, 0);
 		Vector2 v2 = new Vector2(0, 0);
 
-		for (au.syvedor.traintracks2.entities.TrackPiece target : joints)
+		for (au.syvedor.traintracks2.entities.TrackPiece target : carriages)
 		{
 			// Folds the rotation to 0 (horizontal) or 90 (vertical), so 180 counts as 0 and 270
 			// counts as 90. Other angles pass through unchanged.
@@ -2856,9 +2856,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			v2.set(target.getX() + target.getWidth() + 5f, target.getY() + 5f);
 			au.syvedor.traintracks2.ui.TmxMapIo.rotatePoint(v2, touchPoint.x, touchPoint.y, radians);
 
-			for (int j = 0; j < joints.size; j++)
+			for (int j = 0; j < carriages.size; j++)
 			{
-				au.syvedor.traintracks2.entities.TrackPiece t = joints.get(j);
+				au.syvedor.traintracks2.entities.TrackPiece t = carriages.get(j);
 
 				// Skipping equal type ids also skips the target itself.
 				if (t.getTypeId() == target.getTypeId()) continue;
@@ -2903,7 +2903,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 
 	public boolean overlapsObstacle(au.syvedor.traintracks2.track3.TrackPiece targetPiece)
 	{
-		for (au.syvedor.traintracks2.trains.Train m : markers)
+		for (au.syvedor.traintracks2.trains.Train m : planes)
 		{
 			if (m.overlapsShape(targetPiece.getPolygon())) return true;
 		}
@@ -2913,7 +2913,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 
 	public boolean conflictsWithTracks(au.syvedor.traintracks2.track2.TrackPiece trackPiece)
 	{
-		for (au.syvedor.traintracks2.entities.TrackPiece p : joints)
+		for (au.syvedor.traintracks2.entities.TrackPiece p : carriages)
 		{
 			if (trackPiece.overlapsPiece(p)) 
 				return true;
@@ -2924,7 +2924,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 
 	public boolean overlapsBlocker(au.syvedor.traintracks2.track.TrackPiece p)
 	{
-		for (au.syvedor.traintracks2.decor.TrackPiece blocker : bridges)
+		for (au.syvedor.traintracks2.decor.TrackPiece blocker : vehicles)
 		{	
 			if (blocker.overlapsPolygon(p.updateBounds())) 
 				return true;
@@ -2935,9 +2935,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 
 	public boolean touchesSwitch(au.syvedor.traintracks2.decor.TrackPiece blockerPiece)
 	{
-		for (int i = 0; i < rails.size(); i++)
+		for (int i = 0; i < roads.size(); i++)
 		{
-			if (rails.get(i).overlapsShape(blockerPiece)) 
+			if (roads.get(i).overlapsShape(blockerPiece)) 
 				return true;
 		}
 
@@ -2950,7 +2950,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 */
 	public au.syvedor.traintracks2.track.TrackPiece findMatchingSwitch(au.syvedor.traintracks2.track.TrackPiece basePiece)
 	{
-		for (au.syvedor.traintracks2.track.TrackPiece p : rails)
+		for (au.syvedor.traintracks2.track.TrackPiece p : roads)
 		{
 			if (p.getId() == basePiece.getId()) continue;
 
@@ -2970,7 +2970,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 */
 	public au.syvedor.traintracks2.track.TrackPiece findOppositeSwitch(au.syvedor.traintracks2.track2.TrackPiece base)
 	{
-		for (au.syvedor.traintracks2.track.TrackPiece p : rails)
+		for (au.syvedor.traintracks2.track.TrackPiece p : roads)
 		{
 			if ((p.getTypeCode() == 3 || p.getTypeCode() == 6)  
 					&& p.overlapsPolygon(base.getBoundsPolygon()) && p.getRotation() != base.getRotation())
@@ -2988,11 +2988,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 */
 	public boolean isJointPlacementBlocked(au.syvedor.traintracks2.entities.TrackPiece track)
 	{
-		for (int i = 0; i < joints.size; i++)
+		for (int i = 0; i < carriages.size; i++)
 		{
-			if ((joints.get(i).getTypeId() == track.getTypeId())) continue;
+			if ((carriages.get(i).getTypeId() == track.getTypeId())) continue;
 
-			if (joints.get(i).overlaps(track))
+			if (carriages.get(i).overlaps(track))
 			{
 				return true;
 			}
@@ -3111,9 +3111,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 */
 	public boolean overlapsAnyBlocker(Polygon polygon, int ignore)
 	{
-		for (int i = 0; i < bridges.size; ++i)
+		for (int i = 0; i < vehicles.size; ++i)
 		{
-			au.syvedor.traintracks2.decor.TrackPiece tmp = bridges.get(i); 
+			au.syvedor.traintracks2.decor.TrackPiece tmp = vehicles.get(i); 
 			if (tmp.getTypeIndex() == ignore) continue;
 
 			if (tmp.overlapsPolygon(polygon)) return true;
@@ -3381,7 +3381,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				break;
 
 			case 19:
-				board.clearUnvisited(flags);
+				board.clearUnvisited(shadowMap);
 				((MapEditorScreen) overlay).setMapChanged(true);
 				break;
 			case 18: {
@@ -3493,16 +3493,16 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		// them.
 		tracks = new ArrayList<TrackPiece>();
 
-		rails = new ArrayList<au.syvedor.traintracks2.track.TrackPiece>();
-		arrows = new Array<au.syvedor.traintracks2.track3.TrackPiece>();
-		bridges = new Array<au.syvedor.traintracks2.decor.TrackPiece>();
-		joints = new Array<au.syvedor.traintracks2.entities.TrackPiece>();
-		markers = new Array<Train>();
-		connectors = new Array<DraggablePiece>();
-		effects = new Array<au.syvedor.traintracks2.piece2.TrackPiece>();
-		decals = new Array<SignalPiece>();
-		markers2 = new Array<TipDialog>();
-		flags = new HashMap<String, Boolean>();
+		roads = new ArrayList<au.syvedor.traintracks2.track.TrackPiece>();
+		runways = new Array<au.syvedor.traintracks2.track3.TrackPiece>();
+		vehicles = new Array<au.syvedor.traintracks2.decor.TrackPiece>();
+		carriages = new Array<au.syvedor.traintracks2.entities.TrackPiece>();
+		planes = new Array<Train>();
+		vegetation = new Array<DraggablePiece>();
+		structures = new Array<au.syvedor.traintracks2.piece2.TrackPiece>();
+		actions = new Array<SignalPiece>();
+		labels = new Array<TipDialog>();
+		shadowMap = new HashMap<String, Boolean>();
 
 		registerListeners();
 
@@ -3513,7 +3513,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		}
 
 		if (mapPath.length() > 0) {
-			TmxMapIo.loadMapObjects(board.getMap(), this, tracks, joints, rails, arrows, connectors, bridges, markers, effects, markers2, decals, flags, overlay.skin);
+			TmxMapIo.loadMapObjects(board.getMap(), this, tracks, carriages, roads, runways, vegetation, vehicles, planes, structures, labels, actions, shadowMap, overlay.skin);
 			for (TrackPiece rail : tracks) {
 				layers[rail.getZIndex()].addActor(rail);
 				// nextId tracks the largest id across every piece kind and is incremented once at
@@ -3522,7 +3522,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					nextId = rail.getTrackId();
 				}
 			}
-			for (au.syvedor.traintracks2.entities.TrackPiece joint : joints) {
+			for (au.syvedor.traintracks2.entities.TrackPiece joint : carriages) {
 				// a joint lying along a type 17 track with the same orientation is drawn above it
 				for (TrackPiece base : tracks) {
 					if (base.overlapsPiece(joint)) {
@@ -3552,20 +3552,20 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					nextId = joint.getTypeId();
 				}
 			}
-			for (au.syvedor.traintracks2.track.TrackPiece lines : rails) {
+			for (au.syvedor.traintracks2.track.TrackPiece lines : roads) {
 				layers[lines.getZIndex()].addActor(lines);
 				if (lines.getId() > nextId) {
 					nextId = lines.getId();
 				}
 			}
-			for (au.syvedor.traintracks2.track3.TrackPiece arrow : arrows) {
+			for (au.syvedor.traintracks2.track3.TrackPiece arrow : runways) {
 				layers[arrow.getZIndex()].addActor(arrow);
 				if (arrow.getRoadId() > nextId) {
 					nextId = arrow.getRoadId();
 				}
 			}
 
-			for (au.syvedor.traintracks2.decor.TrackPiece b : bridges) {
+			for (au.syvedor.traintracks2.decor.TrackPiece b : vehicles) {
 
 				for (TrackPiece t : tracks) {
 					if (b.overlapsPolygon(t.getCollisionPolygon())) {
@@ -3582,31 +3582,31 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					nextId = b.getTypeIndex();
 				}
 			}
-			for (Train m : markers) {
+			for (Train m : planes) {
 				layers[m.getZIndex()].addActor(m);
 				if (m.getKind() > nextId) {
 					nextId = m.getKind();
 				}
 			}
-			for (au.syvedor.traintracks2.piece2.TrackPiece e : effects) {
+			for (au.syvedor.traintracks2.piece2.TrackPiece e : structures) {
 				layers[e.getZIndex()].addActor(e);
 				if (e.getIndex() > nextId) {
 					nextId = e.getIndex();
 				}
 			}
-			for (SignalPiece e : decals) {
+			for (SignalPiece e : actions) {
 				layers[e.getZIndex()].addActor(e);
 				if (e.getIndex() > nextId) {
 					nextId = e.getIndex();
 				}
 			}
-			for (DraggablePiece cp : connectors) {
+			for (DraggablePiece cp : vegetation) {
 				layers[cp.getZIndex()].addActor(cp);
 				if (cp.getIndex() > nextId) {
 					nextId = cp.getIndex();
 				}
 			}
-			for (TipDialog m : markers2) {
+			for (TipDialog m : labels) {
 				layers[m.getZIndex()].addActor(m);
 				if (m.getIndex() > nextId) {
 					nextId = m.getIndex();
@@ -3649,7 +3649,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		pieceXY[1] = new Vector2(piece.getX() + piece.getWidth() + 0f, piece.getY());
 		TmxMapIo.rotatePoint(pieceXY[1], touchPoint.x, touchPoint.y, angle * MathUtils.degRad);
 		Vector2[] trackXY = new Vector2[2];
-		for (au.syvedor.traintracks2.entities.TrackPiece t : joints) {
+		for (au.syvedor.traintracks2.entities.TrackPiece t : carriages) {
 			// This skips the moved joint itself, matched by type id.
 			if (t.getTypeId() == piece.getTypeId()) {
 				continue;
@@ -3761,11 +3761,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 * added to others.
 	 */
 	public void updateConnections() {
-		for (au.syvedor.traintracks2.track.TrackPiece tp1 : rails) {
+		for (au.syvedor.traintracks2.track.TrackPiece tp1 : roads) {
 			tp1.resetOverlap();
 			updateRailOverWater(tp1);
 			if (tp1.getTypeCode() != 2 && tp1.getTypeCode() != 10) {
-				for (au.syvedor.traintracks2.track.TrackPiece tp2 : rails) {
+				for (au.syvedor.traintracks2.track.TrackPiece tp2 : roads) {
 					if (tp2.getId() != tp1.getId() && tp2.getTypeCode() != 2 && tp2.getTypeCode() != 10) {
 						tp1.addOverlapWith(tp2);
 					}
@@ -3779,11 +3779,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 * never linked to each other. Cost grows with the square of the arrow count.
 	 */
 	public void linkArrows() {
-		for (int i = 0; i < arrows.size; i++) {
-			au.syvedor.traintracks2.track3.TrackPiece arrow = arrows.get(i);
+		for (int i = 0; i < runways.size; i++) {
+			au.syvedor.traintracks2.track3.TrackPiece arrow = runways.get(i);
 			arrow.clearOverlap();
-			for (int j = 0; j < arrows.size; j++) {
-				au.syvedor.traintracks2.track3.TrackPiece other = arrows.get(j);
+			for (int j = 0; j < runways.size; j++) {
+				au.syvedor.traintracks2.track3.TrackPiece other = runways.get(j);
 				if (arrow.getRoadId() != other.getRoadId()) {
 					arrow.markOverlap(other);
 				}
@@ -4046,11 +4046,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				}
 				if (command.tag.startsWith("dig")) {
 					snapToGrid(screenX, screenY);
-					board.revealRegion(flags, hoverTracker);
+					board.revealRegion(shadowMap, hoverTracker);
 					break;
 				} else if (command.tag.startsWith("fill")) {
 					snapToGrid(screenX, screenY);
-					board.hideUnseenInRegion(flags, hoverTracker);
+					board.hideUnseenInRegion(shadowMap, hoverTracker);
 					break;
 				} else {
 					// Tap-only placements are tried in this fixed order, and the first that
@@ -4188,7 +4188,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		for (int x = 0; x < toX; x++) {
 			for (int y = 0; y < toY; y++) {
 				DraggablePiece p = new StandardPiece(this, nextId++, (fromX + x) * 32f, (fromY + y) * 32f, r, texture, 0f);
-				connectors.add(p);
+				vegetation.add(p);
 				layers[p.getZIndex()].addActor(p);
 			}
 		}

@@ -19,7 +19,7 @@ class MapEditorJobsTest {
 		for (int i = 1; i < cells; i++) {
 			send(7, null);
 			pick("trackTool", i);
-			String list = ((Slot) field(ed, "command")).index == 700 ? "decals" : "tracks";
+			String list = ((Slot) field(ed, "command")).index == 700 ? "actions" : "tracks";
 			touch(650, 410);
 			assertEquals(1, n(list), "cell " + i + " " + ((Slot) field(ed, "command")).tag);
 			if (list.equals("tracks")) {
@@ -40,16 +40,16 @@ class MapEditorJobsTest {
 		touch(800, 320);
 		choose("roadTool", "rw64:0");
 		touch(800, 544);
-		assertEquals(2, n("rails"));
-		assertEquals(2, n("arrows"));
+		assertEquals(2, n("roads"));
+		assertEquals(2, n("runways"));
 		choose("vehicleTool", "vh0");
 		touch(500, 490);
-		assertEquals(1, n("bridges"));
+		assertEquals(1, n("vehicles"));
 		choose("vehicleTool", "pn0");
 		touch(810, 560);
-		assertEquals(0, n("markers"), "not on the runway body");
+		assertEquals(0, n("planes"), "not on the runway body");
 		touch(810, 330);
-		assertEquals(1, n("markers"));
+		assertEquals(1, n("planes"));
 	}
 
 	@Test
@@ -57,10 +57,10 @@ class MapEditorJobsTest {
 		open("");
 		pick("buildingTool", 0);
 		touch(480, 480);
-		assertEquals(1, n("effects"));
+		assertEquals(1, n("structures"));
 		choose("vegetationTool", "tr1");
 		touch(800, 480);
-		assertEquals(1, n("connectors"));
+		assertEquals(1, n("vegetation"));
 		choose("vegetationTool", "ground1_Off");
 		touch(400, 300, 432, 300, 464, 300);
 		assertEquals(1, tile("background", 432, 300));
@@ -76,9 +76,9 @@ class MapEditorJobsTest {
 		touch(480, 416);
 		pick("trainTool", 0);
 		touch(900, 600);
-		assertEquals(0, n("joints"));
+		assertEquals(0, n("carriages"));
 		touch(500, 420);
-		assertEquals(1, n("joints"));
+		assertEquals(1, n("carriages"));
 	}
 
 	@Test
@@ -86,7 +86,7 @@ class MapEditorJobsTest {
 		open("");
 		send(30, "Station<BR>North");
 		touch(640, 400);
-		assertEquals(1, n("markers2"));
+		assertEquals(1, n("labels"));
 		assertEquals(0, (int) GameHarness.onGl(() -> ed.getMode()));
 		choose("trackTool", "trs6:0");
 		touch(320, 320);
@@ -94,9 +94,9 @@ class MapEditorJobsTest {
 		touch(340, 330);
 		send(2, null); // the HUD eraser
 		touch(650, 410);
-		assertEquals(0, n("markers2"));
+		assertEquals(0, n("labels"));
 		touch(340, 330);
-		assertEquals(0, n("joints"), "the locomotive goes first");
+		assertEquals(0, n("carriages"), "the locomotive goes first");
 		assertEquals(1, n("tracks"));
 		touch(340, 330);
 		assertEquals(0, n("tracks"));
@@ -127,8 +127,8 @@ class MapEditorJobsTest {
 		choose("roadTool", "rw64:0");
 		touch(480, 480);
 		touch(512, 480);
-		assertEquals(2, n("arrows"));
-		au.syvedor.traintracks2.track3.TrackPiece a = at("arrows", 0), b = at("arrows", 1);
+		assertEquals(2, n("runways"));
+		au.syvedor.traintracks2.track3.TrackPiece a = at("runways", 0), b = at("runways", 1);
 		assertTrue(a.isOverlapping() && b.isOverlapping());
 		send(5, "jobs runways");
 		assertFalse(GameHarness.onGl(() -> com.badlogic.gdx.Gdx.files.local("jobs runways.tmx").exists()));
@@ -147,7 +147,7 @@ class MapEditorJobsTest {
 		send(5, "jobs marker");
 		send(7, null);
 		send(6, "jobs marker");
-		au.syvedor.traintracks2.signals.SignalPiece m = at("decals", 0);
+		au.syvedor.traintracks2.signals.SignalPiece m = at("actions", 0);
 		assertEquals("ahorn", m.getPieceName());
 		assertEquals((int) (x + 70) / 32 * 32, m.getX(), 0.1f);
 		assertEquals((int) (y + 20) / 32 * 32, m.getY(), 0.1f);
@@ -173,7 +173,7 @@ class MapEditorJobsTest {
 		touch(1000, 300);
 		send(30, "Hello");
 		touch(640, 640);
-		String[] lists = {"tracks", "decals", "joints", "rails", "effects", "connectors", "markers2"};
+		String[] lists = {"tracks", "actions", "carriages", "roads", "structures", "vegetation", "labels"};
 		send(5, "jobs roundtrip");
 		send(7, null);
 		for (String l : lists) assertEquals(0, n(l), l);
@@ -193,7 +193,7 @@ class MapEditorJobsTest {
 		touch(1100, 700);
 		send(4, "25_15");
 		assertEquals(1, n("tracks"));
-		assertFalse(((java.util.Map<?, ?>) field(ed, "flags")).containsKey("34:21"));
+		assertFalse(((java.util.Map<?, ?>) field(ed, "shadowMap")).containsKey("34:21"));
 	}
 
 	@Test
@@ -207,7 +207,7 @@ class MapEditorJobsTest {
 		pick("roadTool", 0);
 		assertEquals(8, (int) GameHarness.onGl(() -> ed.getMode()));
 		touch(400, 600, 432, 600, 464, 600);
-		assertEquals(1, n("rails"));
+		assertEquals(1, n("roads"));
 	}
 
 	@Test
@@ -247,9 +247,9 @@ class MapEditorJobsTest {
 		pick("trainTool", 0);
 		touch(340, 330);
 		touch(437, 330);
-		assertEquals(2, n("joints"));
+		assertEquals(2, n("carriages"));
 		send(5, "jobs couple");
-		au.syvedor.traintracks2.entities.TrackPiece a = at("joints", 0), b = at("joints", 1);
+		au.syvedor.traintracks2.entities.TrackPiece a = at("carriages", 0), b = at("carriages", 1);
 		assertTrue(a.getNext() == b || a.getPrev() == b);
 		GameHarness.run(() -> com.badlogic.gdx.Gdx.files.local("jobs couple.tmx").delete());
 	}

@@ -39,7 +39,7 @@ class VegetationJobsTest {
 		pick("vegetationTool", PAINT);
 		touch(600, 300, 650, 350, 700, 400);
 		pick("vegetationTool", TREE1);
-		assertEquals(9, n("connectors"));
+		assertEquals(9, n("vegetation"));
 	}
 
 	@Test
@@ -47,7 +47,7 @@ class VegetationJobsTest {
 		open("");
 		pick("vegetationTool", DIG);
 		touch(600, 300, 632, 300, 664, 300);
-		Map<?, ?> flags = (Map<?, ?>) field(ed, "flags");
+		Map<?, ?> flags = (Map<?, ?>) field(ed, "shadowMap");
 		assertTrue(flags.keySet().containsAll(java.util.List.of("18:9", "19:9", "20:9")), flags.toString());
 		for (int x = 600; x <= 664; x += 32) {
 			int s = tile("shadow", x, 300);
