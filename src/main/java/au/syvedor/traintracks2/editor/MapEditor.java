@@ -689,8 +689,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
            // is 41, the next id is 42.
            nextId++;
             // Both run only after every loaded piece is in its layer.
-            updateConnections2();
-            updateConnections();
+            markTrackOverlaps();
+            markRoadOverlaps();
             autosaveElapsed = 0f;
         }
         ((MapEditorScreen) overlay).setMapSize(board.getCols(), board.getRows());
@@ -702,19 +702,19 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     /**
-     * Adds segments to each rail overlapping this one. Rails sharing its id are skipped unless
-     * their type code is 6. No rail is removed here.
+     * Adds segments to each road overlapping this one. Roads sharing its id are skipped unless
+     * their type code is 6. No road is removed here.
      */
-    private void removeMatchingRails(au.syvedor.traintracks2.track.TrackPiece rail) {
+    private void segmentRoadsUnder(au.syvedor.traintracks2.track.TrackPiece road) {
         Array<au.syvedor.traintracks2.track.TrackPiece> toSegment = new Array<au.syvedor.traintracks2.track.TrackPiece>();
         for (au.syvedor.traintracks2.track.TrackPiece piece : roads) {
-            if (((piece.getId() == rail.getId()) && (piece.getTypeCode() != 6)) || !piece.overlapsPolygon(rail.updateBounds())) {
+            if (((piece.getId() == road.getId()) && (piece.getTypeCode() != 6)) || !piece.overlapsPolygon(road.updateBounds())) {
                 continue;
             }
             toSegment.add(piece);
         }
         for (au.syvedor.traintracks2.track.TrackPiece railPiece : toSegment) {
-            addRailSegments(railPiece);
+            addRoadSegments(railPiece);
         }
         toSegment.clear();
     }
@@ -737,10 +737,10 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     /**
-     * Rails of type code 6 under the track first get their segments. Then, only if at least one
-     * was found, every rail under the track is removed, whatever its type.
+     * Roads of type code 6 under the track first get their segments. Then, only if at least one
+     * was found, every road under the track is removed, whatever its type.
      */
-    private void removeRailsTouching(TrackPiece track) {
+    private void removeRoadsUnder(TrackPiece track) {
         Array<au.syvedor.traintracks2.track.TrackPiece> toSegment = new Array<au.syvedor.traintracks2.track.TrackPiece>();
         for (au.syvedor.traintracks2.track.TrackPiece piece : roads) {
             if (!((piece.getTypeCode() != 6) || !piece.overlapsPolygon(track.getBoundsPolygon()))) {
@@ -748,7 +748,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             }
         }
         for (au.syvedor.traintracks2.track.TrackPiece railPiece : toSegment) {
-            addRailSegments(railPiece);
+            addRoadSegments(railPiece);
         }
         if (toSegment.size > 0) {
             // The iterator's remove is used so the list can shrink during the scan without a
@@ -766,13 +766,13 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     /**
-     * Tracks of type 11, 12 or 13 under the rail get supports. Then, only if any were found, every
-     * track under the rail is removed from its layer and the list.
+     * Tracks of type 11, 12 or 13 under the road get supports. Then, only if any were found, every
+     * track under the road is removed from its layer and the list.
      */
-    private void removeTracksFor(au.syvedor.traintracks2.track.TrackPiece rail) {
+    private void removeTracksFor(au.syvedor.traintracks2.track.TrackPiece road) {
         Array<TrackPiece> toSegment = new Array<TrackPiece>();
         for (TrackPiece piece : tracks) {
-            if (!(((piece.getType() != 11) && (piece.getType() != 12) && (piece.getType() != 13)) || !piece.overlapsPolygon(rail.updateBounds()))) {
+            if (!(((piece.getType() != 11) && (piece.getType() != 12) && (piece.getType() != 13)) || !piece.overlapsPolygon(road.updateBounds()))) {
                 toSegment.add(piece);
             }
         }
@@ -782,7 +782,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
             }
             for (Iterator<TrackPiece> iterator = tracks.iterator(); iterator.hasNext(); ) {
                 TrackPiece piece = iterator.next();
-                if (!piece.overlapsPolygon(rail.updateBounds())) {
+                if (!piece.overlapsPolygon(road.updateBounds())) {
                     continue;
                 }
                 piece.remove();
@@ -795,7 +795,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      * The remove helpers return whether they erased anything. Those that always return true end
      * the erase at once.
      */
-    private boolean removeDecoration(SignalPiece piece) {
+    private boolean removeAction(SignalPiece piece) {
         actions.removeValue(piece, false);
         piece.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
@@ -821,11 +821,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                     return;
                 }
             } else if (actor instanceof au.syvedor.traintracks2.piece2.TrackPiece) {
-                if (removeVehicle((au.syvedor.traintracks2.piece2.TrackPiece) actor)) {
+                if (removeStructure((au.syvedor.traintracks2.piece2.TrackPiece) actor)) {
                     return;
                 }
             } else if (actor instanceof SignalPiece) {
-                if (removeDecoration((SignalPiece) actor)) {
+                if (removeAction((SignalPiece) actor)) {
                     return;
                 }
             } else if (actor instanceof DraggablePiece) {
@@ -833,15 +833,15 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                     return;
                 }
             } else if (actor instanceof au.syvedor.traintracks2.entities.TrackPiece) {
-                if (removeSignal((au.syvedor.traintracks2.entities.TrackPiece) actor)) {
+                if (removeCarriage((au.syvedor.traintracks2.entities.TrackPiece) actor)) {
                     return;
                 }
             } else if (actor instanceof au.syvedor.traintracks2.decor.TrackPiece) {
-                if (removeStation((au.syvedor.traintracks2.decor.TrackPiece) actor)) {
+                if (removeVehicle((au.syvedor.traintracks2.decor.TrackPiece) actor)) {
                     return;
                 }
             } else if (actor instanceof Train) {
-                if (removePlatform((Train) actor)) {
+                if (removePlane((Train) actor)) {
                     return;
                 }
             } else if (actor instanceof TrackPiece) {
@@ -849,11 +849,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                     return;
                 }
             } else if (actor instanceof au.syvedor.traintracks2.track.TrackPiece) {
-                if (removeRail((au.syvedor.traintracks2.track.TrackPiece) actor)) {
+                if (removeRoad((au.syvedor.traintracks2.track.TrackPiece) actor)) {
                     return;
                 }
             } else if (actor instanceof au.syvedor.traintracks2.track3.TrackPiece) {
-                if (removeTurnout((au.syvedor.traintracks2.track3.TrackPiece) actor)) {
+                if (removeRunway((au.syvedor.traintracks2.track3.TrackPiece) actor)) {
                     return;
                 }
             }
@@ -877,9 +877,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         }
     }
 
-    private boolean removeVehicle(au.syvedor.traintracks2.piece2.TrackPiece actor) {
-        structures.removeValue(actor, false);
-        actor.remove();
+    private boolean removeStructure(au.syvedor.traintracks2.piece2.TrackPiece structure) {
+        structures.removeValue(structure, false);
+        structure.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
     }
@@ -891,22 +891,22 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         return true;
     }
 
-    private boolean removePlatform(Train train) {
-        planes.removeValue(train, false);
-        train.remove();
+    private boolean removePlane(Train plane) {
+        planes.removeValue(plane, false);
+        plane.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
     }
 
     /**
-     * Returns false when the rail overlaps a blocker. The rail is kept and the erase falls through
+     * Returns false when the road overlaps a blocker. The road is kept and the erase falls through
      * to the tiles.
      */
-    private boolean removeRail(au.syvedor.traintracks2.track.TrackPiece rail) {
-        if (!overlapsBlocker(rail)) {
-            roads.remove(rail);
-            rail.remove();
-            updateConnections();
+    private boolean removeRoad(au.syvedor.traintracks2.track.TrackPiece road) {
+        if (!overlapsBlocker(road)) {
+            roads.remove(road);
+            road.remove();
+            markRoadOverlaps();
             ((MapEditorScreen) overlay).setMapChanged(true);
             return true;
         }
@@ -914,14 +914,14 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     }
 
     /**
-     * Removes every rail with a different id that overlaps this one. Rails sharing its id are
+     * Removes every road with a different id that overlaps this one. Roads sharing its id are
      * kept.
      */
-    private void removeOtherRails(au.syvedor.traintracks2.track.TrackPiece rail) {
+    private void removeOtherRoads(au.syvedor.traintracks2.track.TrackPiece road) {
         for (Iterator<au.syvedor.traintracks2.track.TrackPiece> iterator = roads.iterator(); iterator.hasNext(); ) {
             au.syvedor.traintracks2.track.TrackPiece piece = iterator.next();
-            if (piece.getId() != rail.getId()) {
-                if (!piece.overlapsPolygon(rail.updateBounds())) {
+            if (piece.getId() != road.getId()) {
+                if (!piece.overlapsPolygon(road.updateBounds())) {
                     continue;
                 }
                 piece.remove();
@@ -930,21 +930,21 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         }
     }
 
-    private boolean removeSignal(au.syvedor.traintracks2.entities.TrackPiece signal) {
-        carriages.removeValue(signal, false);
-        signal.remove();
+    private boolean removeCarriage(au.syvedor.traintracks2.entities.TrackPiece carriage) {
+        carriages.removeValue(carriage, false);
+        carriage.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
     }
 
     /**
-     * Like removeRail, this refuses while the turnout overlaps an obstacle.
+     * Like removeRoad, this refuses while the runway overlaps an obstacle.
      */
-    private boolean removeTurnout(au.syvedor.traintracks2.track3.TrackPiece turnout) {
-        if (!overlapsObstacle(turnout)) {
-            runways.removeValue(turnout, false);
-            turnout.remove();
-            linkArrows();
+    private boolean removeRunway(au.syvedor.traintracks2.track3.TrackPiece runway) {
+        if (!overlapsObstacle(runway)) {
+            runways.removeValue(runway, false);
+            runway.remove();
+            markRunwayOverlaps();
             ((MapEditorScreen) overlay).setMapChanged(true);
             return true;
         }
@@ -959,7 +959,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         if (!(!track.containsPoint(this.touchPoint.x, this.touchPoint.y) || conflictsWithTracks(track))) {
             tracks.remove(track);
             track.remove();
-            updateConnections2();
+            markTrackOverlaps();
             ((MapEditorScreen) overlay).setMapChanged(true);
             return true;
         }
@@ -1000,7 +1000,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
      * A blank name or "Sample Map" is replaced by a generated name, and shown in the overlay,
      * before saving.
      */
-    private void ensureMapLoaded() {
+    private void autosaveMap() {
         if ((this.mapPath.length() == 0) || (this.mapPath.equals("Sample Map"))) {
             this.mapPath = TmxMapIo.nextMapName();
             ((MapEditorScreen) overlay).setMapName(this.mapPath);
@@ -1008,9 +1008,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
         saveMap(true);
     }
 
-    private boolean removeStation(au.syvedor.traintracks2.decor.TrackPiece station) {
-        vehicles.removeValue(station, false);
-        station.remove();
+    private boolean removeVehicle(au.syvedor.traintracks2.decor.TrackPiece vehicle) {
+        vehicles.removeValue(vehicle, false);
+        vehicle.remove();
         ((MapEditorScreen) overlay).setMapChanged(true);
         return true;
     }
@@ -1191,11 +1191,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	}
 
 	/**
-	 * Any existing rail for this piece is removed first, then one 32-pixel segment is laid per
+	 * Any existing road for this piece is removed first, then one 32-pixel segment is laid per
 	 * whole 32 pixels of width. A width of 100 gives 3 segments, and the remainder is dropped.
 	 */
-	private void addRailSegments(au.syvedor.traintracks2.track.TrackPiece track) {
-		removeRail(track);
+	private void addRoadSegments(au.syvedor.traintracks2.track.TrackPiece track) {
+		removeRoad(track);
 
 		float offX = 0;
 		float offY = 0;
@@ -1219,7 +1219,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		}
 	}
 
-	private void updateRailOverWater(au.syvedor.traintracks2.track.TrackPiece riverTrack) {
+	private void updateRoadOverWater(au.syvedor.traintracks2.track.TrackPiece riverTrack) {
 		// Only the corner vertices are tested. The int cast truncates toward zero, so a vertex at
 		// -10 maps to cell 0. A null tile never counts as a match.
 		float[] rawBits = riverTrack.updateBounds().getTransformedVertices();
@@ -1268,7 +1268,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		riverTrack.setHighlighted(false);
 	}
 
-	private boolean placeStation() {
+	private boolean placeAction() {
 		if (command.index == 700) {
 			TextureRegion r = GameManager.getInstance().getTexture(command.tag);
 			SignalPiece station = new SignalPiece(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, 0);
@@ -1359,9 +1359,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		shadowMap.put(tx+":"+ty, Boolean.TRUE);
 	}
 
-	private boolean placeRail() {
+	private boolean placeRoad() {
 		if (command.index == 200) {
-			au.syvedor.traintracks2.track.TrackPiece rail = null;
+			au.syvedor.traintracks2.track.TrackPiece road = null;
 
 			TextureRegion r = GameManager.getInstance().getTexture(command.tag);
 
@@ -1379,45 +1379,45 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					touchPoint.x += 32f;
 				}
 				touchPoint.y -= 32f;
-				rail = new au.syvedor.traintracks2.track.CurveTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.CurveTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rdcr")) {
 				touchPoint.y -= 32f;
 				touchPoint.x -= 32f;
-				rail = new au.syvedor.traintracks2.track.CrossTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.CrossTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rdtl")) {
 				touchPoint.y -= 32f;
 				touchPoint.x -= 32f;
-				rail = new au.syvedor.traintracks2.track.SwitchTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.SwitchTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rdti")) {
 				touchPoint.y -= 32f;
-				rail = new au.syvedor.traintracks2.track.SlopedTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.SlopedTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rdrb")) {
 				touchPoint.y -= 32f;
 				touchPoint.x -= 32f;
-				rail = new au.syvedor.traintracks2.track.PlainTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.PlainTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rdra")) {
 				touchPoint.y -= 96f;
 				touchPoint.x -= 96f;
-				rail = new au.syvedor.traintracks2.track.CurveTrack2(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.CurveTrack2(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rdcp")) {
 				touchPoint.y -= 96f;
 				touchPoint.x -= 96f;
-				rail = new au.syvedor.traintracks2.track.StraightTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.StraightTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			} else if (command.tag.startsWith("rd")) {
 				if (command.scale == 90) {
 					touchPoint.x += 32f;
 				}
-				rail = new au.syvedor.traintracks2.track.AngledTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
+				road = new au.syvedor.traintracks2.track.AngledTrack(this, nextId++, touchPoint.x, touchPoint.y, r, command.tag, command.scale);
 			}
 
-			// The rail is kept only if its bounding rectangle is clear. A rejected rail has still
+			// The road is kept only if its bounding rectangle is clear. A rejected road has still
 			// used up an id.
-			if (rail != null && overlapsBoard(rail.updateBounds().getBoundingRectangle())) {
-				roads.add(rail);
-				layers[rail.getZIndex()].addActor(rail);
-				// Runs after the rail is in the list and on its layer, so the new piece takes part
+			if (road != null && overlapsBoard(road.updateBounds().getBoundingRectangle())) {
+				roads.add(road);
+				layers[road.getZIndex()].addActor(road);
+				// Runs after the road is in the list and on its layer, so the new piece takes part
 				// in the connection pass.
-				updateConnections();
+				markRoadOverlaps();
 				((MapEditorScreen)overlay).setMapChanged(true);
 				return true;
 			}
@@ -1595,9 +1595,9 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
     	}
     }
 
-    private boolean tryPlaceRail() {
+    private boolean tryPlaceRunway() {
         if (command.index == 800) {
-            au.syvedor.traintracks2.track3.StandardTrack rail = null;
+            au.syvedor.traintracks2.track3.StandardTrack runway = null;
             TextureRegion tile = GameManager.getInstance().getTexture(command.tag);
             if (command.tag.startsWith("rw")) {
 
@@ -1606,16 +1606,16 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 if (command.scale == 90) {
                     touchPoint.x += 32;
                 }
-                rail = new au.syvedor.traintracks2.track3.StandardTrack(this, nextId++, touchPoint.x,
+                runway = new au.syvedor.traintracks2.track3.StandardTrack(this, nextId++, touchPoint.x,
                         touchPoint.y, tile, command.tag, command.scale);
             }
-            // Only "rw" tags build a rail. Any other tag with index 800 returns false.
-            if (rail != null && overlapsBoard(rail.getPolygon().getBoundingRectangle())) {
+            // Only "rw" tags build a runway. Any other tag with index 800 returns false.
+            if (runway != null && overlapsBoard(runway.getPolygon().getBoundingRectangle())) {
                 // add to world + add to screen
-                runways.add(rail);
-                layers[rail.getZIndex()].addActor(rail);
+                runways.add(runway);
+                layers[runway.getZIndex()].addActor(runway);
                 // Runs after the add so the new runway is included in the runway overlap pass.
-                linkArrows();
+                markRunwayOverlaps();
 
                 ((MapEditorScreen)overlay).setMapChanged(true);
                 return true;
@@ -1753,7 +1753,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
                 layers[trackPiece.getZIndex()].addActor(trackPiece);
                 // Connections are recomputed after the piece is in tracks, so the new piece takes
                 // part.
-                updateConnections2();
+                markTrackOverlaps();
 
                 ((MapEditorScreen)overlay).setMapChanged(true);
                 return true;
@@ -2065,7 +2065,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				
 				// The selected piece is swapped for an AngledTrack before a is tested with
 				// isClear, so the swap stays even if a is not placed.
-				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
+				removeRoad((au.syvedor.traintracks2.track.TrackPiece) selected);
 				roads.add(c);
 				// c goes on the layer chosen by a's Z index, not by its own.
 				layers[a.getZIndex()].addActor(c);
@@ -2075,7 +2075,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				TextureRegion r = GameManager.getInstance().getTexture("rd32");
 				AngledTrack c = new AngledTrack(this, nextId++, selected.getX(), selected.getY(), r, "rd32", 0);
 
-				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
+				removeRoad((au.syvedor.traintracks2.track.TrackPiece) selected);
 				roads.add(c);
 				layers[a.getZIndex()].addActor(c);
 			}
@@ -2088,7 +2088,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				TextureRegion r = GameManager.getInstance().getTexture("rd32");
 				AngledTrack c = new AngledTrack(this, nextId++, selected.getX(), selected.getY(), r, "rd32", 90);
 
-				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
+				removeRoad((au.syvedor.traintracks2.track.TrackPiece) selected);
 				roads.add(c);
 				layers[a.getZIndex()].addActor(c);
 			} else {
@@ -2097,7 +2097,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				TextureRegion r = GameManager.getInstance().getTexture("rd32");
 				AngledTrack c = new AngledTrack(this, nextId++, selected.getX(), selected.getY() + 32, r, "rd32", 90);
 
-				removeRail((au.syvedor.traintracks2.track.TrackPiece) selected);
+				removeRoad((au.syvedor.traintracks2.track.TrackPiece) selected);
 				roads.add(c);
 				layers[a.getZIndex()].addActor(c);
 			}
@@ -2183,7 +2183,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					// With s at x=320 the switch sits at 352, so currentCell.x becomes 11.
 					currentCell.x = (sw.getX() / 32f);
 					
-					removeRailsTouching(sw);
+					removeRoadsUnder(sw);
 					removeConflictingTracks(sw);
 					removeOtherLayerTracks(sw);
 					
@@ -2234,7 +2234,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					// With s at x=320 the switch is at 352, so currentCell.x is 11 - 4 = 7.
 					currentCell.x = (sw.getX() / 32f) - 4;
 					
-					removeRailsTouching(sw);
+					removeRoadsUnder(sw);
 					removeConflictingTracks(sw);
 					removeOtherLayerTracks(sw);
 					
@@ -2281,7 +2281,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					// With s at y=320 the switch is at 288, so currentCell.y is 9 + 3 = 12.
 					currentCell.y = (sw.getY() / 32f) + 3;
 					
-					removeRailsTouching(sw);
+					removeRoadsUnder(sw);
 					removeConflictingTracks(sw);
 					removeOtherLayerTracks(sw);
 					
@@ -2335,7 +2335,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					// getY() is a float, so this still divides as a float.
 					currentCell.y = (sw.getY() / 32) - 1;
 					
-					removeRailsTouching(sw);
+					removeRoadsUnder(sw);
 					removeConflictingTracks(sw);
 					removeOtherLayerTracks(sw);
 					
@@ -2365,7 +2365,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			// Cleanup by type code runs before the clear test, so it happens even when the piece
 			// is then rejected.
 			if (a.getTypeCode() == 1) {
-				removeMatchingRails(a);
+				segmentRoadsUnder(a);
 			} else if (a.getTypeCode() == 6) {
 				removeTracksFor(a);
 			}
@@ -2373,14 +2373,14 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 			// The piece is kept only if its refreshed bounds are clear. Otherwise startCell and
 			// selected keep their old values, and the next drag starts from the same cell.
 			if (overlapsBoard(a.updateBounds().getBoundingRectangle())) {
-				removeOtherRails(a);
+				removeOtherRoads(a);
 				
 				// place this track
 				startCell.set(currentCell);
 				selected = a;
 				roads.add(a);
 				layers[a.getZIndex()].addActor(a);
-				updateConnections();
+				markRoadOverlaps();
 				((MapEditorScreen) overlay).setMapChanged(true);
 			}
 			
@@ -2752,7 +2752,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				removeConflictingTracks(track);
 			else
 			if (track.getType() == 8) {
-				removeRailsTouching(track);
+				removeRoadsUnder(track);
 				removeConflictingTracks(track);
 			}
 			// Placement happens only on a clear area; on success startCell advances to currentCell
@@ -2763,7 +2763,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				selected = track;
 				tracks.add(track);
 				layers[track.getZIndex()].addActor(track);
-				updateConnections2();
+				markTrackOverlaps();
 				((MapEditorScreen)overlay).setMapChanged(true);
 			}
 			// Direction is set even when placement fails; vertical deltas are checked first, so
@@ -2798,7 +2798,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	}
 
 	/**
-	 * Returns false without touching any links if any track, rail or arrow overlaps, so the
+	 * Returns false without touching any links if any track, road or runway overlaps, so the
 	 * previous joint links stay as they were; only after that check are all joint links cleared
 	 * and rebuilt.
 	 */
@@ -3392,8 +3392,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				board.generate(zoom, snap);
 				// Connections are rebuilt because generating replaces the board under every placed
 				// piece.
-				updateConnections();
-				updateConnections2();
+				markRoadOverlaps();
+				markTrackOverlaps();
 				((MapEditorScreen) overlay).setMapChanged(true);
 				break;
 			}
@@ -3558,10 +3558,10 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					nextId = lines.getId();
 				}
 			}
-			for (au.syvedor.traintracks2.track3.TrackPiece arrow : runways) {
-				layers[arrow.getZIndex()].addActor(arrow);
-				if (arrow.getRoadId() > nextId) {
-					nextId = arrow.getRoadId();
+			for (au.syvedor.traintracks2.track3.TrackPiece runway : runways) {
+				layers[runway.getZIndex()].addActor(runway);
+				if (runway.getRoadId() > nextId) {
+					nextId = runway.getRoadId();
 				}
 			}
 
@@ -3613,8 +3613,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 				}
 			}
 			nextId++;
-			updateConnections2();
-			updateConnections();
+			markTrackOverlaps();
+			markRoadOverlaps();
 			autosaveElapsed = 0f;
 		}
 
@@ -3760,10 +3760,10 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	 * with the square of the rail count. Type codes 2 and 10 never gain overlaps and are never
 	 * added to others.
 	 */
-	public void updateConnections() {
+	public void markRoadOverlaps() {
 		for (au.syvedor.traintracks2.track.TrackPiece tp1 : roads) {
 			tp1.resetOverlap();
-			updateRailOverWater(tp1);
+			updateRoadOverWater(tp1);
 			if (tp1.getTypeCode() != 2 && tp1.getTypeCode() != 10) {
 				for (au.syvedor.traintracks2.track.TrackPiece tp2 : roads) {
 					if (tp2.getId() != tp1.getId() && tp2.getTypeCode() != 2 && tp2.getTypeCode() != 10) {
@@ -3775,17 +3775,17 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 	}
 
 	/**
-	 * Relinks every arrow to every other arrow, clearing old links first. Arrows sharing an id are
-	 * never linked to each other. Cost grows with the square of the arrow count.
+	 * Marks every runway against every other runway, clearing old marks first. Runways sharing an
+	 * id are never marked against each other. Cost grows with the square of the runway count.
 	 */
-	public void linkArrows() {
+	public void markRunwayOverlaps() {
 		for (int i = 0; i < runways.size; i++) {
-			au.syvedor.traintracks2.track3.TrackPiece arrow = runways.get(i);
-			arrow.clearOverlap();
+			au.syvedor.traintracks2.track3.TrackPiece runway = runways.get(i);
+			runway.clearOverlap();
 			for (int j = 0; j < runways.size; j++) {
 				au.syvedor.traintracks2.track3.TrackPiece other = runways.get(j);
-				if (arrow.getRoadId() != other.getRoadId()) {
-					arrow.markOverlap(other);
+				if (runway.getRoadId() != other.getRoadId()) {
+					runway.markOverlap(other);
 				}
 			}
 		}
@@ -3802,7 +3802,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		return false;
 	}
 
-	public void updateConnections2() {
+	public void markTrackOverlaps() {
 		// Each piece is refreshed and checked against water before linking. Every non-bridge piece
 		// then connects to every other non-bridge piece, so each pair is visited from both sides.
 		for (TrackPiece t : tracks) {
@@ -3862,11 +3862,11 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 		if (autosaveElapsed >= autosaveTimer) {
 			autosaveElapsed = 0f;
 			// The changed flag is cleared before the save runs, and the auto-save indicator is
-			// shown only around the ensureMapLoaded call.
+			// shown only around the autosaveMap call.
 			if (((MapEditorScreen) overlay).hasChanges()) {
 				((MapEditorScreen) overlay).setMapChanged(false);
 				((MapEditorScreen) overlay).setAutoSaveVisible(true);
-				ensureMapLoaded();
+				autosaveMap();
 				((MapEditorScreen) overlay).setAutoSaveVisible(false);
 			}
 		}
@@ -4059,10 +4059,10 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 					if (!dragged && tryPlaceTrack()) {
 						return true;
 					}
-					if (!dragged && placeRail()) {
+					if (!dragged && placeRoad()) {
 						return true;
 					}
-					if (!dragged && tryPlaceRail()) {
+					if (!dragged && tryPlaceRunway()) {
 						return true;
 					}
 					if (!dragged && tryPlaceTree()) {
@@ -4090,8 +4090,8 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 						// Track connections are rebuilt after the terrain changes, and the
 						// vegetation tool and command are reset so the next touch does not start
 						// another mountain.
-						updateConnections2();
-						updateConnections();
+						markTrackOverlaps();
+						markRoadOverlaps();
 						((MapEditorScreen) overlay).resetVegetationTool();
 						command.reset();
 						return true;
@@ -4118,7 +4118,7 @@ public class MapEditor extends GameScreen implements Telegraph, GestureDetector.
 						return true;
 					}
 					snapToGrid(screenX, screenY);
-					if (placeStation()) {
+					if (placeAction()) {
 						return true;
 					}
 				}

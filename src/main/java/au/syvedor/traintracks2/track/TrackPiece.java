@@ -274,7 +274,7 @@ public abstract class TrackPiece extends DepthActor {
 
                     // Connections are recomputed after every release, even when nothing moved.
                     if (owner != null) {
-                        ((MapEditor) owner).updateConnections();
+                        ((MapEditor) owner).markRoadOverlaps();
                     }
                 }
             });

@@ -203,7 +203,7 @@ public abstract class TrackPiece extends AnimatedActor {
 						TrackPiece.this.setRotation(180f);
 					}
 					if (TrackPiece.this.stage != null) {
-						((MapEditor) TrackPiece.this.stage).updateConnections2();
+						((MapEditor) TrackPiece.this.stage).markTrackOverlaps();
                     }
 					//tapped
 					if (pressPoint.x == dragPoint.x && pressPoint.y == dragPoint.y) {

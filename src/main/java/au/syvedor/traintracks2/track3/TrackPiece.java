@@ -227,7 +227,7 @@ public abstract class TrackPiece extends DepthActor {
 					 */
 					GameScreen currentLevel = TrackPiece.this.level;
 					if (currentLevel != null) {
-						((MapEditor) currentLevel).linkArrows();
+						((MapEditor) currentLevel).markRunwayOverlaps();
 					}
 				}
 			});
